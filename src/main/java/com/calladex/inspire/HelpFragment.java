@@ -1,0 +1,51 @@
+package com.calladex.inspire;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+public class HelpFragment extends Fragment {
+    private WebView webView;
+    Globals globs;
+    View rootView;
+    Button one;
+    Button two;
+    Button week;
+    Button month;
+    Button twomonth;
+    Button threemonth;
+    int selectedButton = 1;
+    /**
+     * Page name without extension. It is null when the no-argument constructor is used, for
+     * example when the framework recreates the fragment, and then "null.php" is requested.
+     */
+    String thePage;
+
+    public HelpFragment() {
+    }
+
+    public HelpFragment(String pageToLoad) {
+        thePage = pageToLoad;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        globs = (Globals) getActivity().getApplication();
+        rootView = inflater.inflate(R.layout.fragment_help, container, false);
+        webView = (WebView) rootView.findViewById(R.id.helpView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        // Builds a URL of the form <appHelp>/<page>.php, with the OS and the selected device
+        // passed as query parameters.
+        webView.loadUrl("https://www.heatingapp.example/" + globs.getAppHelp() + "/" + thePage + ".php?os=android&unitid=" + globs.getSelectedDevice());
+        return rootView;
+    }
+
+
+}

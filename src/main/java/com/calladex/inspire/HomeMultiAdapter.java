@@ -1,0 +1,114 @@
+package com.calladex.inspire;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+/**
+ * One grid cell per reading source. Non-sensor-system models put their thermostat first, followed
+ * by each named sensor in slot order 5 to 40.
+ */
+public class HomeMultiAdapter extends ArrayAdapter {
+    Context context;
+    HashMap<String, String> unitData;
+    Globals globs;
+
+    public HomeMultiAdapter(Context context) {
+        super(context, 0);
+        this.context = context;
+        globs = (Globals) MainActivity.getInstance().getApplication();
+
+        unitData = globs.getDeviceData();
+    }
+
+    @Override
+    public int getCount() {
+        // For example, a thermostat model with sensors in slots 6 and 9 gives 1 + 2 = 3 cells.
+        int sensorNo = 0;
+        if (!unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
+            sensorNo = 1;
+        }
+        for (int i = 5; i <= 40; i++) {
+            if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
+                sensorNo++;
+            }
+        }
+        return sensorNo;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        // Content is filled only when a new row is inflated. A recycled convertView is returned
+        // unchanged, so it keeps the text of the position it was created for.
+        if (row == null) {
+            row = ((Activity) context).getLayoutInflater().inflate(R.layout.grid_row, parent, false);
+            TextView sensorTitle = (TextView) row.findViewById(R.id.textTitle);
+            TextView sensorCurrent = (TextView) row.findViewById(R.id.textTemperature);
+            TextView sensorHumidity = (TextView) row.findViewById(R.id.textHumidity);
+            TextView topErrors = (TextView) row.findViewById(R.id.textErrors);
+            int sensorNo = 0;
+            if ((position == 0) && !unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
+                sensorTitle.setText("Thermostat");
+                sensorCurrent.setText("Room: " + unitData.get("Current_Temperature"));
+                sensorHumidity.setText("");
+                topErrors.setText("");
+                if (!unitData.get("Battery").equals("OK")) {
+                    topErrors.setText("Battery " + unitData.get("Battery"));
+                }
+                // The device counts as disconnected when its last message is more than 650 in
+                // timestamp units older than Server_timestamp. Both values must parse as long, or
+                // parseLong throws.
+                if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Last_Message_Received-Device_Tstamp"))) {
+                    if (!topErrors.getText().equals("")) {
+                        topErrors.setText(topErrors.getText() + "\n");
+                    }
+                    topErrors.setText(topErrors.getText() + "Disconnected");
+                }
+            }
+            if (!unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
+                // With a thermostat shown at position 0, sensors start at position 1.
+                sensorNo = 1;
+            }
+
+            for (int i = 5; i <= 40; i++) {
+                if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
+                    // sensorNo counts only slots that exist, so the n-th present sensor maps to
+                    // the n-th grid position, even when slot numbers have gaps.
+                    if (position == sensorNo) {
+                        sensorTitle.setText(unitData.get("Smart_Sensors-Sensor_" + i + "-Name"));
+                        sensorCurrent.setText("Room: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Temperature"));
+                        sensorHumidity.setText("Humidity: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Humidity") + "%");
+                        topErrors.setText("");
+                        if (!unitData.get("Smart_Sensors-Sensor_" + i + "-Battery").equals("OK")) {
+                            topErrors.setText("Battery " + unitData.get("Smart_Sensors-Sensor_" + i + "-Battery"));
+                        }
+                        if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp")) {
+                            if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp"))) {
+                                if (!topErrors.getText().equals("")) {
+                                    topErrors.setText(topErrors.getText() + "\n");
+                                }
+                                topErrors.setText(topErrors.getText() + "Disconnected");
+                            }
+
+                        } else {
+                            if (!topErrors.getText().equals("")) {
+                                topErrors.setText(topErrors.getText() + "\n");
+                            }
+                            topErrors.setText(topErrors.getText() + "Disconnected");
+                        }
+                    }
+
+                    sensorNo++;
+                }
+            }
+
+        }
+        return row;
+    }
+}

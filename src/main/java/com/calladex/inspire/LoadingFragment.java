@@ -1,0 +1,628 @@
+package com.calladex.inspire;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Vector;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class LoadingFragment extends Fragment {
+
+    Globals globs;
+    HashMap<String, String> unitData = new HashMap<String, String>(100, 100);
+    HashMap<String, String> unitDevices = new HashMap<String, String>(5, 5);
+    HashMap<String, String> unitGeo = new HashMap<String, String>(5, 5);
+    LinearLayout mLinearLayout;
+    String theMessage;
+    private Vector<AlertDialog> dialogs = new Vector<AlertDialog>();
+    int retryCount = 0;
+    String lastDeviceID;
+
+    final Handler handler = new Handler();
+
+    @Override
+    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+        globs = (Globals) getActivity().getApplication();
+        ((MainActivity) getActivity()).setTitle("Loading");
+        mLinearLayout = (LinearLayout) inflator.inflate(R.layout.fragment_login, container, false);
+
+        getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
+        getActivity().getActionBar().setHomeButtonEnabled(false);
+
+        getActivity().setTitle(getResources().getString(R.string.loading));
+
+        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        // The drawer stays locked closed during loading so no other screen can be opened mid-load.
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+        View rootView = inflator.inflate(R.layout.fragment_loading, container, false);
+        new LoadingTask().execute();
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onPause() {
+         closeDialogs();
+        // Removing pending callbacks stops scheduled retries from starting new tasks while the
+        // fragment is paused.
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
+    public void closeDialogs() {
+        for (AlertDialog d: dialogs) {
+            if (d.isShowing()) {
+                d.dismiss();
+            }
+        }
+    }
+
+    class LoadingTask extends AsyncTask<String, Void, String> {
+
+        String loginresponse = "No Connection";
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                SAXParser theXML = factory.newSAXParser();
+
+                DefaultHandler xmlHandler = new DefaultHandler() {
+
+                    long theDeviceId = 0;
+
+                    @Override
+                    public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
+                        // theMessage is the outer field shared with getData and getPhoneData, so
+                        // it holds the name of the element opened most recently; text between
+                        // elements is matched against that name.
+                        theMessage = value3;
+                    }
+
+                    @Override
+                    public void endElement(String value1, String value2, String value3)  throws SAXException {
+
+                    }
+
+                    @Override
+                    public void characters(char[] ch, int start, int length)  throws SAXException {
+                        String content = new String(ch, start, length);
+
+                        // The first text callback turns "No Connection" into "", which
+                        // onPostExecute reads as success unless a code element sets a specific
+                        // error.
+                        if (loginresponse.equals("No Connection")) {
+                            loginresponse = "";
+                        }
+
+                        if (theMessage.equalsIgnoreCase("code")) {
+                            if(content.equals("26")) {
+                                loginresponse = "Invalid Key";
+                            }
+                            if(content.equals("27")) {
+                                loginresponse = "No units Found";
+                            }
+                        }
+
+                        // device_id must come before name, zone_name, type and sensor_count in
+                        // each device, because those are stored under the id read last; earlier
+                        // ones go under 0.
+                        if (theMessage.equalsIgnoreCase("device_id")) {
+                            // A device_id that is not a number throws here, and the whole parse
+                            // ends in the catch below.
+                            theDeviceId = Long.parseLong(content);
+                            // The last device_id in the list becomes the default device for
+                            // getData unless a device is already selected.
+                            lastDeviceID = content;
+                        }
+
+                        if (theMessage.equalsIgnoreCase("name")) {
+                            globs.addDevice(theDeviceId, content);
+                        }
+
+                        if (theMessage.equalsIgnoreCase("zone_name")) {
+                            globs.addZoneName(theDeviceId, content);
+                        }
+
+                        if (theMessage.equalsIgnoreCase("type")) {
+                            globs.addDeviceType(theDeviceId, content);
+                        }
+
+                        if (theMessage.equalsIgnoreCase("sensor_count")) {
+                            globs.addSensorCount(theDeviceId, content);
+                        }
+
+                    }
+
+                };
+
+                URL url = new URL(globs.getServer() + "/api.php?action=get_devices&apikey=android&key=" + globs.getKey());
+                System.out.println(globs.getServer() + "/api.php?action=get_devices&apikey=android");
+
+                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                theXML.parse(urlConnection.getInputStream(), xmlHandler);
+
+            } catch (java.net.UnknownHostException e) {
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return loginresponse;
+        }
+
+        /**
+         * Each retry runs a new task, since an AsyncTask can execute only once.
+         */
+        private Runnable loading1 = new Runnable() {
+            public void run() {
+                new LoadingTask().execute();
+            }
+        };
+
+        @Override
+        protected void onPostExecute(String dataResponse) {
+
+            if (dataResponse.equals("No Connection")) {
+                // retryCount is shared by all three tasks and is not reset on success, so retries
+                // used in one step reduce those left for the next.
+                retryCount = retryCount + 1;
+
+                // Up to four retries one second apart, then a dialog whose Retry button resets the
+                // count and tries again at once.
+                if (retryCount < 5) {
+                    handler.postDelayed(loading1, 1000);
+                } else {
+                    // The dialog needs a context, so it is shown only while the fragment is still
+                    // attached.
+                    if (isAdded()) {
+                        Context ctx = getActivity();
+                        AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
+                        dialog_no_internet.setTitle(R.string.no_internet);
+                        dialog_no_internet.setMessage(R.string.no_internet_desc);
+                        dialog_no_internet.setIcon(android.R.drawable.ic_dialog_alert);
+                        dialog_no_internet.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                retryCount = 0;
+                                handler.postDelayed(loading1, 0);
+                            }
+                        });
+                        AlertDialog theDialog = dialog_no_internet.create();
+                        dialogs.add(theDialog);
+                        theDialog.show();
+                    }
+                }
+            } else if (globs.getAccessPoint() > 0) {
+                getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                globs.setReconnect(false);
+                globs.setConnectWiFiNoLogin(0);
+                fragmentTransaction.replace(R.id.frame_container, new AddDeviceFragment());
+                // commitAllowingStateLoss lets the switch happen when the task finishes after the
+                // activity state is saved.
+                fragmentTransaction.commitAllowingStateLoss();
+            } else {
+                if (dataResponse.equals("No units Found")) {
+                    getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    globs.setReconnect(false);
+                    globs.setConnectWiFiNoLogin(0);
+                    fragmentTransaction.replace(R.id.frame_container, new AddDeviceFragment());
+                    fragmentTransaction.commitAllowingStateLoss();
+                } else {
+
+                    if (dataResponse.equals("Invalid Key")) {
+                        Toast.makeText(mLinearLayout.getContext(), "An error has occured", Toast.LENGTH_SHORT).show();
+                        getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
+                        FragmentManager fragmentManager = getFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.replace(R.id.frame_container, new LoginFragment());
+                        fragmentTransaction.commitAllowingStateLoss();
+                    } else {
+                        // If no devices were recorded nothing more runs, and the fragment stays on
+                        // the loading screen.
+                        if (isAdded()) {
+                            if (globs.countDevices() > 0) {
+                                new getData().execute();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    class getData extends AsyncTask<String, Void, String> {
+
+        String loginresponse = "No Connection";
+        int level = 0;
+        int segment_count = 0;
+        String[] allLevels = new String[10];
+        boolean DataReceived = true;
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                SAXParser theXML = factory.newSAXParser();
+
+                DefaultHandler xmlHandler = new DefaultHandler() {
+
+                    long theDeviceId = 0;
+
+                    @Override
+                    public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
+
+                        // allLevels holds 10 entries, so elements nested deeper than ten levels
+                        // overflow the array and end the parse through the catch below.
+                        allLevels[level] = value3;
+                        level = level + 1;
+
+                        // Each day or weekday group restarts Segment numbering, so keys like
+                        // "Monday-Segment1" and "Tuesday-Segment1" both start at 1.
+                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
+                            segment_count = 0;
+                        }
+
+                        if (value3.equals("Segment"))  {
+                            segment_count = segment_count + 1;
+                        }
+
+                        // geofence shares the segment counter, so geofence numbers continue from
+                        // any Segment count since the last day element.
+                        if (value3.equals("geofence"))  {
+                            segment_count = segment_count + 1;
+                        }
+                    }
+
+                    @Override
+                    public void endElement(String value1, String value2, String value3)  throws SAXException {
+                        level = level - 1;
+
+                        // Resetting on close as well keeps a Segment or geofence after a day group
+                        // from continuing that group's numbering.
+                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
+                            segment_count = 0;
+                        }
+                    }
+
+                    @Override
+                    public void characters(char[] ch, int start, int length)  throws SAXException {
+                        String content = new String(ch, start, length);
+
+                        // characters can fire more than once for one text node; each call
+                        // overwrites the same key, so only the last chunk of split text is kept.
+                        DataReceived = true;
+
+                        theMessage = "";
+
+                        // Any text at all, even whitespace, marks the reply as received; if no
+                        // text arrives the result stays "No Connection" and triggers a retry.
+                        if (loginresponse.equals("No Connection")) {
+                            loginresponse = "";
+                        }
+
+                        // Key is the element path below the root, joined by "-", with segment numbers appended
+                        for (int i=2;i<level;i++) {
+                            if (i > 2) {
+                                theMessage = theMessage + "-";
+                            }
+                            theMessage = theMessage + allLevels[i];
+
+                            if (allLevels[i].equals("Segment")) {
+                                theMessage = theMessage + segment_count;
+                            }
+
+                            if (allLevels[i].equals("geofence")) {
+                                theMessage = theMessage + segment_count;
+                            }
+                        }
+
+                        unitData.put(theMessage, content);
+
+                        if (theMessage.equalsIgnoreCase("code")) {
+                            if(content.equals("6")) {
+                                loginresponse = "Invalid Key";
+                            }
+                            if(content.equals("26")) {
+                                loginresponse = "Invalid Key";
+                            }
+                            if(content.equals("27")) {
+                                loginresponse = "No units Found";
+                            }
+                        }
+
+                        if (theMessage.equalsIgnoreCase("device_id")) {
+                            theDeviceId = Long.parseLong(content);
+                        }
+
+                        if (theMessage.equalsIgnoreCase("name")) {
+                            globs.addDevice(theDeviceId, content);
+                        }
+
+                    }
+                };
+
+                // A device already selected takes precedence over the last id from the device
+                // list.
+                if (globs.getSelectedDevice() > 0) {
+                    lastDeviceID = String.valueOf(globs.getSelectedDevice());
+                }
+
+                // Unit_Model is set to "" first so the key exists even when the reply has no such
+                // element.
+                unitData.put("Unit_Model", "");
+
+                System.out.println(globs.getServer() + "/api.php?action=get_device_information&device_id="+lastDeviceID+"&apikey=android");
+                URL url = new URL(globs.getServer() + "/api.php?action=get_device_information&device_id="+lastDeviceID+"&apikey=android&key=" + globs.getKey());
+                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                theXML.parse(urlConnection.getInputStream(), xmlHandler);
+
+                // A null or non-numeric lastDeviceID throws here, after the parse, and is caught
+                // below without changing the result.
+                globs.setSelectedDevice(Long.parseLong(lastDeviceID));
+
+            } catch (java.net.UnknownHostException e) {
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return loginresponse;
+        }
+
+        private Runnable loading2 = new Runnable() {
+            public void run() {
+                new getData().execute();
+            }
+        };
+
+        @Override
+        protected void onPostExecute(String dataResponse) {
+
+            if (isAdded()) {
+
+                // The password fields and Program_Mode are set to fixed values on each load,
+                // replacing any value from the reply.
+                unitData.put("NewPassword", "");
+                unitData.put("OldPassword", "");
+                unitData.put("RepeatPassword", "");
+                unitData.put("Program_Mode", "1");
+
+                // Plus_Version is added after setDeviceData; whether the stored data shows it
+                // depends on whether Globals keeps this same map.
+                globs.setDeviceData(unitData);
+
+                if (!unitData.containsKey("Plus_Version")) {
+                    unitData.put("Plus_Version", "No");
+                }
+
+                // After scheduling a retry, the code below still runs, so "No Connection" also
+                // starts getPhoneData at once.
+                if (dataResponse.equals("No Connection")) {
+                    retryCount = retryCount + 1;
+
+                    if (retryCount < 5) {
+                        handler.postDelayed(loading2, 1000);
+                    } else {
+                        Context ctx = getActivity();
+                        AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
+                        dialog_no_internet.setTitle(R.string.no_internet);
+                        dialog_no_internet.setMessage(R.string.no_internet_desc);
+                        dialog_no_internet.setIcon(android.R.drawable.ic_dialog_alert);
+                        dialog_no_internet.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                retryCount = 0;
+                                handler.postDelayed(loading2, 0);
+                            }
+                        });
+                        AlertDialog theDialog = dialog_no_internet.create();
+                        dialogs.add(theDialog);
+                        theDialog.show();
+                    }
+                }
+
+                // Codes 6 and 26 both count as an invalid key here; the first task treats only 26
+                // that way.
+                if (dataResponse.equals("Invalid Key")) {
+                    ((MainActivity)getActivity()).loadMenu();
+                    getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.frame_container, new LoginFragment());
+                    fragmentTransaction.commitAllowingStateLoss();
+                } else {
+                    new getPhoneData().execute();
+                }
+            }
+
+        }
+    }
+
+    class getPhoneData extends AsyncTask<String, Void, String> {
+
+        String loginresponse = "No Connection";
+        int level = 0;
+        int segment_count = 0;
+        String[] allLevels = new String[10];
+        boolean DataReceived = true;
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                SAXParser theXML = factory.newSAXParser();
+
+                DefaultHandler xmlHandler = new DefaultHandler() {
+
+                    long theDeviceId = 0;
+
+                    @Override
+                    public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
+
+                        allLevels[level] = value3;
+                        level = level + 1;
+
+                        // Each device element gets its own number, such as "device2-name", so
+                        // phone entries do not overwrite each other; the count is never reset.
+                        if (value3.equals("device"))  {
+                            segment_count = segment_count + 1;
+                        }
+
+                    }
+
+                    @Override
+                    public void endElement(String value1, String value2, String value3)  throws SAXException {
+                        level = level - 1;
+                    }
+
+                    @Override
+                    public void characters(char[] ch, int start, int length)  throws SAXException {
+                        String content = new String(ch, start, length);
+
+                        DataReceived = true;
+
+                        theMessage = "";
+
+                        if (loginresponse.equals("No Connection")) {
+                            loginresponse = "";
+                        }
+
+                        // Same key building as in getData: levels from index 2 down, joined by
+                        // "-".
+                        for (int i=2;i<level;i++) {
+                            if (i > 2) {
+                                theMessage = theMessage + "-";
+                            }
+                            theMessage = theMessage + allLevels[i];
+
+                            if (allLevels[i].equals("device")) {
+                                theMessage = theMessage + segment_count;
+                            }
+
+                        }
+
+                        unitDevices.put(theMessage, content);
+
+                        if (theMessage.equalsIgnoreCase("code")) {
+                            if(content.equals("6")) {
+                                loginresponse = "Invalid Key";
+                            }
+                            if(content.equals("26")) {
+                                loginresponse = "Invalid Key";
+                            }
+                            if(content.equals("27")) {
+                                loginresponse = "No units Found";
+                            }
+                        }
+
+                        if (theMessage.equalsIgnoreCase("device_id")) {
+                            theDeviceId = Long.parseLong(content);
+                        }
+
+                        if (theMessage.equalsIgnoreCase("name")) {
+                            globs.addDevice(theDeviceId, content);
+                        }
+
+                    }
+                };
+
+                URL url = new URL(globs.getServer() + "/api.php?action=get_phones&apikey=android&key=" + globs.getKey());
+
+                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection.setRequestMethod("GET");
+                theXML.parse(urlConnection.getInputStream(), xmlHandler);
+
+            } catch (java.net.UnknownHostException e) {
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return loginresponse;
+        }
+
+        private Runnable loading4 = new Runnable() {
+            public void run() {
+                new getPhoneData().execute();
+            }
+        };
+
+        @Override
+        protected void onPostExecute(String dataResponse) {
+
+            if (dataResponse.equals("No Connection")) {
+                retryCount = retryCount + 1;
+
+                if (retryCount < 5) {
+                    handler.postDelayed(loading4, 1000);
+                } else {
+                    // This dialog is built without an isAdded check, unlike the other two.
+                    Context ctx = getActivity();
+                    AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
+                    dialog_no_internet.setTitle(R.string.no_internet);
+                    dialog_no_internet.setMessage(R.string.no_internet_desc);
+                    dialog_no_internet.setIcon(android.R.drawable.ic_dialog_alert);
+                    dialog_no_internet.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            retryCount = 0;
+                            handler.postDelayed(loading4, 0);
+                        }
+                    });
+                    AlertDialog theDialog = dialog_no_internet.create();
+                    dialogs.add(theDialog);
+                    theDialog.show();
+                }
+            }
+
+            // Navigation to Home does not depend on dataResponse, so it also happens after a retry
+            // has been scheduled if devices are known.
+            if (isAdded() && (globs.countDevices() > 0)) {
+                globs.setPhoneData(unitDevices);
+                ((MainActivity)getActivity()).loadMenu();
+                getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                // Home is recorded as the selected page before the transaction replaces this
+                // fragment.
+                globs.setSelectedPage("Home");
+                fragmentTransaction.replace(R.id.frame_container, new HomeFragment());
+                fragmentTransaction.commitAllowingStateLoss();
+            }
+
+        }
+    }
+
+}
