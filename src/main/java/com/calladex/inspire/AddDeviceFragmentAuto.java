@@ -503,7 +503,7 @@ public class AddDeviceFragmentAuto extends Fragment {
     		}
     		if (page_found==2) {
     			AddConnectionDetailsTask task = new AddConnectionDetailsTask();
-    			task.execute(new String[] { "http://192.168.1.1" + "------" + post });
+    			task.execute(new String[] { System.getProperty("inspire.unit", "http://192.168.1.1") + "------" + post });
     			c = 0;
             	while (WifiDetailsSent == 0) {
             		if (pageCancelled) {
@@ -774,7 +774,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 		@Override
 	    protected String doInBackground(String... arg0) {
 	    	try {
-	    		URL url = new URL("https://www.device-portal.example/" + globs.getAppHelp() + "/registration/add_device_auto_register.php?mac=" + globs.getInspireMac().replace(":", "") + "&conn_type=" + globs.getConnectWiFiNoLogin() + "&os=android&keypair=" + globs.getKey());
+	    		URL url = new URL(System.getProperty("inspire.portal", "https://www.device-portal.example/") + globs.getAppHelp() + "/registration/add_device_auto_register.php?mac=" + globs.getInspireMac().replace(":", "") + "&conn_type=" + globs.getConnectWiFiNoLogin() + "&os=android&keypair=" + globs.getKey());
 	    		URLConnection connection = url.openConnection();
 	    		connection.setReadTimeout(130000);
 	    		connection.setConnectTimeout(10000);
@@ -805,7 +805,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	    protected String doInBackground(String... arg0) {
 			System.out.println("A1");
 	    	try {
-	    		URL url = new URL("http://192.168.1.1");
+	    		URL url = new URL(System.getProperty("inspire.unit", "http://192.168.1.1"));
 	    		URLConnection connection = url.openConnection();
 	    		connection.setReadTimeout(15000);
 	    		connection.setConnectTimeout(15000);

@@ -80,7 +80,7 @@ public class DevicesFragment extends ListFragment {
        		  // added, the while condition ends the loop before it comes back here.
        		  globs.setSelectedPage("logout");
        		  globs.setKey("");
-       		  globs.setSelectedDevice(0);
+       		  globs.setSelectedDevice(0L);
 
        		  getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
 

@@ -190,7 +190,7 @@ public class Globals extends Application {
 		sendWifiPin
 	}
 
-	private String server = "https://www.homeheating.example/client/api1_3";
+	private String server = System.getProperty("inspire.server", "https://www.homeheating.example/client/api1_3");
 
 	private String appHelp = "apphelp";
 

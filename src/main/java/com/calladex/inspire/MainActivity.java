@@ -788,7 +788,7 @@ public class MainActivity extends FragmentActivity
 			// is shown. onRestart and onCreate test the same key to choose login.
 			globs.setSelectedPage("logout");
 			globs.setKey("");
-			globs.setSelectedDevice(0);
+			globs.setSelectedDevice(0L);
 			globs.clearAllDevices();
 			fragment = new LoginFragment();
 			break;
