@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -56,6 +58,38 @@ public abstract class CloudRun {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.calladex.inspire");
 		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+	}
+
+	/** Types user and password on the login screen and taps Log in. */
+	static void logIn(MainActivity activity, String user, String password) {
+		((EditText) activity.findViewById(R.id.login)).setText(user);
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		activity.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** Launches the app, logs in with user and password and waits for Home. */
+	static MainActivity home(String user, String password) throws Exception {
+		final MainActivity activity = launch();
+		logIn(activity, user, password);
+		waitUntil(() -> screen(activity) instanceof HomeFragment);
+		return activity;
+	}
+
+	/** Clicks the row with the given id in a list (the drawer, or a list screen's ListView). */
+	static void clickRow(ListView list, long id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == id) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + id);
+	}
+
+	/** Opens the drawer entry with the given id, as a user's tap on it does. */
+	static void drawer(MainActivity activity, long id) {
+		clickRow((ListView) activity.findViewById(R.id.list_slidermenu), id);
 	}
 
 	/** Lets the app's background requests finish and their results reach the screen. */

@@ -3,7 +3,6 @@ package com.calladex.inspire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,12 +15,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends CloudRun {
-
-	private static void logIn(MainActivity activity, String user, String password) {
-		((EditText) activity.findViewById(R.id.login)).setText(user);
-		((EditText) activity.findViewById(R.id.password)).setText(password);
-		activity.findViewById(R.id.loginButton).performClick();
-	}
 
 	/** Job 2: a good password stores the key and the user name, loads the units and shows Home (the last unit listed). */
 	@Test

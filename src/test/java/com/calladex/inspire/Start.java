@@ -26,9 +26,7 @@ public class Start extends CloudRun {
 		final MainActivity activity = launch();
 		String login = System.getProperty("login", "");
 		if (login.contains(":")) {
-			((android.widget.EditText) activity.findViewById(R.id.login)).setText(login.split(":", 2)[0]);
-			((android.widget.EditText) activity.findViewById(R.id.password)).setText(login.split(":", 2)[1]);
-			activity.findViewById(R.id.loginButton).performClick();
+			logIn(activity, login.split(":", 2)[0], login.split(":", 2)[1]);
 			waitUntil(() -> screen(activity) instanceof HomeFragment);
 		}
 		View root = activity.getWindow().getDecorView();
