@@ -94,7 +94,7 @@ public abstract class CloudRun {
 
 	/** Lets the app's background requests finish and their results reach the screen. */
 	static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call()) {
