@@ -33,7 +33,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * "/api.php" and the auto-register service at .../registration/add_device_auto_register.php.
  * One HTTP server on 127.0.0.1 at a free port serves both (any path ending in those names).
  * It holds accounts, their phones and units, loaded from a data file (stubs/cloud/start-data.xml
- * shows the format) or built by a test; every message posted with a key is recorded in order.
+ * shows the format) or built by a test; every message posted with a key, and each register_user
+ * and lost_password, is recorded in order.
  * A unit's data is kept flat, keyed as the app keys it ("Section-Sub-Name", Segment, geofence and
  * device numbered from 1), and served nested two levels below the root.
  * Plus_Version and Landlord_Version are served "No" unless a test calls markPlus / markLandlord.
@@ -79,6 +80,7 @@ public class CloudStandIn {
     private final Map<Long, Unit> units = new LinkedHashMap<Long, Unit>();
     private final List<Message> messages = new ArrayList<Message>();
     private int phoneId = 0;
+    private boolean answering = true;
 
     private CloudStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -111,6 +113,7 @@ public class CloudStandIn {
         keys.clear();
         units.clear();
         messages.clear();
+        answering = true;
     }
 
     public void load(File file) throws Exception {
@@ -207,7 +210,12 @@ public class CloudStandIn {
         units.get(id).landlord = true;
     }
 
-    /** Every message posted with a known key so far, in order. */
+    /** Off: every request is dropped without a reply, as when the service cannot be reached. */
+    public synchronized void answer(boolean on) {
+        answering = on;
+    }
+
+    /** Every message posted so far (register_user, lost_password, or with a known key), in order. */
     public synchronized List<Message> messages() {
         return new ArrayList<Message>(messages);
     }
@@ -220,6 +228,10 @@ public class CloudStandIn {
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        if (!answering) {
+            ex.close();
+            return;
+        }
         Map<String, String> p = form(ex.getRequestURI().getRawQuery(), new LinkedHashMap<String, String>());
         form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         String path = ex.getRequestURI().getPath();
@@ -276,6 +288,9 @@ public class CloudStandIn {
                 addPhone(p.get("username"), p.get("device_name"), p.get("device_id"), "1");
             }
             return "<result>" + el("key", key) + "</result>";
+        }
+        if (message.equals("register_user") || message.equals("lost_password")) {
+            messages.add(new Message(p));
         }
         if (message.equals("register_user")) {
             if (accounts.containsKey(p.get("value"))) {
