@@ -541,12 +541,17 @@ public class CloudStandIn {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** Adds the fields of a form body or query to into; the app posts some values unencoded. */
+    /**
+     * Adds the fields of a form body or query to into; the app posts some values unencoded. A
+     * repeated array field (name[]) keeps every value in order, comma-joined.
+     */
     static Map<String, String> form(String s, Map<String, String> into) {
         if (s != null && !s.isEmpty()) {
             for (String pair : s.split("&")) {
                 int i = pair.indexOf('=');
-                into.put(decode(i < 0 ? pair : pair.substring(0, i)), decode(i < 0 ? "" : pair.substring(i + 1)));
+                String name = decode(i < 0 ? pair : pair.substring(0, i));
+                String value = decode(i < 0 ? "" : pair.substring(i + 1));
+                into.put(name, name.endsWith("[]") && into.containsKey(name) ? into.get(name) + "," + value : value);
             }
         }
         return into;

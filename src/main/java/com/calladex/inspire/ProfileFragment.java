@@ -192,15 +192,16 @@ public class ProfileFragment  extends ListFragment {
     {
 
 		// The item id, not the position, selects the page; each day maps to both a 60x and a 61x
-		// id so either id range opens the same settings page.
+		// id so either id range opens the same settings page. The 5/2 rows follow Programs5: 600
+		// is Weekday and opens "Weekdays", 601 is Weekend and opens "Weekend".
 		switch((int) id) {
 			case 600:
 			case 610:
-				globs.setSelectedProfilePage("Weekend");
+				globs.setSelectedProfilePage("Weekdays");
 				break;
 			case 601:
 			case 611:
-				globs.setSelectedProfilePage("Weekdays");
+				globs.setSelectedProfilePage("Weekend");
 				break;
 
 			case 602:

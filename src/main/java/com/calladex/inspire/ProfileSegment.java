@@ -134,16 +134,16 @@ public class ProfileSegment extends Fragment {
                     hourOfDay = 23;
                 }
 
-                // The minute here is an index while min_minute is in real minutes, so the
-                // comparison mixes units; the clamp is applied as written.
-                if (hourOfDay < min_hour || (hourOfDay == min_hour && minute <= min_minute)){
+                // The minute here is an index while min_minute and max_minute are in real
+                // minutes, so it is scaled by the interval before the comparisons.
+                if (hourOfDay < min_hour || (hourOfDay == min_hour && minute * TIME_PICKER_INTERVAL <= min_minute)){
                     hourOfDay = min_hour;
                     minute = min_minute / TIME_PICKER_INTERVAL;
                     timePicker.setCurrentHour(min_hour);
                     timePicker.setCurrentMinute(min_minute/ TIME_PICKER_INTERVAL);
                 }
 
-                if (hourOfDay > max_hour ||(hourOfDay == max_hour && minute >= max_minute)) {
+                if (hourOfDay > max_hour ||(hourOfDay == max_hour && minute * TIME_PICKER_INTERVAL >= max_minute)) {
                     hourOfDay = max_hour;
                     minute = max_minute / TIME_PICKER_INTERVAL;
                     timePicker.setCurrentHour(max_hour);
