@@ -367,13 +367,13 @@ public class GeoSetupSegment extends Fragment {
                 // Expects "HH:mm"; an empty part is replaced with "0" before parsing.
                 String[] splitStart = start.split(":");
                 if (splitStart[0].equals("")) { splitStart[0] ="0";}
-                if (splitStart[1].equals("")) { splitStart[0] ="0";}
+                if (splitStart[1].equals("")) { splitStart[1] ="0";}
                 timePickerStart.setCurrentHour(Integer.parseInt(splitStart[0]));
                 timePickerStart.setCurrentMinute(Integer.parseInt(splitStart[1]));
                 stop = unitData.get("Geofences-geofence" + globs.getSelectedGeo() + "-stop_time");
                 String[] splitStop = stop.split(":");
                 if (splitStop[0].equals("")) { splitStop[0] ="0";}
-                if (splitStop[1].equals("")) { splitStop[0] ="0";}
+                if (splitStop[1].equals("")) { splitStop[1] ="0";}
                 timePickerStop.setCurrentHour(Integer.parseInt(splitStop[0]));
                 timePickerStop.setCurrentMinute(Integer.parseInt(splitStop[1]));
             }
