@@ -78,6 +78,8 @@ public class CloudStandIn {
     private final Map<String, String> keys = new HashMap<String, String>();
     private final Map<Long, Unit> units = new LinkedHashMap<Long, Unit>();
     private final List<Message> messages = new ArrayList<Message>();
+    /** The push token (device_token) that each phone (device_id) sent at its last log-in. */
+    private final Map<String, String> tokens = new HashMap<String, String>();
     private int phoneId = 0;
 
     private CloudStandIn() throws IOException {
@@ -111,6 +113,7 @@ public class CloudStandIn {
         keys.clear();
         units.clear();
         messages.clear();
+        tokens.clear();
     }
 
     public void load(File file) throws Exception {
@@ -212,6 +215,11 @@ public class CloudStandIn {
         return new ArrayList<Message>(messages);
     }
 
+    /** The push token that the phone with this device_id sent at its last log-in. */
+    public synchronized String token(String phoneId) {
+        return tokens.get(phoneId);
+    }
+
     /** Starts the web server of unit id's access point, whose BSSID is mac. */
     public synchronized UnitStandIn startUnit(long id, String mac) throws IOException {
         Unit u = units.get(id);
@@ -272,6 +280,7 @@ public class CloudStandIn {
                 return result("2", "Invalid username or password");
             }
             String key = addKey(p.get("username"));
+            tokens.put(p.get("device_id"), p.get("device_token"));
             if (phone(a, "phone_unique_id", p.get("device_id")) == null) {
                 addPhone(p.get("username"), p.get("device_name"), p.get("device_id"), "1");
             }

@@ -56,7 +56,7 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
      */
     int graph_display = 7;
     String searchString = "";
-    String heatingString = "Heating";
+    String heatingString = "";
 
     public GraphsFragment() {
     }
