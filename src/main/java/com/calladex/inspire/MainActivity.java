@@ -1263,10 +1263,8 @@ public class MainActivity extends FragmentActivity
 								{
 									p1Button.setImageResource(R.drawable.ipad_p1_on);
 
-									// The label is built from the previous Current_Function value,
-									// because the new value is only stored after this line.
-									currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-									currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+									currentFunction.setText(" P1");
+									currentFunction.setContentDescription("Current Function P1");
 								}		
 								
 								if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
@@ -1297,8 +1295,8 @@ public class MainActivity extends FragmentActivity
 				{
 					p1Button.setImageResource(R.drawable.ipad_p1_on);
 
-					currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-					currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+					currentFunction.setText(" P1");
+					currentFunction.setContentDescription("Current Function P1");
 					
 				}
 				if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
@@ -1425,8 +1423,8 @@ public class MainActivity extends FragmentActivity
 								else
 								{
 									onButton.setImageResource(R.drawable.ipad_on_on);
-									currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-									currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+									currentFunction.setText(" On");
+									currentFunction.setContentDescription("Current Function On");
 								}		
 								ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
 								globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 5);
@@ -1450,8 +1448,8 @@ public class MainActivity extends FragmentActivity
 				else
 				{
 					onButton.setImageResource(R.drawable.ipad_on_on);
-					currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-					currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+					currentFunction.setText(" On");
+					currentFunction.setContentDescription("Current Function On");
 				}	
 				ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
 				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 5);

@@ -34,6 +34,11 @@ public class MyWidgetProvider extends AppWidgetProvider
 	HashMap<String, String> unitData = new HashMap<String, String>(100, 100);
 	private Handler handler = new Handler();
 	private boolean canUpdate = true;
+	/**
+	 * The views that onReceive painted (name, lit function). onUpdate starts each widget's views
+	 * from a copy of them, since every update replaces the whole widget.
+	 */
+	private RemoteViews painted;
 
 	public void onReceive(Context p1, Intent p2)
 	{
@@ -43,7 +48,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 		// catch, so the widget is left unchanged and super.onReceive still runs.
 		try
 		{
-			RemoteViews views = new RemoteViews(p1.getPackageName(), R.layout.widget_layout);
+			RemoteViews views = painted = new RemoteViews(p1.getPackageName(), R.layout.widget_layout);
 			globs = (Globals)p1.getApplicationContext();
 			unitData = globs.getDeviceData();
 			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(p1);
@@ -103,11 +108,11 @@ public class MyWidgetProvider extends AppWidgetProvider
 			views.setImageViewResource(R.id.imageButtonBoth, R.drawable.ipad_both_off);
 			views.setImageViewResource(R.id.imageButtonOn, R.drawable.ipad_on_off);
 			views.setImageViewResource(R.id.imageButtonBoost, R.drawable.ipad_boost_off);
-			if (key != null)
+			if (key != null && !key.equals("Refresh"))
 			{
-				// A press clears canUpdate so a fetch already running does not repaint over the
-				// choice just made; onPostExecute sets it back to true after skipping that one
-				// repaint.
+				// A function press clears canUpdate so a fetch already running does not repaint
+				// over the choice just made; onPostExecute sets it back to true after skipping that
+				// one repaint. Refresh keeps it, so the fetch shows the unit's state.
 				canUpdate = false;
 				if (key.equals("Off"))
 				{
@@ -188,7 +193,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 		int[] appWidgetIds = p2.getAppWidgetIds(new ComponentName(p1, MyWidgetProvider.class));
 		for (int widgetId : appWidgetIds)
 		{
-			RemoteViews views = new RemoteViews(p1.getPackageName(), R.layout.widget_layout);
+			RemoteViews views = painted.clone();
 
 			Intent intent = new Intent(p1, MyWidgetProvider.class);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
