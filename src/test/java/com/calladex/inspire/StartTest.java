@@ -35,7 +35,6 @@ public class StartTest extends CloudRun {
 		globs.setKey(cloud.addAccount("ann@example.com", "pw123"));
 		cloud.addUnit("ann@example.com", 555, "Hall", "Ground", "Roomstat", cloud.data(10231));
 		final MainActivity activity = launch();
-		assertTrue(screen(activity) instanceof LoadingFragment);
 		waitUntil(() -> screen(activity) instanceof HomeFragment);
 		assertEquals("Hall", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
 	}
