@@ -102,17 +102,13 @@ public class AddDeviceFragmentAuto extends Fragment {
         if (requestCode == PERMISSION_REQUEST_CODE_LOCATION && permissions.length > 0 && grantResults.length > 0) {
         	if (permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION")) {
         		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        			if (canConnect) {
-						ConnectToNetworkWPA();
-        			}
+        			ConnectToNetworkWPA();
         			canConnect = true;
         		}
         	}
         	if (permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
         		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        			if (canConnect) {
-        				ConnectToNetworkWPA();
-        			}
+        			ConnectToNetworkWPA();
         			canConnect = true;
         		}
         	}
