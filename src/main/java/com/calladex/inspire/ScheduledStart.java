@@ -146,10 +146,8 @@ public class ScheduledStart extends ListFragment {
         switch ((int) itemSelected) {
             //On Time
             case 702:
-                // Looks up the device data under the value of prog1_on ("20:00"), not under
-                // "Scheduled_Start-Scheduled_Start_Time", so a time saved by onTimeSet is not read
-                // back here unless a "20:00" entry exists.
-                dlgResults = (String) globs.getDeviceData().get(prog1_on);
+                // Reads back the time that onTimeSet stores.
+                dlgResults = (String) globs.getDeviceData().get("Scheduled_Start-Scheduled_Start_Time");
                 progVal = prog1_on;
                 goodEntry = true;
                 break;

@@ -777,8 +777,9 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    		theSwitch.setChecked(true);
 	        	}
 
-	    		// The phone index is the list position plus 1, and it names the deviceN keys.
-	    		int[] phoneTag = new int[]{(int) navDrawerItems.get(position).getID(), position + 1};
+	    		// The phone index is the list position minus 1 (a help row and a header come
+	    		// first), and it names the deviceN keys.
+	    		int[] phoneTag = new int[]{(int) navDrawerItems.get(position).getID(), position - 1};
 		        theButton.setTag(phoneTag);
 		        theSwitch.setTag(phoneTag);
 		        txtTitle.setTag(phoneTag);
@@ -1590,7 +1591,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    
 		    if(tag[0] == 124) {
 	            globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendFrostTemp,Float.parseFloat(theValue.replaceAll("[^0-9.]","")));
-		        deviceData.put("Boost-Frost_Temperature", theValue.replace("°",""));
+		        deviceData.put("Frost_Temperature", theValue.replace("°",""));
 		    }
 		    
 		    if(tag[0] == 125) {
