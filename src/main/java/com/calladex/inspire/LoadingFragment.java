@@ -291,7 +291,7 @@ public class LoadingFragment extends Fragment {
 
                         // Each day or weekday group restarts Segment numbering, so keys like
                         // "Monday-Segment1" and "Tuesday-Segment1" both start at 1.
-                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
+                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Every_Day") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
                             segment_count = 0;
                         }
 
@@ -312,7 +312,7 @@ public class LoadingFragment extends Fragment {
 
                         // Resetting on close as well keeps a Segment or geofence after a day group
                         // from continuing that group's numbering.
-                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
+                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Every_Day") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
                             segment_count = 0;
                         }
                     }
@@ -612,6 +612,8 @@ public class LoadingFragment extends Fragment {
             if (isAdded() && (globs.countDevices() > 0)) {
                 globs.setPhoneData(unitDevices);
                 ((MainActivity)getActivity()).loadMenu();
+                if (globs.getInspireNetwork().equals(""))
+                    ((MainActivity)getActivity()).buildGeoFences();
                 getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -140,10 +140,11 @@ public class LocksFragment extends ListFragment implements
 		}
 		
 		if((int)id == 268) {
-			// Clearing the focus makes the PIN field store what was typed without Done. A PIN that
-			// is not a number makes parseInt throw; leading zeros are not sent.
+			// Clearing the focus makes the PIN field store what was typed without Done. Only a number
+			// is sent; leading zeros are not.
 			getListView().clearFocus();
-			globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendWifiPin,Integer.parseInt(globs.getDeviceData().get("Locks-Pin_Lock")));
+			if(globs.getDeviceData().get("Locks-Pin_Lock").matches("-?[0-9]+"))
+				globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendWifiPin,Integer.parseInt(globs.getDeviceData().get("Locks-Pin_Lock")));
 		}
 	}
 

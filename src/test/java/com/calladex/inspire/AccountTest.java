@@ -93,8 +93,6 @@ public class AccountTest extends CloudRun {
 	@Test
 	public void demoLogsInPickedAccount() throws Exception {
 		cloud.load(new File("stubs/cloud/start-data.xml"));
-		cloud.addAccount("demolvplus", "demolvplus");
-		cloud.addUnit("demolvplus", 777, "Flat 2", "Lounge", "Roomstat", cloud.data(10231));
 		final MainActivity activity = open(R.id.loginDemo);
 		NumberPicker picker = (NumberPicker) activity.findViewById(R.id.demoPicker);
 		picker.setValue(1);
@@ -102,7 +100,7 @@ public class AccountTest extends CloudRun {
 		activity.findViewById(R.id.demoButton).performClick();
 		waitUntil(() -> screen(activity) instanceof HomeFragment);
 		assertEquals("demolvplus", ((Globals) RuntimeEnvironment.getApplication()).getUserName());
-		assertEquals("Flat 2", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
+		assertEquals("Kitchen", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
 	}
 
 	/** Job 13: Logout clears the key and shows login; starting again shows login. */

@@ -167,6 +167,18 @@ public class GeofencesTest extends CloudRun {
 		assertEquals("301", m.params.get("value_id"));
 	}
 
+	/** Job 25: a unit's fences are registered once it is loaded, at log-in and on Switch Unit. */
+	@Test
+	public void loadedUnitsFencesAreRegistered() throws Exception {
+		hall();
+		MainActivity activity = home("jo@example.com", "heating1");
+		waitUntil(() -> activity.mGeofences.size() == 1);
+		assertEquals("301", activity.mGeofences.get(0).getRequestId());
+		drawer(activity, 31);
+		clickRow(((ListFragment) screen(activity)).getListView(), 10478);
+		waitUntil(() -> activity.mGeofences.isEmpty());
+	}
+
 	/** Job 25: nothing is reported within 30 s of the fetch, nor on entering; an exit is reported. */
 	@Test
 	public void reportsWaitThirtySecondsAndSkipEnter() throws Exception {

@@ -34,6 +34,9 @@ public class LocksTest extends SettingsRun {
 		toggle(list, 252);
 		toggle(list, 265);
 		toggle(list, 266);
+		// An empty PIN is not sent.
+		type(list, 267, "");
+		clickRow(list, 268);
 		type(list, 267, "1234");
 		clickRow(list, 268);
 		// Off, Program 1, Program 2, Both, On, Menu, Set point: 1 is locked.
@@ -50,7 +53,7 @@ public class LocksTest extends SettingsRun {
 	/** Job 17: Locks only for landlord units; a round thermostat locks Profile; locking the running function alerts; locking the set point hides its limits. */
 	@Test
 	public void lockRules() throws Exception {
-		ownUnit(locked(startUnit(10478)));
+		ownUnit(startUnit(10478));
 		MainActivity activity = open(21);
 		assertFalse(ids((ListView) activity.findViewById(R.id.list_slidermenu)).contains(28L));
 		cloud.markLandlord(555);
@@ -74,15 +77,10 @@ public class LocksTest extends SettingsRun {
 		return fields(m, "value", "value2", "value3", "value4", "value5", "value6", "value7");
 	}
 
-	/** The unit's data with every lock open, set-point limits, and a PIN. */
+	/** The unit's data with the other locks, a threshold and the override timer. */
 	private static Map<String, String> locked(Map<String, String> data) {
-		data.put("Locks-Menu", "Enabled");
-		data.put("Locks-Set_Point", "Enabled");
 		data.put("Locks-Block_Registration", "Disabled");
 		data.put("Locks-Thermostatic_Control", "Disabled");
-		data.put("Locks-Pin_Lock", "0000");
-		data.put("Restrict_Set_Points-Low", "5.0");
-		data.put("Restrict_Set_Points-High", "30.0");
 		data.put("Restrict_Set_Points-Threshold", "1.0");
 		data.put("Restrict_Set_Points-OverrideTimer", "Disabled");
 		return data;

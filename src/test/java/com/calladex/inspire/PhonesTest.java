@@ -35,6 +35,8 @@ public class PhonesTest extends SettingsRun {
 		name.setText("Kitchen tablet");
 		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(tablet + " Kitchen tablet", fields(sent("rename_phone"), "value_id", "value"));
+		// The heating unit keeps its name.
+		assertEquals("Bedroom", ((Globals) activity.getApplication()).getSelectedDeviceName());
 
 		row(list, old).findViewById(R.id.switch1).performClick();
 		assertEquals(old + " 1", fields(sent("active_phone"), "value_id", "value"));

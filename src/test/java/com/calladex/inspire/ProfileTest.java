@@ -110,6 +110,31 @@ public class ProfileTest extends CloudRun {
 		assertEquals("10", p.get("value_temp[]"));
 	}
 
+	/** Two 1 Day profiles: the second numbers its segments from 1, and Save posts them (value 19). */
+	@Test
+	public void oneDayProfilesNumberTheirOwnSegments() throws Exception {
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		Map<String, String> data = cloud.data(10478);
+		data.keySet().removeIf(k -> k.startsWith("Profiles-Profile_One-") || k.startsWith("Profiles-Profile_Two-"));
+		String[][] profiles = {{"1", "One", "00:00", "16", "06:30", "19", "22:00", "16"}, {"2", "Two", "00:00", "15", "07:00", "19"}};
+		for (String[] p : profiles) {
+			data.put("Profile_Type-Profile_Type_" + p[0], "1 Day");
+			for (int i = 1; 2 * i < p.length - 1; i++) {
+				data.put("Profiles-Profile_" + p[1] + "-Every_Day-Segment" + i + "-Switch_Time", p[2 * i]);
+				data.put("Profiles-Profile_" + p[1] + "-Every_Day-Segment" + i + "-Switch_Temperature", p[2 * i + 1]);
+			}
+		}
+		MainActivity activity = home("jo@example.com", "heating1");
+		drawer(activity, 42);
+		clickRow(((ListFragment) screen(activity)).getListView(), 619);
+		assertEquals("00:00", shown(activity));
+		button(activity, R.id.segment_save);
+		Map<String, String> p = saved(1);
+		assertEquals("19", p.get("value"));
+		assertEquals("0000,0700", p.get("value_time[]"));
+		assertEquals("15,19", p.get("value_temp[]"));
+	}
+
 	/** Logs in to the start's account (Home shows its profile unit) and opens drawer entry id. */
 	private static MainActivity profile(long id) throws Exception {
 		cloud.load(new File("stubs/cloud/start-data.xml"));

@@ -30,10 +30,7 @@ public abstract class SettingsRun extends CloudRun {
 	/** A copy of the data of a unit of stubs/cloud/start-data.xml (10231 Roomstat, 10478 round thermostat). */
 	static Map<String, String> startUnit(long id) throws Exception {
 		cloud.load(new File("stubs/cloud/start-data.xml"));
-		Map<String, String> data = new LinkedHashMap<String, String>(cloud.data(id));
-		// The boost rows read it whatever the model.
-		data.put("Lite_Booster", "1");
-		return data;
+		return new LinkedHashMap<String, String>(cloud.data(id));
 	}
 
 	/** A sensor system of that model with sensors 5 and 6, motion Custom, following the average. */

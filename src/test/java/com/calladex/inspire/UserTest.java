@@ -3,6 +3,7 @@ package com.calladex.inspire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class UserTest extends SettingsRun {
 		drawer(activity, 24);
 		ListView list = list(activity);
 		assertTrue(texts(row(list, 402)).contains("jo@example.com"));
+		assertEquals("Old Password", ((EditText) row(list, 404).findViewById(R.id.editInfo)).getHint().toString());
 		type(list, 404, "heating1");
 		type(list, 405, "warmer22");
 		type(list, 406, "warmer22");

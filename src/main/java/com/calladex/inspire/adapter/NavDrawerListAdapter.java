@@ -862,7 +862,6 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
     			   
         		    phoneData.put("device"+ tag[1] +"-phone_name",theTextField.getText().toString());
 		            globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendPhoneRename,tag[0],theTextField.getText().toString(),"","");
-        		    globs.setSelectedDeviceName(theTextField.getText().toString());
     			    globs.setPhoneData(phoneData);
     			    // Returning false lets the default editor action run, such as closing the
     			    // keyboard.
