@@ -143,8 +143,9 @@ public class LocksFragment extends ListFragment implements
 			// Clearing the focus makes the PIN field store what was typed without Done. Only a number
 			// is sent; leading zeros are not.
 			getListView().clearFocus();
-			if(globs.getDeviceData().get("Locks-Pin_Lock").matches("-?[0-9]+"))
-				globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendWifiPin,Integer.parseInt(globs.getDeviceData().get("Locks-Pin_Lock")));
+			String pin = globs.getDeviceData().get("Locks-Pin_Lock");
+			if(pin.matches("-?[0-9]+"))
+				globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendWifiPin,Integer.parseInt(pin));
 		}
 	}
 
