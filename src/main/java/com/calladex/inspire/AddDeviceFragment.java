@@ -84,13 +84,12 @@ public class AddDeviceFragment extends Fragment {
                     FragmentTransaction fragmentTransaction;
 
                     if (url.contains("gateway_id")) {
-                        // Takes everything after "gateway_id=" (11 characters) to the end of the
-                        // URL, so a later parameter would be parsed too. For
-                        // "...finished.php?gateway_id=42" this gives "42".
-                        String gateway = url.substring(url.indexOf("gateway_id=") + 11);
-                        // An empty value is skipped; a non-numeric one makes Long.parseLong throw
-                        // a NumberFormatException.
-                        if (gateway.length() > 0) {
+                        // The value of the gateway_id query parameter alone. For
+                        // "...finished.php?gateway_id=42&os=android" this gives "42".
+                        String gateway = Uri.parse(url).getQueryParameter("gateway_id");
+                        // A missing or empty value is skipped; a non-numeric one makes
+                        // Long.parseLong throw a NumberFormatException.
+                        if (gateway != null && gateway.length() > 0) {
                             globs.setSelectedDevice(Long.parseLong(gateway));
                         }
                     }

@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 public class AddDeviceFragmentAuto extends Fragment {
@@ -94,6 +95,16 @@ public class AddDeviceFragmentAuto extends Fragment {
 			IntentFilter intentFilter1 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			receiver = new NetworkReceiverAuto(getActivity());
 			requireActivity().registerReceiver(receiver, intentFilter1);
+		} catch (Exception ignored) {
+		}
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The scan receiver may already be gone after stage 2, so it goes second.
+		try {
+			requireActivity().unregisterReceiver(receiver);
+			requireActivity().unregisterReceiver(receiverWifi);
 		} catch (Exception ignored) {
 		}
 	}
@@ -405,12 +416,17 @@ public class AddDeviceFragmentAuto extends Fragment {
 						}
 					}
 					if (a == 10) {
-						stage3Progress.setVisibility(View.GONE);
-						stage3Image.setVisibility(View.VISIBLE);
-						stage3Image.setImageResource(R.drawable.cross_symbol);
-						stage3Details.setText("WiFi Not Connecting");
-						globs.addConnectionLog("WiFi Not Connecting");
-						globs.sendConnectionLog();
+						requireActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								stage3Progress.setVisibility(View.GONE);
+								stage3Image.setVisibility(View.VISIBLE);
+								stage3Image.setImageResource(R.drawable.cross_symbol);
+								stage3Details.setText("WiFi Not Connecting");
+								globs.addConnectionLog("WiFi Not Connecting");
+								globs.sendConnectionLog();
+							}
+						});
 						return;
 					}
 					sendWiFiDetails(true);
@@ -430,7 +446,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 			}
 		});
         try {
-        	String post = "ssid=" + router_ssid + "&ssid_password=" + globs.getRouterPassword() + "&__SL_P_USD=" + router_ssid + "&__SL_P_USE=2&__SL_P_USF=" + globs.getRouterPassword() + "&__SL_P_USC=Add";
+        	String post = "ssid=" + URLEncoder.encode(router_ssid, "UTF-8") + "&ssid_password=" + URLEncoder.encode(globs.getRouterPassword(), "UTF-8") + "&__SL_P_USD=" + URLEncoder.encode(router_ssid, "UTF-8") + "&__SL_P_USE=2&__SL_P_USF=" + URLEncoder.encode(globs.getRouterPassword(), "UTF-8") + "&__SL_P_USC=Add";
         	if (checkNetwork) {
 	        	int c = 0;
 	    		while (globs.getCurrentNetwork().equals(globs.getInspireNetwork()) == false) {
@@ -786,7 +802,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	    		return sb.toString();
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
-	    		return e.getMessage();
+	    		return e.toString();
 	    	}
 	    }
 	    
@@ -816,7 +832,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	    		reader.close();
 	    		return sb.toString();
 	    	} catch (Exception e) {
-	    		return e.getMessage();
+	    		return e.toString();
 	    	}
 	    }
 
@@ -849,7 +865,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	            	URL url;
 	            	URLConnection connection;
 	            	OutputStreamWriter wr;
-	    			String values[] = k.split("------");
+	    			String values[] = k.split("------", 2);
 	    			url = new URL(values[0]);
 
 	    			connection = url.openConnection();

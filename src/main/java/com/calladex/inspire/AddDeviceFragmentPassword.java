@@ -48,8 +48,8 @@ public class AddDeviceFragmentPassword extends Fragment {
     Globals globs;
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The receiver may already have been unregistered by the back stack listener, and
         // unregistering twice throws, so the exception is ignored.

@@ -168,14 +168,17 @@ public class AddDeviceFragmentPasswordQR extends Fragment {
 					txtBarcodeValue.post(new Runnable() {
 						@Override
 						public void run() {
+							// A frame's result that arrives after an earlier one has left this
+							// screen is dropped.
+							if (!isAdded()) {
+								return;
+							}
 							// Only the first detected barcode is used, and it is accepted only if
 							// it carries WiFi data; any other barcode leaves the scanner running.
 							if(barcodes.valueAt(0).wifi != null) {
 								isEmail = false;
 								intentData = barcodes.valueAt(0).displayValue;
 								txtBarcodeValue.setText(intentData);
-								System.out.println(barcodes.valueAt(0).wifi.ssid);
-								System.out.println(barcodes.valueAt(0).wifi.password);
 								System.out.println(barcodes.valueAt(0).wifi.encryptionType);
 
 								globs.setCurrentQRNetwork(barcodes.valueAt(0).wifi.ssid);
@@ -192,7 +195,7 @@ public class AddDeviceFragmentPasswordQR extends Fragment {
 
 							FragmentTransaction transaction = getFragmentManager().beginTransaction(); 
 							transaction.replace(R.id.frame_container, new AddDeviceFragmentAuto());
-							transaction.commit();
+							transaction.commitNow();
 
 						}
 					});

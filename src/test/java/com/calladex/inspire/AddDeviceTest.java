@@ -1,6 +1,7 @@
 package com.calladex.inspire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,20 +32,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.Function;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -132,6 +138,11 @@ public class AddDeviceTest extends CloudRun {
 		page(activity, "https://" + PAGES + "finished.php?gateway_id=10231");
 		waitUntil(() -> screen(activity) instanceof HomeFragment);
 		assertEquals("Living Room", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
+		// The finished page's address may go on after the unit's id.
+		addDevice(activity);
+		page(activity, "https://" + PAGES + "finished.php?gateway_id=10478&os=android");
+		waitUntil(() -> screen(activity) instanceof HomeFragment);
+		assertEquals("Bedroom", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
 
 		drawer(activity, 24);
 		clickRow((ListView) activity.findViewById(android.R.id.list), 409);
@@ -145,16 +156,21 @@ public class AddDeviceTest extends CloudRun {
 	}
 
 	/**
-	 * Job 27: the phone's network is shown, the typed password kept; location granted at the ask,
-	 * the scan finds the unit, the phone joins it and posts the Wi-Fi details, and once back on the
-	 * router the cloud registers the unit to the account: its version page loads.
+	 * Job 27: the phone's network is shown, also after the user has left the app and come back;
+	 * the typed password kept whole; location granted at the ask, the scan finds the unit, the
+	 * phone joins it and posts the Wi-Fi details, and once back on the router the cloud registers
+	 * the unit to the account: its version page loads, and auto register's receivers are gone.
 	 */
 	@Test
 	public void autoRegisterAddsUnit() throws Exception {
 		cloud.load(new File("stubs/cloud/start-data.xml"));
 		cloud.addUnit(null, 20555, "Hall", "Ground", "Roomstat", cloud.data(10231));
 		UnitStandIn unit = startUnit(20555, MAC);
-		MainActivity activity = home("jo@example.com", "heating1");
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+				.getPackageManager().getLaunchIntentForPackage("com.calladex.inspire")).setup();
+		MainActivity activity = app.get();
+		logIn(activity, "jo@example.com", "heating1");
+		waitUntil(() -> screen(activity) instanceof HomeFragment);
 		answerLocation(activity, PackageManager.PERMISSION_DENIED);
 		onWifi(activity, "HomeNet");
 		scan(unit.name(), MAC, "HomeNet", 2437);
@@ -162,10 +178,12 @@ public class AddDeviceTest extends CloudRun {
 		page(activity, "https://" + PAGES + "start_auto.php");
 		activity.findViewById(R.id.continue_button).performClick();
 		idle();
+		// The user leaves the app and comes back to the password screen.
+		app.pause().resume();
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.ssid)).getText().toString());
-		((EditText) activity.findViewById(R.id.wifiPassword)).setText("secret-pass");
+		((EditText) activity.findViewById(R.id.wifiPassword)).setText("secret & pass=1");
 		activity.findViewById(R.id.continue_button).performClick();
 		idle();
 
@@ -175,12 +193,20 @@ public class AddDeviceTest extends CloudRun {
 		waitUntil(() -> texts(screen(activity).getView()).contains("Inspire Device Found: " + unit.name()));
 		joinUnit(activity, unit);
 		assertEquals("HomeNet", unit.ssid());
-		assertEquals("secret-pass", unit.ssidPassword());
+		assertEquals("secret & pass=1", unit.ssidPassword());
 		waitUntil(() -> ("https://" + PAGES + "add_device_ignite_version.php?os=android&keypair=" + globs().getKey() + "&unit_id=20555").equals(url(activity)));
 		assertEquals(20555, globs().getSelectedDevice());
+		// Auto register's screen was replaced without a back stack change.
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(w.broadcastReceiver instanceof NetworkReceiverAuto || w.broadcastReceiver instanceof WifiReceiver);
+		}
 	}
 
-	/** Job 28: a code that is not a Wi-Fi code is refused; a Wi-Fi code's network and password go to the unit. */
+	/**
+	 * Job 28: a code that is not a Wi-Fi code is refused; a Wi-Fi code's network and password go to
+	 * the unit, and the password is not written to the log; a second frame with the code, come
+	 * before the screen changed, is let go.
+	 */
 	@Test
 	public void wifiCodeStartsAutoRegister() throws Exception {
 		cloud.load(new File("stubs/cloud/start-data.xml"));
@@ -204,7 +230,20 @@ public class AddDeviceTest extends CloudRun {
 		Barcode wifi = new Barcode();
 		wifi.displayValue = "HomeNet";
 		wifi.wifi = new Barcode.WiFi("HomeNet", "qr-pass", Barcode.WiFi.WPA);
-		detect(screen(activity), wifi);
+		Detector.Processor<Barcode> camera = processor(screen(activity));
+		PrintStream console = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			// The next frame comes after the first frame's result is handled, before the screen changes.
+			camera.receiveDetections(frame(wifi));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			camera.receiveDetections(frame(wifi));
+			idle();
+		} finally {
+			System.setOut(console);
+		}
+		assertFalse(log.toString().contains("qr-pass"));
 		assertTrue(screen(activity) instanceof AddDeviceFragmentAuto);
 		joinUnit(activity, unit);
 		assertEquals("HomeNet", unit.ssid());
@@ -370,14 +409,23 @@ public class AddDeviceTest extends CloudRun {
 	}
 
 	/** Hands the QR screen's barcode detector processor one detection, as the camera's frames do. */
-	@SuppressWarnings("unchecked")
 	private static void detect(Fragment qr, Barcode code) throws Exception {
+		processor(qr).receiveDetections(frame(code));
+		idle();
+	}
+
+	/** The QR screen's barcode detector processor, which the camera hands each frame's detections. */
+	@SuppressWarnings("unchecked")
+	private static Detector.Processor<Barcode> processor(Fragment qr) throws Exception {
 		Object detector = field(qr, qr.getClass(), com.google.android.gms.vision.barcode.BarcodeDetector.class);
-		Detector.Processor<Barcode> processor = (Detector.Processor<Barcode>) field(detector, Detector.class, Detector.Processor.class);
+		return (Detector.Processor<Barcode>) field(detector, Detector.class, Detector.Processor.class);
+	}
+
+	/** A frame's detections: the one code. */
+	private static Detector.Detections<Barcode> frame(Barcode code) {
 		SparseArray<Barcode> items = new SparseArray<Barcode>();
 		items.put(0, code);
-		processor.receiveDetections(new Detector.Detections<Barcode>(items, new Frame.Metadata(), true));
-		idle();
+		return new Detector.Detections<Barcode>(items, new Frame.Metadata(), true);
 	}
 
 	/** The value of the one field of type in declaring (private fields of the screen and the library). */
