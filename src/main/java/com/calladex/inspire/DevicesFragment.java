@@ -44,10 +44,18 @@ public class DevicesFragment extends ListFragment {
 		return dInstance;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A destroyed fragment is let go, so the static reference keeps no dead screen alive.
+		if (dInstance == this)
+			dInstance = null;
+	}
+
      public void onActivityCreated(Bundle savedInstanceState) {
          super.onActivityCreated(savedInstanceState);
          // getInstance() returns this static reference, so it points at the most recently created
-         // view of this fragment and stays set after that view is destroyed.
+         // view of this fragment and stays set after that view is destroyed, until onDestroy.
          dInstance = this;
          pageItems = new ArrayList<NavDrawerItem>();
          globs = ((Globals) getActivity().getApplication());

@@ -226,11 +226,13 @@ public class GeoSettingsFragment extends Fragment implements TextProvider {
 
         pager = (ViewPager) view.findViewById(R.id.viewpager);
         // Five entries give the pager five pages. The label text is the same for each, built from
-        // the selected page and profile page.
+        // the selected page and profile page. The list is emptied first, as the view is made
+        // again on this instance when Back returns from help.
+        mEntries.clear();
         for (int i = 1; i <= 5; i++) {
             mEntries.add("Profiles-" + globs.getSelectedPage()+"-"+globs.getSelectedProfilePage() + "-Segment");
         }
-        mAdapter = new GeoPagerAdapter(getFragmentManager(), this);
+        mAdapter = new GeoPagerAdapter(getChildFragmentManager(), this);
         pager.setAdapter(mAdapter);
         // Swipes land here as well as button taps, so the title and button states are kept in step
         // with the current page either way.

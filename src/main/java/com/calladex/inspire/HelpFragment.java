@@ -22,8 +22,8 @@ public class HelpFragment extends Fragment {
     Button threemonth;
     int selectedButton = 1;
     /**
-     * Page name without extension. It is null when the no-argument constructor is used, for
-     * example when the framework recreates the fragment, and then "null.php" is requested.
+     * Page name without extension. It is also kept in the arguments, which the framework gives
+     * back when it recreates the fragment with the no-argument constructor.
      */
     String thePage;
 
@@ -32,10 +32,15 @@ public class HelpFragment extends Fragment {
 
     public HelpFragment(String pageToLoad) {
         thePage = pageToLoad;
+        Bundle args = new Bundle();
+        args.putString("page", pageToLoad);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null)
+            thePage = getArguments().getString("page");
         globs = (Globals) getActivity().getApplication();
         rootView = inflater.inflate(R.layout.fragment_help, container, false);
         webView = (WebView) rootView.findViewById(R.id.helpView);

@@ -26,7 +26,7 @@ public class ProfileManagerFragment extends ListFragment {
 	HashMap<String,String> unitData;
 	/**
 	 * This holds the most recent instance created. getInstance returns null until
-	 * onActivityCreated has run once.
+	 * onActivityCreated has run once, and again once that instance is destroyed.
 	 */
 	private static ProfileManagerFragment dInstance;
     @Override
@@ -40,6 +40,14 @@ public class ProfileManagerFragment extends ListFragment {
     }
     public static ProfileManagerFragment getInstance(){
         return dInstance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment is let go, so the static reference keeps no dead screen alive.
+        if (dInstance == this)
+            dInstance = null;
     }
 
 

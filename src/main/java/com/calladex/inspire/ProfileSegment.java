@@ -268,6 +268,12 @@ public class ProfileSegment extends Fragment {
 
             tempPicker.setValue(temp);
 
+            // The limits are reset before the time picker moves, so its listener does not clamp
+            // this segment's time with limits left from before; they are set again below.
+            min_hour = 0;
+            min_minute = 0;
+            max_hour = 23;
+            max_minute = 55;
 
             //update Time Picker
                 // get time for the current segment

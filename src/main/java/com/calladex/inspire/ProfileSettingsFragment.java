@@ -224,7 +224,7 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
             }
         }
 
-        mAdapter = new PagerAdapter(getFragmentManager(), this);
+        mAdapter = new PagerAdapter(getChildFragmentManager(), this);
         pager.setAdapter(mAdapter);
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

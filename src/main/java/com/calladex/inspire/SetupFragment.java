@@ -27,7 +27,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
 
     /**
      * Set to whichever instance last ran onCreateView, so getInstance returns null before the
-     * first view is created and keeps pointing at an old instance after it is replaced.
+     * first view is created, and again once that instance is destroyed.
      */
     private static SetupFragment sfInstance;
 
@@ -77,6 +77,14 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
 
     public static SetupFragment getInstance(){
         return sfInstance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment is let go, so the static reference keeps no dead screen alive.
+        if (sfInstance == this)
+            sfInstance = null;
     }
 
     @Override

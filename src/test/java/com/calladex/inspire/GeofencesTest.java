@@ -145,6 +145,22 @@ public class GeofencesTest extends CloudRun {
 		assertEquals("Office", texts(((ListFragment) screen(activity)).getListView()).get(2));
 	}
 
+	/** Job 24: Back from the editor's help shows the editor again with its five pages. */
+	@Test
+	public void editorAfterHelp() throws Exception {
+		hall();
+		MainActivity activity = home("jo@example.com", "heating1");
+		row(geoSetup(activity), 301).findViewById(R.id.textView1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.help_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter().getCount());
+		assertTrue(page(activity).isShown());
+		assertEquals("Work", ((EditText) page(activity).findViewById(R.id.theName)).getText().toString());
+	}
+
 	/** Job 25: a resume fetches the fences and registers them; a dwell is reported as entering. */
 	@Test
 	public void fencesAreRegisteredAndTransitionsReported() throws Exception {

@@ -2,6 +2,7 @@ package com.calladex.inspire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -77,6 +78,8 @@ public class ProfileTest extends CloudRun {
 		button(activity, R.id.segment_previous);
 		hour(activity, 9);
 		assertEquals("06:45", shown(activity));
+		minute(activity, 50);
+		assertEquals("06:45", shown(activity));
 		button(activity, R.id.segment_next);
 		button(activity, R.id.segment_next);
 		button(activity, R.id.segment_add);
@@ -102,6 +105,8 @@ public class ProfileTest extends CloudRun {
 		assertEquals("19", p.get("value_temp[]"));
 
 		drawer(activity, 42);
+		// The pages went with the screen that held them.
+		assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ProfileSegment));
 		assertEquals("Holiday", activity.getActionBar().getTitle());
 		day(activity, 601);
 		button(activity, R.id.segment_save);
@@ -162,7 +167,7 @@ public class ProfileTest extends CloudRun {
 	/** The page the pager shows. */
 	private static View page(MainActivity activity) {
 		View pager = activity.findViewById(R.id.viewpager);
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : screen(activity).getChildFragmentManager().getFragments()) {
 			if (f instanceof ProfileSegment && f.isMenuVisible() && f.getView() != null && f.getView().getParent() == pager) {
 				return f.getView();
 			}

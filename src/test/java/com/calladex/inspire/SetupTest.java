@@ -88,6 +88,25 @@ public class SetupTest extends SettingsRun {
 		assertEquals("1", sent("set_motion_type", "value"));
 	}
 
+	/** Job 15: on a Roomstat with sensors, setback times picked in hours are sent as minutes and shown again. */
+	@Test
+	public void motionSetbackTimesInHours() throws Exception {
+		Map<String, String> data = sensorSystem("Roomstat");
+		data.put("Unit_Type", "Roomstat");
+		data.put("Battery", "OK");
+		data.put("Last_Message_Received-Device_Tstamp", "1717999970");
+		ownUnit(data);
+		cloud.markPlus(555);
+		MainActivity activity = open(23);
+		pick(list(activity), 143, "1 Hour 30 Minutes");
+		pick(list(activity), 146, "2 Hours");
+		assertEquals("6 480", fields(sent("set_motion_settings"), "value2", "value4"));
+		drawer(activity, 23);
+		ListView list = list(activity);
+		assertEquals("1 Hour 30 Minutes", ((Spinner) row(list, 143).findViewById(R.id.spinner)).getSelectedItem());
+		assertEquals("2 Hours", ((Spinner) row(list, 146).findViewById(R.id.spinner)).getSelectedItem());
+	}
+
 	/** Job 15: a round thermostat shows a type row per active profile and display standby, and no power saving or auto time. */
 	@Test
 	public void roundThermostatRowsPost() throws Exception {

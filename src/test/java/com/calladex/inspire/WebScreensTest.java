@@ -19,8 +19,10 @@ import androidx.fragment.app.ListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -67,6 +69,21 @@ public class WebScreensTest extends CloudRun {
 		activity.findViewById(R.id.help_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(HELP + "geoFence.php?os=android&unitid=10231", loaded(activity, R.id.helpView));
+	}
+
+	/** Job 29: a help page made again by the system (rotation) loads the same page. */
+	@Test
+	public void helpPageKeptWhenRemade() throws Exception {
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calladex.inspire")).setup();
+		logIn(controller.get(), "jo@example.com", "heating1");
+		waitUntil(() -> screen(controller.get()) instanceof HomeFragment);
+		drawer(controller.get(), 24);
+		clickRow(list(controller.get()), 10001);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(HELP + "user.php?os=android&unitid=10478", loaded(controller.get(), R.id.helpView));
 	}
 
 	/** Job 29: Messages (Home's new-message prompt and the drawer) loads messages.php for the unit with the key; a page's confirm() asks and answers. */

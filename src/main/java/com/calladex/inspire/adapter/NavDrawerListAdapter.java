@@ -1202,10 +1202,8 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
     	if(type==2) {
     		value = deviceData.get(navDrawerItems.get(theTag).getInfo());
     		if(value!=null) {
-    	    		// Formatting uses the default locale, so where the decimal separator is a
-    	    		// comma the result, for example "21,5°", will not match list entries written
-    	    		// with a dot.
-    	    		value = String.format(Locale.getDefault(),"%02.1f", Float.parseFloat(value));
+    	    		// Formatted with a dot whatever the device's locale, as the list entries are.
+    	    		value = String.format(Locale.US,"%02.1f", Float.parseFloat(value));
     	    		value = value + "\u00B0";
     		} else
     			value = "0.0\u00B0";
@@ -1383,8 +1381,8 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    } else
 			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
 			    // Setback time 2 is sent as the raw number of minutes with every non-digit
-			    // removed, for example "1080 Minutes" gives 1080. If a label contains "Hour", its
-			    // digits run together instead.
+			    // removed, for example "1080 Minutes" gives 1080. Picked hour labels are kept as
+			    // minutes (143, 146).
 			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
 			    // Temperatures are sent in half-degree units. For example, "18.0°" becomes 36 and
 			    // "15.5" becomes 31. The cast truncates any finer fraction.
@@ -1393,7 +1391,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    // The four motion handlers (133, 143, 140, 146, 141) share this block. Each stores
 			    // its own changed field first, then resends the full set of four values, so every
 			    // motion key must already be present in deviceData.
-			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(byte) 0x26,down,setback_temp1,up,setback_temp2,0,0);
+			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(int) (2 * Float.parseFloat(theValue.replaceAll("[^0-9.]",""))),down,setback_temp1,up,setback_temp2,0,0);
 			    globs.setDeviceData(deviceData);
 		    }
 		    
@@ -1408,6 +1406,9 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    		down = down + Integer.parseInt(downTime[1].replaceAll("[^0-9]",""))/15;
 			    } else
 			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
+			    // Kept as minutes, the form the unit's data has and Setup reads, for example
+			    // "1 Hour 30 Minutes" as "90 Minutes".
+			    deviceData.put("Smart_Sensors-Motion_Settings-Setback_Time_1", (down * 15) + " Minutes");
 			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
 			    int setback_temp1 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).replaceAll("[^0-9.]","")));
 			    int setback_temp2 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).replaceAll("[^0-9.]","")));
@@ -1435,6 +1436,16 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    
 		    if(tag[0] == 146) {
 			    deviceData.put("Smart_Sensors-Motion_Settings-Setback_Time_2", theValue);
+			    // An hour label is kept as minutes, the form the unit's data has, for example
+			    // "2 Hours" as "120 Minutes".
+			    if(theValue.contains("Hour"))
+			    {
+			    	String[] upTime = theValue.split("Hour");
+			    	int upMinutes = Integer.parseInt(upTime[0].replaceAll("[^0-9]",""))*60;
+			    	if(upTime.length>1 && !upTime[1].equals("s"))
+			    		upMinutes = upMinutes + Integer.parseInt(upTime[1].replaceAll("[^0-9]",""));
+			    	deviceData.put("Smart_Sensors-Motion_Settings-Setback_Time_2", upMinutes + " Minutes");
+			    }
 			    int down = 0;
 			    if(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).contains("Hour"))
 			    {
@@ -1641,9 +1652,10 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    }
 		    
 		    // Runs for every ID that gets past the duplicate check, including ones no branch above
-		    // handled, so the row's shown info always follows the pick. This happens before
-		    // deviceData is saved.
-		    navDrawerItems.get(tag[1]).setInfo(theValue);
+		    // handled, so the row's shown info follows the pick. Type 7 rows keep their deviceData
+		    // key as info. This happens before deviceData is saved.
+		    if(navDrawerItems.get(tag[1]).getType() != 7)
+		    	navDrawerItems.get(tag[1]).setInfo(theValue);
 		    
 		    globs.setDeviceData(deviceData);
 	}
