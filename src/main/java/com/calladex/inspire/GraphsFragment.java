@@ -179,8 +179,9 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                 checkedUnits[1] = true;
             } else {
                 // Base of 4 rows plus 2 per sensor (temperature and humidity), and 2 more for the
-                // average and follow rows when any sensor exists. Heating drops Thermostat, so one
-                // row is removed. For example, two sensors with heating give 4 + 4 + 2 - 1 = 9.
+                // average and follow rows when any sensor exists or heating is shown. Heating drops
+                // Thermostat, so one row is removed. For example, two sensors with heating give
+                // 4 + 4 + 2 - 1 = 9.
                 int numberUnits = 4;
                 for (int i = 5; i <= 40; i++) {
                     if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
@@ -188,7 +189,7 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                         sensorFound = true;
                     }
                 }
-                if (sensorFound) {
+                if (sensorFound || three.getText() == "Heating") {
                     numberUnits += 2;
                 }
                 if (three.getText() == "Heating") {
@@ -335,8 +336,9 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                             }
                             // Unlike the first load, this URL includes heatingString as well, so
                             // "&Heating=1" can appear twice after the OK handler has added it to
-                            // searchString.
-                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + searchString + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
+                            // searchString. Hot Water asks for Function and CallforHeat only, as
+                            // searchString holds the heating series.
+                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + (three.getText() == "Hot Water" ? "&Function=1&CallforHeat=1" : searchString) + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
                         }
                     });
                     final AlertDialog alert = builder.create();
@@ -354,7 +356,8 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                         public void onClick(DialogInterface di, int which) {
                             selectorShown = 0;
                             // Hot Water hides the series button and its divider, since no series
-                            // selection is offered in that mode.
+                            // selection is offered in that mode; it asks for Function and
+                            // CallforHeat only, not the heating series kept in searchString.
                             switch (which) {
                                 case 0:
                                     three.setText("Heating");
@@ -369,7 +372,7 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                                     graph_divider.setVisibility(View.GONE);
                                     break;
                             }
-                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + searchString + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
+                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + (three.getText() == "Hot Water" ? "&Function=1&CallforHeat=1" : searchString) + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
                         }
                     });
                     final AlertDialog alert = builder2.create();

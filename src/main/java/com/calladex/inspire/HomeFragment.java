@@ -42,6 +42,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -764,8 +765,9 @@ public class HomeFragment extends Fragment {
 					// path. 21.5 degrees gives 43.
 					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperatures-Profile_Temperature")) * 2));
 					// "%.1f" formatting has to match the spinner item text exactly; "21.5" finds
-					// the item, and any mismatch falls back to position 0.
-					int keyValue = tempAdapter.getPosition(String.format("%.1f",Float.parseFloat(unitData.get("Set_Temperatures-Profile_Temperature"))));
+					// the item, and any mismatch falls back to position 0. Locale.US keeps the
+					// decimal point that the items have, whatever the phone's language.
+					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperatures-Profile_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
 						keyValue = 0;
@@ -778,7 +780,7 @@ public class HomeFragment extends Fragment {
 				}
 				if (unitData.get("Current_Function").equals("On")) {
 					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperatures-On_Temperature")) * 2));
-					int keyValue = tempAdapter.getPosition(String.format("%.1f",Float.parseFloat(unitData.get("Set_Temperatures-On_Temperature"))));
+					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperatures-On_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
 						keyValue = 0;
@@ -789,7 +791,7 @@ public class HomeFragment extends Fragment {
 				}
 				if (unitData.get("Current_Function").equals("Boost")) {
 					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperatures-Boost_Temperature")) * 2));
-					int keyValue = tempAdapter.getPosition(String.format("%.1f",Float.parseFloat(unitData.get("Set_Temperatures-Boost_Temperature"))));
+					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperatures-Boost_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
 						keyValue = 0;
@@ -804,7 +806,7 @@ public class HomeFragment extends Fragment {
 					// Old-style single set point. The offset maps the temperature back to slider
 					// progress: on old devices 21.5 degrees gives 43 - 20 = 23.
 					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperature")) * 2 - tempAdjustment));
-					int keyValue = tempAdapter.getPosition(String.format("%.1f",Float.parseFloat(unitData.get("Set_Temperature"))));
+					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
 						keyValue = 0;
@@ -1624,7 +1626,7 @@ public class HomeFragment extends Fragment {
 		 */
 		String[] allLevels = new String[10];
 		boolean summaryFound=false;
-		boolean DataReceived=true;
+		boolean DataReceived=false;
 		@Override
 		protected String doInBackground(String... params) {
 			try { 
@@ -1707,7 +1709,8 @@ public class HomeFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if (isCancelled()) {
+			// A fetch that received nothing keeps the stored summary and the view's text.
+			if (isCancelled() || !DataReceived) {
 	            return;
 	        }
 			

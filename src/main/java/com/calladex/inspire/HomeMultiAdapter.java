@@ -44,71 +44,71 @@ public class HomeMultiAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        // Content is filled only when a new row is inflated. A recycled convertView is returned
-        // unchanged, so it keeps the text of the position it was created for.
+        // A new row is inflated only when none is recycled; either way it is filled for this
+        // position from the current data.
         if (row == null) {
             row = ((Activity) context).getLayoutInflater().inflate(R.layout.grid_row, parent, false);
-            TextView sensorTitle = (TextView) row.findViewById(R.id.textTitle);
-            TextView sensorCurrent = (TextView) row.findViewById(R.id.textTemperature);
-            TextView sensorHumidity = (TextView) row.findViewById(R.id.textHumidity);
-            TextView topErrors = (TextView) row.findViewById(R.id.textErrors);
-            int sensorNo = 0;
-            if ((position == 0) && !unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
-                sensorTitle.setText("Thermostat");
-                sensorCurrent.setText("Room: " + unitData.get("Current_Temperature"));
-                sensorHumidity.setText("");
-                topErrors.setText("");
-                if (!unitData.get("Battery").equals("OK")) {
-                    topErrors.setText("Battery " + unitData.get("Battery"));
+        }
+        TextView sensorTitle = (TextView) row.findViewById(R.id.textTitle);
+        TextView sensorCurrent = (TextView) row.findViewById(R.id.textTemperature);
+        TextView sensorHumidity = (TextView) row.findViewById(R.id.textHumidity);
+        TextView topErrors = (TextView) row.findViewById(R.id.textErrors);
+        int sensorNo = 0;
+        if ((position == 0) && !unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
+            sensorTitle.setText("Thermostat");
+            sensorCurrent.setText("Room: " + unitData.get("Current_Temperature"));
+            sensorHumidity.setText("");
+            topErrors.setText("");
+            if (!unitData.get("Battery").equals("OK")) {
+                topErrors.setText("Battery " + unitData.get("Battery"));
+            }
+            // The device counts as disconnected when its last message is more than 650 in
+            // timestamp units older than Server_timestamp. Both values must parse as long, or
+            // parseLong throws.
+            if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Last_Message_Received-Device_Tstamp"))) {
+                if (!topErrors.getText().equals("")) {
+                    topErrors.setText(topErrors.getText() + "\n");
                 }
-                // The device counts as disconnected when its last message is more than 650 in
-                // timestamp units older than Server_timestamp. Both values must parse as long, or
-                // parseLong throws.
-                if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Last_Message_Received-Device_Tstamp"))) {
-                    if (!topErrors.getText().equals("")) {
-                        topErrors.setText(topErrors.getText() + "\n");
+                topErrors.setText(topErrors.getText() + "Disconnected");
+            }
+        }
+        if (!unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
+            // With a thermostat shown at position 0, sensors start at position 1.
+            sensorNo = 1;
+        }
+
+        for (int i = 5; i <= 40; i++) {
+            if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
+                // sensorNo counts only slots that exist, so the n-th present sensor maps to
+                // the n-th grid position, even when slot numbers have gaps.
+                if (position == sensorNo) {
+                    sensorTitle.setText(unitData.get("Smart_Sensors-Sensor_" + i + "-Name"));
+                    sensorCurrent.setText("Room: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Temperature"));
+                    sensorHumidity.setText("Humidity: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Humidity") + "%");
+                    topErrors.setText("");
+                    if (!unitData.get("Smart_Sensors-Sensor_" + i + "-Battery").equals("OK")) {
+                        topErrors.setText("Battery " + unitData.get("Smart_Sensors-Sensor_" + i + "-Battery"));
                     }
-                    topErrors.setText(topErrors.getText() + "Disconnected");
-                }
-            }
-            if (!unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
-                // With a thermostat shown at position 0, sensors start at position 1.
-                sensorNo = 1;
-            }
-
-            for (int i = 5; i <= 40; i++) {
-                if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
-                    // sensorNo counts only slots that exist, so the n-th present sensor maps to
-                    // the n-th grid position, even when slot numbers have gaps.
-                    if (position == sensorNo) {
-                        sensorTitle.setText(unitData.get("Smart_Sensors-Sensor_" + i + "-Name"));
-                        sensorCurrent.setText("Room: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Temperature"));
-                        sensorHumidity.setText("Humidity: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Humidity") + "%");
-                        topErrors.setText("");
-                        if (!unitData.get("Smart_Sensors-Sensor_" + i + "-Battery").equals("OK")) {
-                            topErrors.setText("Battery " + unitData.get("Smart_Sensors-Sensor_" + i + "-Battery"));
-                        }
-                        if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp")) {
-                            if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp"))) {
-                                if (!topErrors.getText().equals("")) {
-                                    topErrors.setText(topErrors.getText() + "\n");
-                                }
-                                topErrors.setText(topErrors.getText() + "Disconnected");
-                            }
-
-                        } else {
+                    if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp")) {
+                        if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp"))) {
                             if (!topErrors.getText().equals("")) {
                                 topErrors.setText(topErrors.getText() + "\n");
                             }
                             topErrors.setText(topErrors.getText() + "Disconnected");
                         }
+
+                    } else {
+                        if (!topErrors.getText().equals("")) {
+                            topErrors.setText(topErrors.getText() + "\n");
+                        }
+                        topErrors.setText(topErrors.getText() + "Disconnected");
                     }
-
-                    sensorNo++;
                 }
-            }
 
+                sensorNo++;
+            }
         }
+
         return row;
     }
 }

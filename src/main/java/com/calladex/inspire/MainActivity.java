@@ -437,7 +437,7 @@ public class MainActivity extends FragmentActivity
 				isLandlord = false;
 			}
 			
-			if (unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3CH") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("MeshHotWater") || unitData.get("Unit_Model").equals("MeshHotWater3CH") || unitData.get("Unit_Model").equals("Wireless") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
+			if (unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("MeshHotWater") || unitData.get("Unit_Model").equals("MeshHotWater3CH") || unitData.get("Unit_Model").equals("Wireless") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 				navMenuTitles = getResources().getStringArray(R.array.nav_drawer_items_hot_water);
 			else if (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Type").equals("Electric_With_Thermostat") || unitData.get("Unit_Type").equals("Electric"))
 				navMenuTitles = getResources().getStringArray(R.array.nav_drawer_items_electric);
@@ -453,7 +453,7 @@ public class MainActivity extends FragmentActivity
 			}
 			navMenuIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
-			if (!unitData.get("Unit_Model").equals("WiredRoundThermostatCH") && !unitData.get("Unit_Model").equals("WiredRoundThermostatHW") && !unitData.get("Unit_Model").equals("WifiRelayModule") && !unitData.get("Unit_Model").equals("WifiRelayModule3CH") && !unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") && !unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") && !unitData.get("Unit_Model").equals("WiredRoundThermostat") && !unitData.get("Unit_Model").equals("WirelessRoundThermostat") && !unitData.get("Unit_Type").equals("Electric_With_Thermostat") && !unitData.get("Unit_Type").equals("Electric")  && !unitData.get("Unit_Model").equals("MeshHotWater") && !unitData.get("Unit_Model").equals("MeshHotWater3CH") && !unitData.get("Unit_Model").equals("Wireless") && !unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") && !unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
+			if (!unitData.get("Unit_Model").equals("WiredRoundThermostatCH") && !unitData.get("Unit_Model").equals("WiredRoundThermostatHW") && !unitData.get("Unit_Model").equals("WifiRelayModule") && !unitData.get("Unit_Model").equals("WifiRelayModule3ch") && !unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") && !unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") && !unitData.get("Unit_Model").equals("WiredRoundThermostat") && !unitData.get("Unit_Model").equals("WirelessRoundThermostat") && !unitData.get("Unit_Type").equals("Electric_With_Thermostat") && !unitData.get("Unit_Type").equals("Electric")  && !unitData.get("Unit_Model").equals("MeshHotWater") && !unitData.get("Unit_Model").equals("MeshHotWater3CH") && !unitData.get("Unit_Model").equals("Wireless") && !unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") && !unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 			{
 				// Full menu: ids are index + 20, so index 0 becomes id 20, which displayView has
 				// no case for, and index 3 becomes 23 (Setup). The order of
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity
 					// For the listed hot-water and relay models, index 6 gets id 28 (Locks) rather
 					// than 27 (Advanced), so Advanced is skipped for them. Other models keep 6 +
 					// 21 = 27.
-					if (i==6 && (unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3CH") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("MeshHotWater") || unitData.get("Unit_Model").equals("MeshHotWater3CH") || unitData.get("Unit_Model").equals("Wireless")))
+					if (i==6 && (unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("MeshHotWater") || unitData.get("Unit_Model").equals("MeshHotWater3CH") || unitData.get("Unit_Model").equals("Wireless")))
 						navDrawerItems.add(new NavDrawerItem(navMenuTitles[i], navMenuIcons.getResourceId(i, -1),false, i+22));
 					else
 						navDrawerItems.add(new NavDrawerItem(navMenuTitles[i], navMenuIcons.getResourceId(i, -1),false, i+21));
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity
 						// the last one.
 						if (!((unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch")) || (unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch"))))
 						{
-							if (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3CH") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Type").equals("Wireless") || unitData.get("Unit_Type").equals("Electric"))
+							if (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Type").equals("Wireless") || unitData.get("Unit_Type").equals("Electric"))
 							{
 								navMenuTitles = Arrays.copyOf(navMenuTitles, navMenuTitles.length - 1);
 							}
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity
 
 			// The title list here covers more models than the drawer check above, including
 			// hot-water and relay models that never get the profile manager entry.
-			if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3CH") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat")))
+			if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat")))
 			{
 				programTitles = getResources().getStringArray(R.array.Profiles_ignite);
 			}
@@ -1547,8 +1547,8 @@ public class MainActivity extends FragmentActivity
 			}
 		}
 		// The summary is fetched again 5000 ms after any button press, giving the device time to
-		// apply the change. A new Timer thread is created on each press.
-		Timer timer = new Timer();
+		// apply the change. A new Timer thread is created on each press and ended after its run.
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
@@ -1556,6 +1556,7 @@ public class MainActivity extends FragmentActivity
 			{
 				SummaryTask task = new SummaryTask();
 				task.execute();
+				timer.cancel();
 			}
 		};
 		timer.schedule(task,5000);
@@ -1742,7 +1743,7 @@ public class MainActivity extends FragmentActivity
 		String theSummary = "";
 		boolean summaryFound = false;
 		
-		boolean DataReceived = true;
+		boolean DataReceived = false;
 		@Override
 		protected String doInBackground(String... urls)
 		{
@@ -1808,7 +1809,8 @@ public class MainActivity extends FragmentActivity
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			if (isCancelled()) return;
+			// A fetch that received nothing keeps the stored summary.
+			if (isCancelled() || !DataReceived) return;
 			// The summary arrives as HTML and is reduced to plain text before it is stored.
 			theSummary = Html.fromHtml(theSummary).toString();		
 			unitData.put("UnitSummary", theSummary);

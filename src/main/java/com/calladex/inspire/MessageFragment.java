@@ -67,6 +67,12 @@ public class MessageFragment extends Fragment
 	                        result.cancel();
 	                    }
 	              })
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                    @Override
+	                    public void onCancel(DialogInterface dialog) {
+	                        result.cancel();
+	                    }
+	              })
 	            .create()
 	            .show();
 	            return true;

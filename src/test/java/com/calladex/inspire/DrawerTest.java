@@ -90,6 +90,19 @@ public class DrawerTest extends CloudRun {
 		assertEquals(longs(20, 21, 22, 23, 24, 25, 26, 27, 28, 50, 51, 52, 53, 54, 55, 56, 57, 10, 11, 12, 13), ids(a));
 	}
 
+	/** Job 10: the three-channel relay module gets the same drawer as the other relay modules. */
+	@Test
+	public void threeChannelRelayGetsTheRelayDrawer() throws Exception {
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		cloud.data(10478).put("Unit_Model", "WifiRelayModule3ch");
+		MainActivity a = home("jo@example.com", "heating1");
+		assertEquals(longs(20, 21, 23, 24, 25, 26, 40, 41, 30, 31, 10, 11, 12, 13), ids(a));
+		cloud.data(10478).put("Unit_Model", "WifiRelayModule");
+		drawer(a, 12);
+		waitUntil(() -> screen(a) instanceof HomeFragment);
+		assertEquals(longs(20, 21, 23, 24, 25, 26, 40, 41, 30, 31, 10, 11, 12, 13), ids(a));
+	}
+
 	/** Job 11: Switch Unit lists the units, the search box filters them, picking one stores it and loads it into Home. */
 	@Test
 	public void switchUnitFiltersAndLoads() throws Exception {

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.CloudStandIn;
@@ -71,7 +72,12 @@ public class HomeTest extends CloudRun {
 
 	/** The texts of grid cell i: title|temperature|humidity|errors. */
 	private static String cell(GridView grid, int i) {
-		View v = grid.getAdapter().getView(i, null, grid);
+		return cell(grid, i, null);
+	}
+
+	/** The texts of grid cell i drawn into the view given (null: a new one), as the grid reuses cells when it scrolls. */
+	private static String cell(GridView grid, int i, View recycled) {
+		View v = grid.getAdapter().getView(i, recycled, grid);
 		String s = "";
 		for (int id : new int[] {R.id.textTitle, R.id.textTemperature, R.id.textHumidity, R.id.textErrors}) {
 			s += (s.isEmpty() ? "" : "|") + ((TextView) v.findViewById(id)).getText();
@@ -180,6 +186,20 @@ public class HomeTest extends CloudRun {
 		assertEquals("Program 1, 18.0\u00b0C", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Job 8: on a phone whose language writes a decimal comma, the set-point spinner still shows the unit's set point. */
+	@Test
+	public void setPointShownWithDecimalComma() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			cloud.load(new File("stubs/cloud/start-data.xml"));
+			MainActivity a = home("jo@example.com", "heating1");
+			assertEquals("18.5", ((Spinner) a.findViewById(R.id.targetTempSpin)).getSelectedItem());
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
 	/** Job 8: New_Messages asks to open Messages, a stale gateway and an update in progress each show their dialog and dim the controls. */
 	@Test
 	public void messagesOfflineAndUpdateDialogs() throws Exception {
@@ -222,6 +242,8 @@ public class HomeTest extends CloudRun {
 		assertEquals("Kitchen|Room: 20.5|Humidity: 45%|", cell(grid, 1));
 		assertEquals("Hall|Room: 18.0|Humidity: 60%|Battery Low\nDisconnected", cell(grid, 2));
 		assertEquals("Average Temperature: 19.3", text(a, R.id.currentTemperature));
+		View kitchen = grid.getAdapter().getView(1, null, grid);
+		assertEquals("Hall|Room: 18.0|Humidity: 60%|Battery Low\nDisconnected", cell(grid, 2, kitchen));
 	}
 
 	/** Jobs 7 and 9: a sensor system's grid holds only its sensors; its hot-water buttons post to the unit id ending in 2. */

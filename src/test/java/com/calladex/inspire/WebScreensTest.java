@@ -156,7 +156,7 @@ public class WebScreensTest extends CloudRun {
 
 		touch(activity.findViewById(R.id.graph_threeday));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(graph + "&HotWater=1" + series, loaded(activity, R.id.graphView));
+		assertEquals(graph + "&HotWater=1&Function=1&CallforHeat=1&apikey=android&key=" + globs.getKey() + "&device_id=10478", loaded(activity, R.id.graphView));
 		assertEquals(View.GONE, activity.findViewById(R.id.graph_twoday).getVisibility());
 
 		touch(activity.findViewById(R.id.graph_threeday));
@@ -172,6 +172,49 @@ public class WebScreensTest extends CloudRun {
 		for (int id : new int[] {R.id.graph_oneday, R.id.graph_twoday, R.id.graph_threeday, R.id.graph_help}) {
 			assertFalse(upright.findViewById(id).isEnabled());
 		}
+	}
+
+	/** Job 29: a page's confirm() dismissed with the back key answers cancel, so the page goes on. */
+	@Test
+	public void messageConfirmDismissedCancels() throws Exception {
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		MainActivity activity = home("jo@example.com", "heating1");
+		drawer(activity, 26);
+		WebView web = (WebView) activity.findViewById(R.id.helpView);
+		JsResult result = new JsResult(r -> { });
+		shadowOf(web).getWebChromeClient().onJsConfirm(web, shadowOf(web).getLastLoadedUrl(), "Delete this message?", result);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
+	}
+
+	/** Job 29: a 2-channel sensor system without sensors offers its five heating series; Hot Water asks only for its own, whatever the length. */
+	@Test
+	public void graphsHeatingSeriesAndHotWaterLength() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		cloud.data(10478).put("Unit_Model", "WiFiSensorSystem-2ch");
+		cloud.data(10478).put("Unit_Type", "Wireless");
+		cloud.data(10478).put("Boiler-Boiler_Type", "System");
+		cloud.data(10478).put("Current_Function_hw", "Off");
+		MainActivity activity = home("jo@example.com", "heating1");
+		drawer(activity, 25);
+		Globals globs = (Globals) RuntimeEnvironment.getApplication();
+		String graph = globs.getServer() + "/graph4.php?graph_display=";
+		String end = "&apikey=android&key=" + globs.getKey() + "&device_id=10478";
+
+		touch(activity.findViewById(R.id.graph_twoday));
+		AlertDialog series = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(5, series.getListView().getAdapter().getCount());
+		series.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(graph + "7&Heating=1&FollowTemperature=1&SetPoint=1&Function=1&CallforHeat=1" + end, loaded(activity, R.id.graphView));
+
+		touch(activity.findViewById(R.id.graph_threeday));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		touch(activity.findViewById(R.id.graph_oneday));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(graph + "1&HotWater=1&Function=1&CallforHeat=1" + end, loaded(activity, R.id.graphView));
 	}
 
 	private static ListView list(MainActivity activity) {
