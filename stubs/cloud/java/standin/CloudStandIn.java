@@ -83,6 +83,8 @@ public class CloudStandIn {
     private final Map<String, String> tokens = new HashMap<String, String>();
     private int phoneId = 0;
     private boolean answering = true;
+    private boolean indenting = false;
+    private String dropping = null;
 
     private CloudStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -116,6 +118,8 @@ public class CloudStandIn {
         units.clear();
         messages.clear();
         answering = true;
+        indenting = false;
+        dropping = null;
         tokens.clear();
     }
 
@@ -218,6 +222,16 @@ public class CloudStandIn {
         answering = on;
     }
 
+    /** On: replies are indented, as a service's may be, so that text lies between the elements. */
+    public synchronized void indent(boolean on) {
+        indenting = on;
+    }
+
+    /** Requests for that action (null: none) are dropped without a reply, as when one request fails. */
+    public synchronized void drop(String action) {
+        dropping = action;
+    }
+
     /** Every message posted so far (register_user, lost_password, or with a known key), in order. */
     public synchronized List<Message> messages() {
         return new ArrayList<Message>(messages);
@@ -242,6 +256,10 @@ public class CloudStandIn {
         }
         Map<String, String> p = form(ex.getRequestURI().getRawQuery(), new LinkedHashMap<String, String>());
         form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+        if (p.containsKey("action") && p.get("action").equals(dropping)) {
+            ex.close();
+            return;
+        }
         String path = ex.getRequestURI().getPath();
         String reply;
         try {
@@ -257,6 +275,9 @@ public class CloudStandIn {
             e.printStackTrace();
             ex.sendResponseHeaders(500, -1);
             return;
+        }
+        if (indenting) {
+            reply = reply.replaceAll("><(?!/)", ">\n  <");
         }
         byte[] b = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");

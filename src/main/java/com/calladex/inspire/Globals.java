@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -818,7 +820,7 @@ public class Globals extends Application {
 				queueit = false;
 				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_geofence&value_id=" + id +
 						"&value_time=" + time + "&value_time2=" + time2 + "&value=" + function1 + "&value_temp=" + temp1 + "&value2=" + function2 +
-						"&value_temp2=" + temp2 + "&value3=" + function3 + "&value4=" + temp3;
+						"&value_temp2=" + temp2 + "&value3=" + encode(function3) + "&value4=" + temp3;
 				break;
 
 
@@ -1150,8 +1152,7 @@ public class Globals extends Application {
 			queue_duplicate.putAll(queue_messages);
 
 			for (sendFunctions s : queue_duplicate.keySet()) {
-				postURL(queue_messages.get(s), s);
-				queue_messages.remove(s);
+				postURL(queue_messages.remove(s), s);
 			}
 
 		}
@@ -1171,15 +1172,15 @@ public class Globals extends Application {
 				break;
 
 			case sendUnitName:
-				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_unitname&value=" + value;
+				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_unitname&value=" + encode(value);
 				break;
 
 			case sendZoneName:
-				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_zonename&value=" + value;
+				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_zonename&value=" + encode(value);
 				break;
 
 			case sendSensorName:
-				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_sensorname&value=" + value +
+				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_sensorname&value=" + encode(value) +
 						"&value2=" + value2;
 				break;
 
@@ -1193,8 +1194,8 @@ public class Globals extends Application {
 
 			case sendNewPassword:
 				queueit = false;
-				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_password&value=" + value +
-						"&value2=" + value2;
+				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_password&value=" + encode(value) +
+						"&value2=" + encode(value2);
 				break;
 
 			case sendAutoRegister:
@@ -1319,7 +1320,7 @@ public class Globals extends Application {
 
 			case sendPhoneRename:
 				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=rename_phone&value_id=" +
-						value + "&value=" + value2;
+						value + "&value=" + encode(value2);
 
 				break;
 
@@ -1340,7 +1341,7 @@ public class Globals extends Application {
 
 			case sendProfileManagerName:
 				sPostParams = "action=send_message&apikey=android&key=" + apikey + "&device_id=" + unit + "&message=set_profile_manager_name&value_id=" +
-						value + "&value=" + value2;
+						value + "&value=" + encode(value2);
 				break;
 
 			default:
@@ -1366,6 +1367,15 @@ public class Globals extends Application {
 		// splits on.
 		String sURL = getServer() + "/api.php------" + sPostParams;
 		oTask.execute(sURL);
+	}
+
+	/** Form-encodes a typed name or password, so that "&", "+" and "%" reach the server as typed. */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	class postTask extends AsyncTask<String, Void, String> {

@@ -66,12 +66,12 @@ public class LoadingFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
          closeDialogs();
-        // Removing pending callbacks stops scheduled retries from starting new tasks while the
-        // fragment is paused.
+        // Removing pending callbacks stops scheduled retries from starting new tasks once the
+        // fragment is gone; a retry due while the app is briefly left still runs.
         handler.removeCallbacksAndMessages(null);
-        super.onPause();
+        super.onDestroy();
     }
 
     public void closeDialogs() {
@@ -97,23 +97,28 @@ public class LoadingFragment extends Fragment {
                 DefaultHandler xmlHandler = new DefaultHandler() {
 
                     long theDeviceId = 0;
+                    String theText = "";
 
                     @Override
                     public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
                         // theMessage is the outer field shared with getData and getPhoneData, so
-                        // it holds the name of the element opened most recently; text between
-                        // elements is matched against that name.
+                        // it holds the name of the element opened most recently until it closes;
+                        // text between elements then matches no name.
                         theMessage = value3;
+                        theText = "";
                     }
 
                     @Override
                     public void endElement(String value1, String value2, String value3)  throws SAXException {
-
+                        theMessage = "";
                     }
 
                     @Override
                     public void characters(char[] ch, int start, int length)  throws SAXException {
-                        String content = new String(ch, start, length);
+                        // Text split into several calls (as around "&amp;") is joined, so the
+                        // last call carries the element's whole text.
+                        theText = theText + new String(ch, start, length);
+                        String content = theText;
 
                         // The first text callback turns "No Connection" into "", which
                         // onPostExecute reads as success unless a code element sets a specific
@@ -219,7 +224,7 @@ public class LoadingFragment extends Fragment {
                         theDialog.show();
                     }
                 }
-            } else if (globs.getAccessPoint() > 0) {
+            } else if (isAdded() && globs.getAccessPoint() > 0) {
                 getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -229,7 +234,7 @@ public class LoadingFragment extends Fragment {
                 // commitAllowingStateLoss lets the switch happen when the task finishes after the
                 // activity state is saved.
                 fragmentTransaction.commitAllowingStateLoss();
-            } else {
+            } else if (isAdded()) {
                 if (dataResponse.equals("No units Found")) {
                     getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
                     FragmentManager fragmentManager = getFragmentManager();
@@ -280,6 +285,7 @@ public class LoadingFragment extends Fragment {
                 DefaultHandler xmlHandler = new DefaultHandler() {
 
                     long theDeviceId = 0;
+                    String theText = "";
 
                     @Override
                     public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
@@ -288,6 +294,7 @@ public class LoadingFragment extends Fragment {
                         // overflow the array and end the parse through the catch below.
                         allLevels[level] = value3;
                         level = level + 1;
+                        theText = "";
 
                         // Each day or weekday group restarts Segment numbering, so keys like
                         // "Monday-Segment1" and "Tuesday-Segment1" both start at 1.
@@ -309,6 +316,7 @@ public class LoadingFragment extends Fragment {
                     @Override
                     public void endElement(String value1, String value2, String value3)  throws SAXException {
                         level = level - 1;
+                        theText = "";
 
                         // Resetting on close as well keeps a Segment or geofence after a day group
                         // from continuing that group's numbering.
@@ -319,10 +327,11 @@ public class LoadingFragment extends Fragment {
 
                     @Override
                     public void characters(char[] ch, int start, int length)  throws SAXException {
-                        String content = new String(ch, start, length);
+                        theText = theText + new String(ch, start, length);
+                        String content = theText;
 
                         // characters can fire more than once for one text node; each call
-                        // overwrites the same key, so only the last chunk of split text is kept.
+                        // stores the text joined so far under the same key, so all of it is kept.
                         DataReceived = true;
 
                         theMessage = "";
@@ -428,8 +437,8 @@ public class LoadingFragment extends Fragment {
                     unitData.put("Plus_Version", "No");
                 }
 
-                // After scheduling a retry, the code below still runs, so "No Connection" also
-                // starts getPhoneData at once.
+                // After scheduling a retry, nothing more runs for "No Connection"; getPhoneData
+                // starts only after a reply.
                 if (dataResponse.equals("No Connection")) {
                     retryCount = retryCount + 1;
 
@@ -462,7 +471,7 @@ public class LoadingFragment extends Fragment {
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.frame_container, new LoginFragment());
                     fragmentTransaction.commitAllowingStateLoss();
-                } else {
+                } else if (!dataResponse.equals("No Connection")) {
                     new getPhoneData().execute();
                 }
             }
@@ -489,12 +498,14 @@ public class LoadingFragment extends Fragment {
                 DefaultHandler xmlHandler = new DefaultHandler() {
 
                     long theDeviceId = 0;
+                    String theText = "";
 
                     @Override
                     public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
 
                         allLevels[level] = value3;
                         level = level + 1;
+                        theText = "";
 
                         // Each device element gets its own number, such as "device2-name", so
                         // phone entries do not overwrite each other; the count is never reset.
@@ -507,11 +518,13 @@ public class LoadingFragment extends Fragment {
                     @Override
                     public void endElement(String value1, String value2, String value3)  throws SAXException {
                         level = level - 1;
+                        theText = "";
                     }
 
                     @Override
                     public void characters(char[] ch, int start, int length)  throws SAXException {
-                        String content = new String(ch, start, length);
+                        theText = theText + new String(ch, start, length);
+                        String content = theText;
 
                         DataReceived = true;
 
@@ -588,8 +601,8 @@ public class LoadingFragment extends Fragment {
 
                 if (retryCount < 5) {
                     handler.postDelayed(loading4, 1000);
-                } else {
-                    // This dialog is built without an isAdded check, unlike the other two.
+                } else if (isAdded()) {
+                    // Like the other two, the dialog is shown only while the fragment is attached.
                     Context ctx = getActivity();
                     AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
                     dialog_no_internet.setTitle(R.string.no_internet);
@@ -607,9 +620,9 @@ public class LoadingFragment extends Fragment {
                 }
             }
 
-            // Navigation to Home does not depend on dataResponse, so it also happens after a retry
-            // has been scheduled if devices are known.
-            if (isAdded() && (globs.countDevices() > 0)) {
+            // Navigation to Home waits for a reply, so it does not happen after a retry has been
+            // scheduled; it needs devices to be known.
+            if (!dataResponse.equals("No Connection") && isAdded() && (globs.countDevices() > 0)) {
                 globs.setPhoneData(unitDevices);
                 ((MainActivity)getActivity()).loadMenu();
                 if (globs.getInspireNetwork().equals(""))

@@ -182,7 +182,7 @@ public class LostPasswordFragment extends ListFragment {
      	@Override
         protected void onPostExecute(String record) {
      		if(LostPasswordFragment.this.isAdded()) {
-     			if(record.equals("Success")) {
+     			if(record.equalsIgnoreCase("Success")) {
     				Toast tmsg = Toast.makeText(mLinearLayout.getContext(),"Please check email for further details", Toast.LENGTH_LONG);
             		tmsg.show();
             		getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);

@@ -269,8 +269,8 @@ public class RegisterFragment extends ListFragment {
         	
         	// If the Fragment has been attached to an activity
         	if(RegisterFragment.this.isAdded()) {
-	    	    // Compared case-sensitively with "Success".
-	    	    if (result.equals("Success")){
+	    	    // "Success" from a message, or "success" when the reply carries a key.
+	    	    if (result.equalsIgnoreCase("Success")){
 	    	    	Toast.makeText(mLinearLayout.getContext(), "Please check email for further details", Toast.LENGTH_LONG).show();
 
 	    	        // Replace fragment content

@@ -1,22 +1,31 @@
 package com.calladex.inspire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest extends CloudRun {
@@ -68,6 +77,126 @@ public class LoadingTest extends CloudRun {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> screen(activity) instanceof HomeFragment);
 		assertEquals("Hall", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
+	}
+
+	/** Job 6: indented replies (text between the elements) still give every unit, and a name with "&" whole. */
+	@Test
+	public void indentedRepliesKeepEveryUnit() throws Exception {
+		Globals globs = annWithHall();
+		cloud.addUnit("ann@example.com", 556, "Hall & Stairs", "Ground", "Roomstat", cloud.data(10231));
+		globs.setSelectedDevice(556L);
+		cloud.indent(true);
+		final MainActivity activity = launch();
+		waitUntil(() -> screen(activity) instanceof HomeFragment);
+		assertEquals(2, globs.countDevices());
+		assertEquals("Hall & Stairs", ((TextView) activity.findViewById(R.id.deviceName)).getText().toString());
+	}
+
+	/** Job 6: no answer for the unit's data keeps loading on, not Home; the retry that is answered shows Home. */
+	@Test
+	public void unitDataRetriedBeforeHome() throws Exception {
+		retriedBeforeHome("get_device_information");
+	}
+
+	/** Job 6: the same for the phones, whose retry brings the phone list. */
+	@Test
+	public void phonesRetriedBeforeHome() throws Exception {
+		retriedBeforeHome("get_phones");
+	}
+
+	/** Job 6: leaving the app briefly while a retry waits does not lose it; loading goes on to Home. */
+	@Test
+	public void retryOutlastsPause() throws Exception {
+		annWithHall();
+		cloud.drop("get_devices");
+		final ActivityController<MainActivity> run = start();
+		settle();
+		run.pause();
+		cloud.drop(null);
+		run.resume();
+		advanceUntil(() -> screen(run.get()) instanceof HomeFragment);
+	}
+
+	/** Job 6: an answer (here a bad key) that comes after the user has left the app is dropped without a crash. */
+	@Test
+	public void answerAfterLeavingIsDropped() throws Exception {
+		((Globals) RuntimeEnvironment.getApplication()).setKey("0123456789abcdef");
+		synchronized (cloud) {
+			start().pause().stop().destroy();
+		}
+		settle();
+	}
+
+	/** Job 6: the phones' fifth failed request, ending after the user has left, shows no dialog and does not crash. */
+	@Test
+	public void phoneFailureAfterLeavingIsDropped() throws Exception {
+		annWithHall();
+		cloud.drop("get_phones");
+		ActivityController<MainActivity> run;
+		synchronized (cloud) {
+			run = start();
+		}
+		settle();
+		settle();
+		settle();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			settle();
+		}
+		synchronized (cloud) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			run.pause().stop().destroy();
+		}
+		settle();
+	}
+
+	/** Starts with ann's saved key; her unit 555, Hall, and her phone; the unit's data or the phones go unanswered first. */
+	private static void retriedBeforeHome(String action) throws Exception {
+		Globals globs = annWithHall();
+		cloud.addPhone("ann@example.com", "Ann's phone", "b2c4", "1");
+		cloud.drop(action);
+		final ActivityController<MainActivity> run = start();
+		Fragment loading = screen(run.get());
+		settle();
+		settle();
+		settle();
+		assertSame(loading, screen(run.get()));
+		cloud.drop(null);
+		advanceUntil(() -> screen(run.get()) instanceof HomeFragment);
+		assertEquals("Hall", ((TextView) run.get().findViewById(R.id.deviceName)).getText().toString());
+		assertEquals("Ann's phone", globs.getPhoneData().get("device1-phone_name"));
+	}
+
+	/** The start data, and ann's account with unit 555, Hall, whose key is saved as after a log-in. */
+	private static Globals annWithHall() throws Exception {
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		Globals globs = (Globals) RuntimeEnvironment.getApplication();
+		globs.setKey(cloud.addAccount("ann@example.com", "pw123"));
+		cloud.addUnit("ann@example.com", 555, "Hall", "Ground", "Roomstat", cloud.data(10231));
+		return globs;
+	}
+
+	/** Launches as CloudRun.launch does, keeping the controller that pauses or ends the activity. */
+	private static ActivityController<MainActivity> start() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calladex.inspire");
+		return Robolectric.buildActivity(MainActivity.class, launch).setup();
+	}
+
+	/** Waits for the background requests started so far (run one by one), then shows their results. */
+	private static void settle() throws Exception {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitUntil(done::get);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the clock run (retries wait a second) until done. */
+	private static void advanceUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
 	}
 
 	private static String title() {
