@@ -57,6 +57,14 @@ public class AdvancedFragment extends ListFragment implements
 	public static AdvancedFragment getInstance() {
 		return sfInstance;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A destroyed fragment is let go, so the static reference keeps no dead screen alive.
+		if (sfInstance == this)
+			sfInstance = null;
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -46,13 +46,21 @@ public class GeoFencesSetupFragment extends ListFragment {
 	  public static GeoFencesSetupFragment getInstance() {
 	        return dInstance;
 	    }
+
+	  @Override
+	  public void onDestroy() {
+	        super.onDestroy();
+	        // A destroyed fragment is let go, so the static reference keeps no dead screen alive.
+	        if (dInstance == this)
+	              dInstance = null;
+	  }
 	  
 	  	public void onActivityCreated(Bundle savedInstanceState)
 		{
 			super.onActivityCreated(savedInstanceState);
 			globs = (((Globals) getActivity().getApplication()));
 			((MainActivity) getActivity()).setTitle("Geo Setup");
-			// Stays pointing at the last created instance even after its view is gone.
+			// Stays pointing at the last created instance after its view is gone, until it is destroyed.
 			GeoFencesSetupFragment.dInstance = this;
 			unitData = globs.getDeviceData();
 			

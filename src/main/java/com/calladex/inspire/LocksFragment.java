@@ -64,6 +64,14 @@ public class LocksFragment extends ListFragment implements
 	public static LocksFragment getInstance() {
 		return sfInstance;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A destroyed fragment is let go, so the static reference keeps no dead screen alive.
+		if (sfInstance == this)
+			sfInstance = null;
+	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
