@@ -319,6 +319,8 @@ public class MyWidgetProvider extends AppWidgetProvider
 				{
 
 					private long theDeviceId = 0;
+					// The element's text so far, as the parser may hand it over in several pieces.
+					private String joinedText = "";
 
 					// External entities are never loaded.
 					public InputSource resolveEntity(String publicId, String systemId)
@@ -333,6 +335,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 					{
 						allLevels[level] = qName;
 						level++;
+						joinedText = "";
 						if (qName.equals("Segment"))
 						{
 							// Segment and geofence elements are numbered so repeated ones get
@@ -351,6 +354,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 						throws org.xml.sax.SAXException
 					{
 						level--;
+						joinedText = "";
 						if (qName.equals("Weekdays") || qName.equals("Weekend") ||
 							qName.equals("Sunday") || qName.equals("Monday") ||
 							qName.equals("Tuesday") || qName.equals("Wednesday") ||
@@ -365,7 +369,8 @@ public class MyWidgetProvider extends AppWidgetProvider
 
 					public void characters(char ch[], int start, int length) throws org.xml.sax.SAXException
 					{
-						String theText = new String(ch, start, length);
+						joinedText = joinedText + new String(ch, start, length);
+						String theText = joinedText;
 						DataReceived = true;
 						theMessage = "";
 						if (loginresponse.equals("No Connection"))
