@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -166,8 +165,7 @@ public class AddDeviceTest extends CloudRun {
 		cloud.load(new File("stubs/cloud/start-data.xml"));
 		cloud.addUnit(null, 20555, "Hall", "Ground", "Roomstat", cloud.data(10231));
 		UnitStandIn unit = startUnit(20555, MAC);
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-				.getPackageManager().getLaunchIntentForPackage("com.calladex.inspire")).setup();
+		ActivityController<MainActivity> app = launchController();
 		MainActivity activity = app.get();
 		logIn(activity, "jo@example.com", "heating1");
 		waitUntil(() -> screen(activity) instanceof HomeFragment);

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,9 +56,14 @@ public abstract class CloudRun {
 
 	/** Starts MainActivity from the manifest's launcher intent, as the phone does. */
 	static MainActivity launch() {
+		return launchController().get();
+	}
+
+	/** Launches as launch does, keeping the controller that pauses, remakes or ends the activity. */
+	static ActivityController<MainActivity> launchController() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.calladex.inspire");
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, launch).setup();
 	}
 
 	/** Types user and password on the login screen and taps Log in. */

@@ -239,8 +239,7 @@ public class GeofencesTest extends CloudRun {
 
 	/** Logs in, then leaves the app and comes back to it: the resume fetches the fences. */
 	private static MainActivity resumed() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calladex.inspire");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		ActivityController<MainActivity> controller = launchController();
 		MainActivity activity = controller.get();
 		logIn(activity, "jo@example.com", "heating1");
 		waitUntil(() -> screen(activity) instanceof HomeFragment);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -109,7 +107,7 @@ public class LoadingTest extends CloudRun {
 	public void retryOutlastsPause() throws Exception {
 		annWithHall();
 		cloud.drop("get_devices");
-		final ActivityController<MainActivity> run = start();
+		final ActivityController<MainActivity> run = launchController();
 		settle();
 		run.pause();
 		cloud.drop(null);
@@ -122,7 +120,7 @@ public class LoadingTest extends CloudRun {
 	public void answerAfterLeavingIsDropped() throws Exception {
 		((Globals) RuntimeEnvironment.getApplication()).setKey("0123456789abcdef");
 		synchronized (cloud) {
-			start().pause().stop().destroy();
+			launchController().pause().stop().destroy();
 		}
 		settle();
 	}
@@ -134,7 +132,7 @@ public class LoadingTest extends CloudRun {
 		cloud.drop("get_phones");
 		ActivityController<MainActivity> run;
 		synchronized (cloud) {
-			run = start();
+			run = launchController();
 		}
 		settle();
 		settle();
@@ -155,7 +153,7 @@ public class LoadingTest extends CloudRun {
 		Globals globs = annWithHall();
 		cloud.addPhone("ann@example.com", "Ann's phone", "b2c4", "1");
 		cloud.drop(action);
-		final ActivityController<MainActivity> run = start();
+		final ActivityController<MainActivity> run = launchController();
 		Fragment loading = screen(run.get());
 		settle();
 		settle();
@@ -174,12 +172,6 @@ public class LoadingTest extends CloudRun {
 		globs.setKey(cloud.addAccount("ann@example.com", "pw123"));
 		cloud.addUnit("ann@example.com", 555, "Hall", "Ground", "Roomstat", cloud.data(10231));
 		return globs;
-	}
-
-	/** Launches as CloudRun.launch does, keeping the controller that pauses or ends the activity. */
-	private static ActivityController<MainActivity> start() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calladex.inspire");
-		return Robolectric.buildActivity(MainActivity.class, launch).setup();
 	}
 
 	/** Waits for the background requests started so far (run one by one), then shows their results. */

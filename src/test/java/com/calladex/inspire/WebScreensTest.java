@@ -19,7 +19,6 @@ import androidx.fragment.app.ListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,8 +74,7 @@ public class WebScreensTest extends CloudRun {
 	@Test
 	public void helpPageKeptWhenRemade() throws Exception {
 		cloud.load(new File("stubs/cloud/start-data.xml"));
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-				RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calladex.inspire")).setup();
+		ActivityController<MainActivity> controller = launchController();
 		logIn(controller.get(), "jo@example.com", "heating1");
 		waitUntil(() -> screen(controller.get()) instanceof HomeFragment);
 		drawer(controller.get(), 24);
