@@ -156,14 +156,7 @@ public class WebScreensTest extends CloudRun {
 	/** Graphs: a 2-channel sensor system switches Heating / Hot Water; in portrait rotate.php shows and the buttons are off. */
 	@Test
 	public void graphsHeatingHotWaterAndPortrait() throws Exception {
-		RuntimeEnvironment.setQualifiers("+land");
-		cloud.load(new File("stubs/cloud/start-data.xml"));
-		cloud.data(10478).put("Unit_Model", "WiFiSensorSystem-2ch");
-		cloud.data(10478).put("Unit_Type", "Wireless");
-		cloud.data(10478).put("Boiler-Boiler_Type", "System");
-		cloud.data(10478).put("Current_Function_hw", "Off");
-		MainActivity activity = home("jo@example.com", "heating1");
-		drawer(activity, 25);
+		MainActivity activity = sensorSystemGraphs();
 		Globals globs = (Globals) RuntimeEnvironment.getApplication();
 		String graph = globs.getServer() + "/graph4.php?graph_display=7";
 		String series = "&Heating=1&Thermostat=1&SetPoint=1&Function=1&CallforHeat=1&FollowTemperature=1&apikey=android&key=" + globs.getKey() + "&device_id=10478";
@@ -206,14 +199,7 @@ public class WebScreensTest extends CloudRun {
 	/** Job 29: a 2-channel sensor system without sensors offers its five heating series; Hot Water asks only for its own, whatever the length. */
 	@Test
 	public void graphsHeatingSeriesAndHotWaterLength() throws Exception {
-		RuntimeEnvironment.setQualifiers("+land");
-		cloud.load(new File("stubs/cloud/start-data.xml"));
-		cloud.data(10478).put("Unit_Model", "WiFiSensorSystem-2ch");
-		cloud.data(10478).put("Unit_Type", "Wireless");
-		cloud.data(10478).put("Boiler-Boiler_Type", "System");
-		cloud.data(10478).put("Current_Function_hw", "Off");
-		MainActivity activity = home("jo@example.com", "heating1");
-		drawer(activity, 25);
+		MainActivity activity = sensorSystemGraphs();
 		Globals globs = (Globals) RuntimeEnvironment.getApplication();
 		String graph = globs.getServer() + "/graph4.php?graph_display=";
 		String end = "&apikey=android&key=" + globs.getKey() + "&device_id=10478";
@@ -230,6 +216,19 @@ public class WebScreensTest extends CloudRun {
 		touch(activity.findViewById(R.id.graph_oneday));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(graph + "1&HotWater=1&Function=1&CallforHeat=1" + end, loaded(activity, R.id.graphView));
+	}
+
+	/** Graphs, in landscape, of unit 10478 made a 2-channel sensor system without sensors, hot water off. */
+	private static MainActivity sensorSystemGraphs() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		cloud.load(new File("stubs/cloud/start-data.xml"));
+		cloud.data(10478).put("Unit_Model", "WiFiSensorSystem-2ch");
+		cloud.data(10478).put("Unit_Type", "Wireless");
+		cloud.data(10478).put("Boiler-Boiler_Type", "System");
+		cloud.data(10478).put("Current_Function_hw", "Off");
+		MainActivity activity = home("jo@example.com", "heating1");
+		drawer(activity, 25);
+		return activity;
 	}
 
 	private static ListView list(MainActivity activity) {
