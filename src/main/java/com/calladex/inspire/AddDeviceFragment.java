@@ -39,7 +39,7 @@ public class AddDeviceFragment extends Fragment {
             ((MainActivity) getActivity()).setTitle("Reconnect Device");
 
         // Marks when the add-device flow began, before any page loads.
-        globs.setAddDeviceTimeout(System.currentTimeMillis());
+        globs.setAddDeviceTimestamp(System.currentTimeMillis());
         globs.addConnectionLog("Add Device Selected");
 
         rootView = inflater.inflate(R.layout.fragment_help, container, false);

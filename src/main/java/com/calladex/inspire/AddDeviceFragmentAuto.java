@@ -164,7 +164,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 			((MainActivity)requireActivity()).setTitle("Reconnect Device");
 		}
 		globs.setInspireNetwork("");
-		globs.setAddDeviceTimeout(System.currentTimeMillis());
+		globs.setAddDeviceTimestamp(System.currentTimeMillis());
 		rootView = inflater.inflate(R.layout.fragment_auto_register, container, false);
 		stage1Progress = rootView.findViewById(R.id.stage1Progress);
 		stage2Progress = rootView.findViewById(R.id.stage2Progress);

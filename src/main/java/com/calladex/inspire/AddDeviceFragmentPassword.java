@@ -97,7 +97,7 @@ public class AddDeviceFragmentPassword extends Fragment {
 
 
         globs.addConnectionLog("Connecting Using SSID and Password");
-        globs.setAddDeviceTimeout(System.currentTimeMillis());
+        globs.setAddDeviceTimestamp(System.currentTimeMillis());
 
 
         TextView theSSID = (TextView) rootView.findViewById(R.id.ssid);

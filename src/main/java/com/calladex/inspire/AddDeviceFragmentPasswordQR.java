@@ -102,7 +102,7 @@ public class AddDeviceFragmentPasswordQR extends Fragment {
 		globs.addConnectionLog("Connecting via QR Code");
 		// Records when this add-device attempt began so that other screens can measure a timeout
 		// from it.
-		globs.setAddDeviceTimeout(System.currentTimeMillis());
+		globs.setAddDeviceTimestamp(System.currentTimeMillis());
 
 		initViews();
 

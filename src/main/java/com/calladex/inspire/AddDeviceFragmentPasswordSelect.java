@@ -83,7 +83,7 @@ public class AddDeviceFragmentPasswordSelect extends Fragment {
 			((MainActivity) getActivity()).setTitle("Reconnect Device");
 		}
 		
-		globs.setAddDeviceTimeout(System.currentTimeMillis());
+		globs.setAddDeviceTimestamp(System.currentTimeMillis());
 
 		LocationManager locationManager = (LocationManager) getContext() .getSystemService(Context.LOCATION_SERVICE);
 

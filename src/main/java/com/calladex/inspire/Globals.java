@@ -232,31 +232,31 @@ public class Globals extends Application {
 	private HashMap<Long, String> allDevicesZoneName = new HashMap<Long, String>(5, 5);
 	private HashMap<String, String> unitData = new HashMap<String, String>(5, 5);
 	private HashMap<String, String> unitDataProfiles = new HashMap<String, String>(5, 5);
-	private HashMap<String, String> unitDevices = new HashMap<String, String>(5, 5);
+	private HashMap<String, String> phoneData = new HashMap<String, String>(5, 5);
 	private HashMap<String, String> unitGeo = new HashMap<String, String>(5, 5);
 	private ArrayList<NavDrawerItem> navDrawerItems = new ArrayList<NavDrawerItem>();
 	private List<Long> copyGeoList = new ArrayList<Long>();
 	private Handler handler = new Handler();
 	private boolean reconnect = false;
-	private StringBuilder sb = new StringBuilder();
+	private StringBuilder connectionLog = new StringBuilder();
 
 	public TreeMap<Long, String> getAllDevices() {
 		return allDevices;
 	}
 
 	public void clearConnectionLog() {
-		sb.setLength(0);
+		connectionLog.setLength(0);
 	}
 
 	public void addConnectionLog(String log) {
 		// Each entry is the time in milliseconds, a colon, the text and an HTML line break. For
 		// example: "12345:Connected<br />".
-		sb.append(System.currentTimeMillis()+":"+log);
-		sb.append("<br />");
+		connectionLog.append(System.currentTimeMillis()+":"+log);
+		connectionLog.append("<br />");
 	}
 	
 	public String getConnectionLog() {
-		return sb.toString();
+		return connectionLog.toString();
 	}
 	
     /**
@@ -342,8 +342,8 @@ public class Globals extends Application {
 		return this.navDrawerItems;
 	}
 
-	public void setMessageShown(boolean message) {
-		messages_shown = message;
+	public void setMessageShown(boolean shown) {
+		messages_shown = shown;
 	}
 
 	public boolean getMessageShown() {
@@ -354,8 +354,8 @@ public class Globals extends Application {
 		return selectedGeo;
 	}
 
-	public void setSelectedGeo(String page) {
-		selectedGeo = page;
+	public void setSelectedGeo(String geo) {
+		selectedGeo = geo;
 	}
 
 	public void setGeoData(HashMap<String, String> data) {
@@ -375,11 +375,11 @@ public class Globals extends Application {
 	}
 
 	public void setPhoneData(HashMap<String, String> data) {
-		unitDevices = data;
+		phoneData = data;
 	}
 
 	public HashMap<String, String> getPhoneData() {
-		return unitDevices;
+		return phoneData;
 	}
 
 	public void addGeoList(long id) {
@@ -581,11 +581,11 @@ public class Globals extends Application {
 		inspire_mac = mac;
 	}
 
-	public Long getAddDeviceTimeout() {
+	public Long getAddDeviceTimestamp() {
 		return addDeviceTimestamp;
 	}
 
-	public void setAddDeviceTimeout(Long time) {
+	public void setAddDeviceTimestamp(Long time) {
 		addDeviceTimestamp = time;
 	}
 
@@ -691,7 +691,7 @@ public class Globals extends Application {
 	 * Returns 0 when access_point.txt does not exist.
 	 */
 	public int getAccessPoint() {
-		int serialNo = 0;
+		int accessPoint = 0;
 
 		try {
 			InputStream inputStream = openFileInput("access_point.txt");
@@ -708,7 +708,7 @@ public class Globals extends Application {
 
 				inputStream.close();
 
-				serialNo = Integer.parseInt(stringBuilder.toString());
+				accessPoint = Integer.parseInt(stringBuilder.toString());
 			}
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found: " + e.toString());
@@ -716,13 +716,13 @@ public class Globals extends Application {
 			System.out.println("Can not read file: " + e.toString());
 		}
 
-		return serialNo;
+		return accessPoint;
 	}
 
-	public void setAccessPoint(int serialNo) {
+	public void setAccessPoint(int accessPoint) {
 		try {
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput("access_point.txt", Context.MODE_PRIVATE));
-			outputStreamWriter.write(String.valueOf(serialNo));
+			outputStreamWriter.write(String.valueOf(accessPoint));
 			outputStreamWriter.close();
 		} catch (IOException e) {
 			System.out.println("File write failed: " + e.toString());
@@ -742,15 +742,15 @@ public class Globals extends Application {
 	 */
 	public String getKey() {
 		String key = "";
-		String extStore = getFilesDir().getAbsolutePath();
+		String filesPath = getFilesDir().getAbsolutePath();
 
-		File f_attr = new File(extStore + "/smart_key");
-		if (f_attr.exists()) {
+		File keyFile = new File(filesPath + "/smart_key");
+		if (keyFile.exists()) {
 
-			File reader = new File(getFilesDir().getAbsolutePath());
+			File filesDir = new File(getFilesDir().getAbsolutePath());
 
 			try {
-				BufferedReader in = new BufferedReader(new FileReader(reader + "/smart_key"));
+				BufferedReader in = new BufferedReader(new FileReader(filesDir + "/smart_key"));
 
 				key = in.readLine();
 
@@ -769,16 +769,16 @@ public class Globals extends Application {
 		return key;
 	}
 
-	public void setKey(String data) {
+	public void setKey(String key) {
 
 		// The old key file is removed before the new key is written.
-		File fileAPs = new File(getFilesDir().getAbsolutePath() + "/smart_key");
-		fileAPs.delete();
+		File keyFile = new File(getFilesDir().getAbsolutePath() + "/smart_key");
+		keyFile.delete();
 
 		FileOutputStream fos;
 		try {
 			fos = openFileOutput("smart_key", Context.MODE_PRIVATE);
-			fos.write(data.getBytes());
+			fos.write(key.getBytes());
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1151,8 +1151,8 @@ public class Globals extends Application {
 			HashMap<sendFunctions, String> queue_duplicate = new HashMap<sendFunctions, String>(5, 5);
 			queue_duplicate.putAll(queue_messages);
 
-			for (sendFunctions s : queue_duplicate.keySet()) {
-				postURL(queue_messages.remove(s), s);
+			for (sendFunctions function : queue_duplicate.keySet()) {
+				postURL(queue_messages.remove(function), function);
 			}
 
 		}
@@ -1384,7 +1384,7 @@ public class Globals extends Application {
 		 * Stays "No Connection" unless the response yields text, and that result drives the retry
 		 * in onPostExecute.
 		 */
-		String loginresponse = "No Connection";
+		String response = "No Connection";
 		String theURL = "";
 		/**
 		 * doInBackground(Params... params) Override this method to perform a
@@ -1398,7 +1398,7 @@ public class Globals extends Application {
 
 				try {
 
-					DefaultHandler handler = new DefaultHandler() {
+					DefaultHandler xmlHandler = new DefaultHandler() {
 
 						boolean key = false;
 						boolean code = false;
@@ -1426,7 +1426,7 @@ public class Globals extends Application {
 							// Any text in the response clears the "No Connection" marker. The
 							// marker survives only when the server returned no parsable text,
 							// which is the case onPostExecute retries.
-							loginresponse = "";
+							response = "";
 
 							String msg = new String(ch, start, length);
 
@@ -1582,17 +1582,15 @@ public class Globals extends Application {
 					// contained "------" would be cut at that point.
 					String[] values = url.split("------");
 
-					URL obj = new URL(values[0]);
-					URLConnection conn = obj.openConnection();
+					URL endpoint = new URL(values[0]);
+					URLConnection conn = endpoint.openConnection();
 
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Accept-Charset", "UTF-8");
 
-					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + "UTF-8");
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 					OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
-					String sPostParams = values[1];
-
-					osw.write(sPostParams);
+					osw.write(values[1]);
 					osw.close();
 
 					SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -1603,7 +1601,7 @@ public class Globals extends Application {
 					} catch (Exception ignored) {
 					}
 					SAXParser saxParser = factory.newSAXParser();
-					saxParser.parse(conn.getInputStream(), handler);
+					saxParser.parse(conn.getInputStream(), xmlHandler);
 
 				} catch (UnknownHostException e) { } catch (Exception e) {
 					e.printStackTrace();
@@ -1611,7 +1609,7 @@ public class Globals extends Application {
 
 			}
 
-			return loginresponse;
+			return response;
 
 		}
 

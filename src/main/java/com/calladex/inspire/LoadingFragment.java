@@ -1,7 +1,6 @@
 package com.calladex.inspire;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,10 +32,10 @@ public class LoadingFragment extends Fragment {
 
     Globals globs;
     HashMap<String, String> unitData = new HashMap<String, String>(100, 100);
-    HashMap<String, String> unitDevices = new HashMap<String, String>(5, 5);
+    HashMap<String, String> phoneData = new HashMap<String, String>(5, 5);
     HashMap<String, String> unitGeo = new HashMap<String, String>(5, 5);
     LinearLayout mLinearLayout;
-    String theMessage;
+    String currentKey;
     private Vector<AlertDialog> dialogs = new Vector<AlertDialog>();
     int retryCount = 0;
     String lastDeviceID;
@@ -44,21 +43,21 @@ public class LoadingFragment extends Fragment {
     final Handler handler = new Handler();
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         globs = (Globals) getActivity().getApplication();
-        ((MainActivity) getActivity()).setTitle("Loading");
-        mLinearLayout = (LinearLayout) inflator.inflate(R.layout.fragment_login, container, false);
+        getActivity().setTitle("Loading");
+        mLinearLayout = (LinearLayout) inflater.inflate(R.layout.fragment_login, container, false);
 
         getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
         getActivity().getActionBar().setHomeButtonEnabled(false);
 
         getActivity().setTitle(getResources().getString(R.string.loading));
 
-        DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         // The drawer stays locked closed during loading so no other screen can be opened mid-load.
-        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        View rootView = inflator.inflate(R.layout.fragment_loading, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_loading, container, false);
         new LoadingTask().execute();
 
         return rootView;
@@ -84,7 +83,7 @@ public class LoadingFragment extends Fragment {
 
     class LoadingTask extends AsyncTask<String, Void, String> {
 
-        String loginresponse = "No Connection";
+        String response = "No Connection";
 
         @Override
         protected String doInBackground(String... params) {
@@ -92,7 +91,7 @@ public class LoadingFragment extends Fragment {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                SAXParser theXML = factory.newSAXParser();
+                SAXParser saxParser = factory.newSAXParser();
 
                 DefaultHandler xmlHandler = new DefaultHandler() {
 
@@ -100,17 +99,17 @@ public class LoadingFragment extends Fragment {
                     String theText = "";
 
                     @Override
-                    public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
-                        // theMessage is the outer field shared with getData and getPhoneData, so
+                    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+                        // currentKey is the outer field shared with getData and getPhoneData, so
                         // it holds the name of the element opened most recently until it closes;
                         // text between elements then matches no name.
-                        theMessage = value3;
+                        currentKey = qName;
                         theText = "";
                     }
 
                     @Override
-                    public void endElement(String value1, String value2, String value3)  throws SAXException {
-                        theMessage = "";
+                    public void endElement(String uri, String localName, String qName)  throws SAXException {
+                        currentKey = "";
                     }
 
                     @Override
@@ -123,23 +122,23 @@ public class LoadingFragment extends Fragment {
                         // The first text callback turns "No Connection" into "", which
                         // onPostExecute reads as success unless a code element sets a specific
                         // error.
-                        if (loginresponse.equals("No Connection")) {
-                            loginresponse = "";
+                        if (response.equals("No Connection")) {
+                            response = "";
                         }
 
-                        if (theMessage.equalsIgnoreCase("code")) {
+                        if (currentKey.equalsIgnoreCase("code")) {
                             if(content.equals("26")) {
-                                loginresponse = "Invalid Key";
+                                response = "Invalid Key";
                             }
                             if(content.equals("27")) {
-                                loginresponse = "No units Found";
+                                response = "No units Found";
                             }
                         }
 
                         // device_id must come before name, zone_name, type and sensor_count in
                         // each device, because those are stored under the id read last; earlier
                         // ones go under 0.
-                        if (theMessage.equalsIgnoreCase("device_id")) {
+                        if (currentKey.equalsIgnoreCase("device_id")) {
                             // A device_id that is not a number throws here, and the whole parse
                             // ends in the catch below.
                             theDeviceId = Long.parseLong(content);
@@ -148,19 +147,19 @@ public class LoadingFragment extends Fragment {
                             lastDeviceID = content;
                         }
 
-                        if (theMessage.equalsIgnoreCase("name")) {
+                        if (currentKey.equalsIgnoreCase("name")) {
                             globs.addDevice(theDeviceId, content);
                         }
 
-                        if (theMessage.equalsIgnoreCase("zone_name")) {
+                        if (currentKey.equalsIgnoreCase("zone_name")) {
                             globs.addZoneName(theDeviceId, content);
                         }
 
-                        if (theMessage.equalsIgnoreCase("type")) {
+                        if (currentKey.equalsIgnoreCase("type")) {
                             globs.addDeviceType(theDeviceId, content);
                         }
 
-                        if (theMessage.equalsIgnoreCase("sensor_count")) {
+                        if (currentKey.equalsIgnoreCase("sensor_count")) {
                             globs.addSensorCount(theDeviceId, content);
                         }
 
@@ -173,20 +172,20 @@ public class LoadingFragment extends Fragment {
 
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                theXML.parse(urlConnection.getInputStream(), xmlHandler);
+                saxParser.parse(urlConnection.getInputStream(), xmlHandler);
 
             } catch (java.net.UnknownHostException e) {
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return loginresponse;
+            return response;
         }
 
         /**
          * Each retry runs a new task, since an AsyncTask can execute only once.
          */
-        private Runnable loading1 = new Runnable() {
+        private Runnable retry = new Runnable() {
             public void run() {
                 new LoadingTask().execute();
             }
@@ -203,20 +202,19 @@ public class LoadingFragment extends Fragment {
                 // Up to four retries one second apart, then a dialog whose Retry button resets the
                 // count and tries again at once.
                 if (retryCount < 5) {
-                    handler.postDelayed(loading1, 1000);
+                    handler.postDelayed(retry, 1000);
                 } else {
                     // The dialog needs a context, so it is shown only while the fragment is still
                     // attached.
                     if (isAdded()) {
-                        Context ctx = getActivity();
-                        AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
+                        AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(getActivity());
                         dialog_no_internet.setTitle(R.string.no_internet);
                         dialog_no_internet.setMessage(R.string.no_internet_desc);
                         dialog_no_internet.setIcon(android.R.drawable.ic_dialog_alert);
                         dialog_no_internet.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 retryCount = 0;
-                                handler.postDelayed(loading1, 0);
+                                handler.postDelayed(retry, 0);
                             }
                         });
                         AlertDialog theDialog = dialog_no_internet.create();
@@ -268,11 +266,11 @@ public class LoadingFragment extends Fragment {
 
     class getData extends AsyncTask<String, Void, String> {
 
-        String loginresponse = "No Connection";
+        String response = "No Connection";
         int level = 0;
         int segment_count = 0;
         String[] allLevels = new String[10];
-        boolean DataReceived = true;
+        boolean dataReceived = true;
 
         @Override
         protected String doInBackground(String... params) {
@@ -280,7 +278,7 @@ public class LoadingFragment extends Fragment {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                SAXParser theXML = factory.newSAXParser();
+                SAXParser saxParser = factory.newSAXParser();
 
                 DefaultHandler xmlHandler = new DefaultHandler() {
 
@@ -288,39 +286,39 @@ public class LoadingFragment extends Fragment {
                     String theText = "";
 
                     @Override
-                    public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
+                    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
                         // allLevels holds 10 entries, so elements nested deeper than ten levels
                         // overflow the array and end the parse through the catch below.
-                        allLevels[level] = value3;
+                        allLevels[level] = qName;
                         level = level + 1;
                         theText = "";
 
                         // Each day or weekday group restarts Segment numbering, so keys like
                         // "Monday-Segment1" and "Tuesday-Segment1" both start at 1.
-                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Every_Day") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
+                        if (qName.equals("Weekdays") || qName.equals("Weekend") || qName.equals("Every_Day") || qName.equals("Sunday") || qName.equals("Monday") || qName.equals("Tuesday") || qName.equals("Wednesday") || qName.equals("Thursday") || qName.equals("Friday") || qName.equals("Saturday")) {
                             segment_count = 0;
                         }
 
-                        if (value3.equals("Segment"))  {
+                        if (qName.equals("Segment"))  {
                             segment_count = segment_count + 1;
                         }
 
                         // geofence shares the segment counter, so geofence numbers continue from
                         // any Segment count since the last day element.
-                        if (value3.equals("geofence"))  {
+                        if (qName.equals("geofence"))  {
                             segment_count = segment_count + 1;
                         }
                     }
 
                     @Override
-                    public void endElement(String value1, String value2, String value3)  throws SAXException {
+                    public void endElement(String uri, String localName, String qName)  throws SAXException {
                         level = level - 1;
                         theText = "";
 
                         // Resetting on close as well keeps a Segment or geofence after a day group
                         // from continuing that group's numbering.
-                        if (value3.equals("Weekdays") || value3.equals("Weekend") || value3.equals("Every_Day") || value3.equals("Sunday") || value3.equals("Monday") || value3.equals("Tuesday") || value3.equals("Wednesday") || value3.equals("Thursday") || value3.equals("Friday") || value3.equals("Saturday")) {
+                        if (qName.equals("Weekdays") || qName.equals("Weekend") || qName.equals("Every_Day") || qName.equals("Sunday") || qName.equals("Monday") || qName.equals("Tuesday") || qName.equals("Wednesday") || qName.equals("Thursday") || qName.equals("Friday") || qName.equals("Saturday")) {
                             segment_count = 0;
                         }
                     }
@@ -332,51 +330,51 @@ public class LoadingFragment extends Fragment {
 
                         // characters can fire more than once for one text node; each call
                         // stores the text joined so far under the same key, so all of it is kept.
-                        DataReceived = true;
+                        dataReceived = true;
 
-                        theMessage = "";
+                        currentKey = "";
 
                         // Any text at all, even whitespace, marks the reply as received; if no
                         // text arrives the result stays "No Connection" and triggers a retry.
-                        if (loginresponse.equals("No Connection")) {
-                            loginresponse = "";
+                        if (response.equals("No Connection")) {
+                            response = "";
                         }
 
                         // Key is the element path below the root, joined by "-", with segment numbers appended
                         for (int i=2;i<level;i++) {
                             if (i > 2) {
-                                theMessage = theMessage + "-";
+                                currentKey = currentKey + "-";
                             }
-                            theMessage = theMessage + allLevels[i];
+                            currentKey = currentKey + allLevels[i];
 
                             if (allLevels[i].equals("Segment")) {
-                                theMessage = theMessage + segment_count;
+                                currentKey = currentKey + segment_count;
                             }
 
                             if (allLevels[i].equals("geofence")) {
-                                theMessage = theMessage + segment_count;
+                                currentKey = currentKey + segment_count;
                             }
                         }
 
-                        unitData.put(theMessage, content);
+                        unitData.put(currentKey, content);
 
-                        if (theMessage.equalsIgnoreCase("code")) {
+                        if (currentKey.equalsIgnoreCase("code")) {
                             if(content.equals("6")) {
-                                loginresponse = "Invalid Key";
+                                response = "Invalid Key";
                             }
                             if(content.equals("26")) {
-                                loginresponse = "Invalid Key";
+                                response = "Invalid Key";
                             }
                             if(content.equals("27")) {
-                                loginresponse = "No units Found";
+                                response = "No units Found";
                             }
                         }
 
-                        if (theMessage.equalsIgnoreCase("device_id")) {
+                        if (currentKey.equalsIgnoreCase("device_id")) {
                             theDeviceId = Long.parseLong(content);
                         }
 
-                        if (theMessage.equalsIgnoreCase("name")) {
+                        if (currentKey.equalsIgnoreCase("name")) {
                             globs.addDevice(theDeviceId, content);
                         }
 
@@ -397,7 +395,7 @@ public class LoadingFragment extends Fragment {
                 URL url = new URL(globs.getServer() + "/api.php?action=get_device_information&device_id="+lastDeviceID+"&apikey=android&key=" + globs.getKey());
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                theXML.parse(urlConnection.getInputStream(), xmlHandler);
+                saxParser.parse(urlConnection.getInputStream(), xmlHandler);
 
                 // A null or non-numeric lastDeviceID throws here, after the parse, and is caught
                 // below without changing the result.
@@ -408,10 +406,10 @@ public class LoadingFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return loginresponse;
+            return response;
         }
 
-        private Runnable loading2 = new Runnable() {
+        private Runnable retry = new Runnable() {
             public void run() {
                 new getData().execute();
             }
@@ -443,17 +441,16 @@ public class LoadingFragment extends Fragment {
                     retryCount = retryCount + 1;
 
                     if (retryCount < 5) {
-                        handler.postDelayed(loading2, 1000);
+                        handler.postDelayed(retry, 1000);
                     } else {
-                        Context ctx = getActivity();
-                        AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
+                        AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(getActivity());
                         dialog_no_internet.setTitle(R.string.no_internet);
                         dialog_no_internet.setMessage(R.string.no_internet_desc);
                         dialog_no_internet.setIcon(android.R.drawable.ic_dialog_alert);
                         dialog_no_internet.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 retryCount = 0;
-                                handler.postDelayed(loading2, 0);
+                                handler.postDelayed(retry, 0);
                             }
                         });
                         AlertDialog theDialog = dialog_no_internet.create();
@@ -481,11 +478,11 @@ public class LoadingFragment extends Fragment {
 
     class getPhoneData extends AsyncTask<String, Void, String> {
 
-        String loginresponse = "No Connection";
+        String response = "No Connection";
         int level = 0;
         int segment_count = 0;
         String[] allLevels = new String[10];
-        boolean DataReceived = true;
+        boolean dataReceived = true;
 
         @Override
         protected String doInBackground(String... params) {
@@ -493,7 +490,7 @@ public class LoadingFragment extends Fragment {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                SAXParser theXML = factory.newSAXParser();
+                SAXParser saxParser = factory.newSAXParser();
 
                 DefaultHandler xmlHandler = new DefaultHandler() {
 
@@ -501,22 +498,22 @@ public class LoadingFragment extends Fragment {
                     String theText = "";
 
                     @Override
-                    public void startElement(String value1, String value2, String value3, Attributes value4) throws SAXException {
+                    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
-                        allLevels[level] = value3;
+                        allLevels[level] = qName;
                         level = level + 1;
                         theText = "";
 
                         // Each device element gets its own number, such as "device2-name", so
                         // phone entries do not overwrite each other; the count is never reset.
-                        if (value3.equals("device"))  {
+                        if (qName.equals("device"))  {
                             segment_count = segment_count + 1;
                         }
 
                     }
 
                     @Override
-                    public void endElement(String value1, String value2, String value3)  throws SAXException {
+                    public void endElement(String uri, String localName, String qName)  throws SAXException {
                         level = level - 1;
                         theText = "";
                     }
@@ -526,47 +523,47 @@ public class LoadingFragment extends Fragment {
                         theText = theText + new String(ch, start, length);
                         String content = theText;
 
-                        DataReceived = true;
+                        dataReceived = true;
 
-                        theMessage = "";
+                        currentKey = "";
 
-                        if (loginresponse.equals("No Connection")) {
-                            loginresponse = "";
+                        if (response.equals("No Connection")) {
+                            response = "";
                         }
 
                         // Same key building as in getData: levels from index 2 down, joined by
                         // "-".
                         for (int i=2;i<level;i++) {
                             if (i > 2) {
-                                theMessage = theMessage + "-";
+                                currentKey = currentKey + "-";
                             }
-                            theMessage = theMessage + allLevels[i];
+                            currentKey = currentKey + allLevels[i];
 
                             if (allLevels[i].equals("device")) {
-                                theMessage = theMessage + segment_count;
+                                currentKey = currentKey + segment_count;
                             }
 
                         }
 
-                        unitDevices.put(theMessage, content);
+                        phoneData.put(currentKey, content);
 
-                        if (theMessage.equalsIgnoreCase("code")) {
+                        if (currentKey.equalsIgnoreCase("code")) {
                             if(content.equals("6")) {
-                                loginresponse = "Invalid Key";
+                                response = "Invalid Key";
                             }
                             if(content.equals("26")) {
-                                loginresponse = "Invalid Key";
+                                response = "Invalid Key";
                             }
                             if(content.equals("27")) {
-                                loginresponse = "No units Found";
+                                response = "No units Found";
                             }
                         }
 
-                        if (theMessage.equalsIgnoreCase("device_id")) {
+                        if (currentKey.equalsIgnoreCase("device_id")) {
                             theDeviceId = Long.parseLong(content);
                         }
 
-                        if (theMessage.equalsIgnoreCase("name")) {
+                        if (currentKey.equalsIgnoreCase("name")) {
                             globs.addDevice(theDeviceId, content);
                         }
 
@@ -577,17 +574,17 @@ public class LoadingFragment extends Fragment {
 
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                theXML.parse(urlConnection.getInputStream(), xmlHandler);
+                saxParser.parse(urlConnection.getInputStream(), xmlHandler);
 
             } catch (java.net.UnknownHostException e) {
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return loginresponse;
+            return response;
         }
 
-        private Runnable loading4 = new Runnable() {
+        private Runnable retry = new Runnable() {
             public void run() {
                 new getPhoneData().execute();
             }
@@ -600,18 +597,17 @@ public class LoadingFragment extends Fragment {
                 retryCount = retryCount + 1;
 
                 if (retryCount < 5) {
-                    handler.postDelayed(loading4, 1000);
+                    handler.postDelayed(retry, 1000);
                 } else if (isAdded()) {
                     // Like the other two, the dialog is shown only while the fragment is attached.
-                    Context ctx = getActivity();
-                    AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(ctx);
+                    AlertDialog.Builder dialog_no_internet = new AlertDialog.Builder(getActivity());
                     dialog_no_internet.setTitle(R.string.no_internet);
                     dialog_no_internet.setMessage(R.string.no_internet_desc);
                     dialog_no_internet.setIcon(android.R.drawable.ic_dialog_alert);
                     dialog_no_internet.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             retryCount = 0;
-                            handler.postDelayed(loading4, 0);
+                            handler.postDelayed(retry, 0);
                         }
                     });
                     AlertDialog theDialog = dialog_no_internet.create();
@@ -623,7 +619,7 @@ public class LoadingFragment extends Fragment {
             // Navigation to Home waits for a reply, so it does not happen after a retry has been
             // scheduled; it needs devices to be known.
             if (!dataResponse.equals("No Connection") && isAdded() && (globs.countDevices() > 0)) {
-                globs.setPhoneData(unitDevices);
+                globs.setPhoneData(phoneData);
                 ((MainActivity)getActivity()).loadMenu();
                 if (globs.getInspireNetwork().equals(""))
                     ((MainActivity)getActivity()).buildGeoFences();

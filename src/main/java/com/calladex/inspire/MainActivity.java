@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity
 			System.out.println(getActionBar().getTitle());
 			// The Add Device screen is kept on restart unless 30 * 60 * 1000 = 1,800,000 ms (30
 			// minutes) have passed since the stored timeout time. Every other screen is reloaded.
-			if (!getActionBar().getTitle().equals("Add Device") || globs.getAddDeviceTimeout() + 30*60*1000 <= System.currentTimeMillis())
+			if (!getActionBar().getTitle().equals("Add Device") || globs.getAddDeviceTimestamp() + 30*60*1000 <= System.currentTimeMillis())
 			{
 				Fragment fragment = new LoadingFragment();
 				// commitAllowingStateLoss is used because onRestart can run before saved state is

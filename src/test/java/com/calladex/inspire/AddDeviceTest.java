@@ -72,7 +72,7 @@ public class AddDeviceTest extends CloudRun {
 	 * AddDeviceFragmentAuto waits with Thread.sleep on its own thread (5 s a scan, up to 30 scans
 	 * before "no unit found"), which no Robolectric clock advances: this runner lets that class's
 	 * sleeps pass twenty times faster. (Being instrumented, the class's System.currentTimeMillis,
-	 * which only stamps setAddDeviceTimeout, reads Robolectric's clock.)
+	 * which only stamps setAddDeviceTimestamp, reads Robolectric's clock.)
 	 */
 	public static class FastSleep extends RobolectricTestRunner {
 		public FastSleep(Class<?> test) throws InitializationError {
