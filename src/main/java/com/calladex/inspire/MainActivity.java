@@ -107,14 +107,14 @@ public class MainActivity extends FragmentActivity
 	 * Asks only when no rationale is due. When a rationale is due, the method does nothing, so the
 	 * permission stays ungranted.
 	 */
-	public static void requestPermission(String strPermission,int perCode, Context _c, Activity _a){
-		if (!ActivityCompat.shouldShowRequestPermissionRationale(_a, strPermission)){
-			ActivityCompat.requestPermissions(_a,new String[]{strPermission},perCode);
+	public static void requestPermission(String permission,int requestCode, Context context, Activity activity){
+		if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)){
+			ActivityCompat.requestPermissions(activity,new String[]{permission},requestCode);
 		}
 	}
 
-	public static boolean checkPermission(String strPermission,Context _c,Activity _a){
-		int result = ContextCompat.checkSelfPermission(_c, strPermission);
+	public static boolean checkPermission(String permission,Context context,Activity activity){
+		int result = ContextCompat.checkSelfPermission(context, permission);
 		if (result == PackageManager.PERMISSION_GRANTED){
 			return true;
 		} else {
@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity
 					if (unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch"))
 					{
 						navMenuTitles = getResources().getStringArray(R.array.profiles_sensor);
-						String boilerType = (String) globs.getDeviceData().get("Boiler-Boiler_Type");
+						String boilerType = globs.getDeviceData().get("Boiler-Boiler_Type");
 						// Combi boilers drop the last sensor profile title. The key must be
 						// present, because a missing value fails on equals.
 						if (boilerType.equals("Combi"))
@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity
 					// The firmware version is parsed as a float and compared by subtraction, so
 					// "4.019" and above pass. A missing or non-numeric Versions-Device throws
 					// here.
-					if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat")))
+					if ((Float.parseFloat(unitData.get("Versions-Device"))-4.019f>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat")))
 					{
 
 						// This list is filled but not read again in this method.
@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity
 
 			// The title list here covers more models than the drawer check above, including
 			// hot-water and relay models that never get the profile manager entry.
-			if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat")))
+			if ((Float.parseFloat(unitData.get("Versions-Device"))-4.019f>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat")))
 			{
 				programTitles = getResources().getStringArray(R.array.Profiles_ignite);
 			}
@@ -725,7 +725,7 @@ public class MainActivity extends FragmentActivity
 		
 	}
 	/***
-	 * Diplaying fragment view for selected nav drawer list item
+	 * Displaying fragment view for selected nav drawer list item
 	 * **/
 	public void displayView(long id, int position) 
 	{
@@ -967,7 +967,7 @@ public class MainActivity extends FragmentActivity
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		// Pass any configuration change to the drawer toggls
+		// Pass any configuration change to the drawer toggle
 		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 
@@ -991,11 +991,11 @@ public class MainActivity extends FragmentActivity
 	public void allButtonsOffHW(View view)
 	{
 		//turn off all other buttons
-		ImageButton ImageButtonOff = (ImageButton) findViewById(R.id.imageButtonOff_hw);
+		ImageButton offButton = (ImageButton) findViewById(R.id.imageButtonOff_hw);
 		ImageButton p1Button = (ImageButton) findViewById(R.id.imageButtonP1_hw);
 		ImageButton onButton = (ImageButton) findViewById(R.id.imageButtonOn_hw);
 
-		ImageButtonOff.setImageResource(R.drawable.ipad_off_off);
+		offButton.setImageResource(R.drawable.ipad_off_off);
 		p1Button.setImageResource(R.drawable.ipad_auto_off);
 		onButton.setImageResource(R.drawable.man_off);
 
@@ -1004,15 +1004,15 @@ public class MainActivity extends FragmentActivity
 	public void allButtonsOff(View view)
 	{
 		//turn off all other buttons
-		ImageButton ImageButtonOff = (ImageButton) findViewById(R.id.imageButtonOff);
+		ImageButton offButton = (ImageButton) findViewById(R.id.imageButtonOff);
 		ImageButton p1Button = (ImageButton) findViewById(R.id.imageButtonP1);
 		ImageButton p2Button = (ImageButton) findViewById(R.id.imageButtonP2);
 		ImageButton bothButton = (ImageButton) findViewById(R.id.imageButtonBoth);
 		ImageButton onButton = (ImageButton) findViewById(R.id.imageButtonOn);
 		ImageButton boostButton = (ImageButton) findViewById(R.id.imageButtonBoost);
-		ImageButton ImageButtonAdv = (ImageButton) findViewById(R.id.imageButtonAdv);
+		ImageButton advButton = (ImageButton) findViewById(R.id.imageButtonAdv);
 
-		ImageButtonOff.setImageResource(R.drawable.ipad_off_off);
+		offButton.setImageResource(R.drawable.ipad_off_off);
 
 		Spinner targetTempSpin = (Spinner) findViewById(R.id.targetTempSpin); 
 		SeekBar slider = (SeekBar) findViewById(R.id.currentTempSlider);
@@ -1043,20 +1043,20 @@ public class MainActivity extends FragmentActivity
 		p2Button.setImageResource(R.drawable.ipad_p2_off);
 		bothButton.setImageResource(R.drawable.ipad_both_off);
 		boostButton.setImageResource(R.drawable.ipad_boost_off);
-		ImageButtonAdv.setImageResource(R.drawable.ipad_adv_off);
+		advButton.setImageResource(R.drawable.ipad_adv_off);
 		String timerValue;
 		// From firmware 3.059, Roomstat units keep the boost length under Boost-Boost_Length.
 		// Other units use Boost.
 		if (Float.parseFloat(unitData.get("Versions-Device"))-3.05900f>=0 && unitData.get("Unit_Type").equals("Roomstat"))
-			timerValue = (String) globs.getDeviceData().get("Boost-Boost_Length");
+			timerValue = globs.getDeviceData().get("Boost-Boost_Length");
 		else
-			timerValue = (String) globs.getDeviceData().get("Boost");
+			timerValue = globs.getDeviceData().get("Boost");
 
 		// Boost is shown but disabled when the boost timer is Disabled and an override timer is
 		// not. timerValue must be non-null whenever the override key exists.
 		if ((globs.getDeviceData().containsKey("Restrict_Set_Points-OverrideTimer")))
 		{
-			if (timerValue.equals("Disabled") && !((String) globs.getDeviceData().get("Restrict_Set_Points-OverrideTimer")).equals("Disabled"))
+			if (timerValue.equals("Disabled") && !globs.getDeviceData().get("Restrict_Set_Points-OverrideTimer").equals("Disabled"))
 			{
 				boostButton.setVisibility(View.VISIBLE);
 				boostButton.setEnabled(false);
@@ -1067,13 +1067,13 @@ public class MainActivity extends FragmentActivity
 	}
 	public void functionChangeThermostaticControl(View view)
 	{
-		ImageButton ImageButtonOff = (ImageButton) findViewById(R.id.imageButtonTOff);
-		ImageButton ImageButtonOn = (ImageButton) findViewById(R.id.imageButtonTAuto);
+		ImageButton offButton = (ImageButton) findViewById(R.id.imageButtonTOff);
+		ImageButton autoButton = (ImageButton) findViewById(R.id.imageButtonTAuto);
 
 		if(view.getTag().equals("Off"))
 		{
-			ImageButtonOn.setImageResource(R.drawable.ipad_auto_off);
-			ImageButtonOff.setImageResource(R.drawable.ipad_off_on);
+			autoButton.setImageResource(R.drawable.ipad_auto_off);
+			offButton.setImageResource(R.drawable.ipad_off_on);
 			// Thermostatic control codes: 1 turns it Off and 2 turns it to Auto, which is stored
 			// as "On".
 			globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendThermostaticFunction, 1);
@@ -1084,8 +1084,8 @@ public class MainActivity extends FragmentActivity
 
 		if(view.getTag().equals("Auto"))
 		{
-			ImageButtonOn.setImageResource(R.drawable.ipad_auto_on);
-			ImageButtonOff.setImageResource(R.drawable.ipad_off_off);
+			autoButton.setImageResource(R.drawable.ipad_auto_on);
+			offButton.setImageResource(R.drawable.ipad_off_off);
 			globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendThermostaticFunction, 2);
 
 			unitData.put("Thermostatic_Function", "On");
@@ -1103,17 +1103,17 @@ public class MainActivity extends FragmentActivity
 
 	public void functionChange(View view)
 	{
-		ImageButton ImageButtonOff_Hot = (ImageButton) findViewById(R.id.imageButtonOff_hw);
-		ImageButton p1Button_Hot = (ImageButton) findViewById(R.id.imageButtonP1_hw);
-		ImageButton onButton_Hot = (ImageButton) findViewById(R.id.imageButtonOn_hw);
+		ImageButton offButtonHw = (ImageButton) findViewById(R.id.imageButtonOff_hw);
+		ImageButton p1ButtonHw = (ImageButton) findViewById(R.id.imageButtonP1_hw);
+		ImageButton onButtonHw = (ImageButton) findViewById(R.id.imageButtonOn_hw);
 
-		ImageButton ImageButtonOff = (ImageButton) findViewById(R.id.imageButtonOff);
+		ImageButton offButton = (ImageButton) findViewById(R.id.imageButtonOff);
 		ImageButton p1Button = (ImageButton) findViewById(R.id.imageButtonP1);
 		ImageButton p2Button = (ImageButton) findViewById(R.id.imageButtonP2);
 		ImageButton bothButton = (ImageButton) findViewById(R.id.imageButtonBoth);
 		ImageButton onButton = (ImageButton) findViewById(R.id.imageButtonOn);
 		ImageButton boostButton = (ImageButton) findViewById(R.id.imageButtonBoost);
-		ImageButton ImageButtonAdv = (ImageButton) findViewById(R.id.imageButtonAdv);
+		ImageButton advButton = (ImageButton) findViewById(R.id.imageButtonAdv);
 		TextView currentFunction = (TextView) findViewById(R.id.currentFunction);
 		
 		Spinner targetTempSpin = (Spinner) findViewById(R.id.targetTempSpin); 
@@ -1125,7 +1125,7 @@ public class MainActivity extends FragmentActivity
 		if(view.getTag().equals("Off_hw"))
 		{
 			allButtonsOffHW(view);
-			ImageButtonOff_Hot.setImageResource(R.drawable.ipad_off_on);
+			offButtonHw.setImageResource(R.drawable.ipad_off_on);
 			// Hot-water commands go to a device id with the last digit forced to 2. For example,
 			// 1234 / 10 * 10 + 2 = 1232. The integer division must happen before the multiply.
 			globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()/10*10+2), sendFunctions.sendFunction, 1);
@@ -1136,7 +1136,7 @@ public class MainActivity extends FragmentActivity
 		if(view.getTag().equals("P1_hw"))
 		{
 			allButtonsOffHW(view);
-			p1Button_Hot.setImageResource(R.drawable.ipad_auto_on);
+			p1ButtonHw.setImageResource(R.drawable.ipad_auto_on);
 			globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()/10*10+2), sendFunctions.sendFunction, 2);
 			unitData.put("Current_Function_hw", "Program 1");
 			globs.setDeviceData(unitData);
@@ -1146,7 +1146,7 @@ public class MainActivity extends FragmentActivity
 		if(view.getTag().equals("On_hw"))
 		{
 			allButtonsOffHW(view);
-			onButton_Hot.setImageResource(R.drawable.man_on);
+			onButtonHw.setImageResource(R.drawable.man_on);
 			// Function codes sent in this file: 1 Off, 2 Program 1 or Auto, 3 Program 2, 4 Both, 5
 			// On or Man, 6 Boost. The stored Current_Function text must stay in step with the code
 			// sent.
@@ -1159,7 +1159,7 @@ public class MainActivity extends FragmentActivity
 		if(view.getTag().equals("Off"))
 		{
 			//Locks
-			if (((String) globs.getDeviceData().get("Locks-Function-Off")).equals("Disabled"))
+			if (globs.getDeviceData().get("Locks-Function-Off").equals("Disabled"))
 			{
 				// A locked function still runs if the user confirms with yes. No only closes the
 				// dialog, and nothing is sent.
@@ -1185,8 +1185,8 @@ public class MainActivity extends FragmentActivity
 									targetTempSpin.setVisibility(View.VISIBLE);							
 								}					
 								allButtonsOff(view);
-								ImageButtonOff.setImageResource(R.drawable.ipad_off_on);
-								ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
+								offButton.setImageResource(R.drawable.ipad_off_on);
+								advButton.setImageResource(R.drawable.ipad_adv_disabled);
 								if (unitData.get("Unit_Type").equals("Roomstat"))
 								{
 									slider.setVisibility(View.INVISIBLE);		
@@ -1194,8 +1194,8 @@ public class MainActivity extends FragmentActivity
 								}					
 								globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 1);
 								unitData.put("Current_Function", "Off");
-								currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-								currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+								currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+								currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 								globs.setDeviceData(unitData);
 							}
 						})
@@ -1210,8 +1210,8 @@ public class MainActivity extends FragmentActivity
 					targetTempSpin.setVisibility(View.VISIBLE);
 				}					
 				allButtonsOff(view);
-				ImageButtonOff.setImageResource(R.drawable.ipad_off_on);
-				ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
+				offButton.setImageResource(R.drawable.ipad_off_on);
+				advButton.setImageResource(R.drawable.ipad_adv_disabled);
 				if (unitData.get("Unit_Type").equals("Roomstat"))
 				{
 					slider.setVisibility(View.INVISIBLE);		
@@ -1219,8 +1219,8 @@ public class MainActivity extends FragmentActivity
 				}					
 				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 1);
 				unitData.put("Current_Function", "Off");
-				currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-				currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+				currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+				currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 				globs.setDeviceData(unitData);
 			}
 		}
@@ -1230,22 +1230,22 @@ public class MainActivity extends FragmentActivity
 		{
 			// Either the Program_1 lock or the Profile lock triggers the dialog. Each key is
 			// checked for presence before it is read.
-			if ((globs.getDeviceData().containsKey("Locks-Function-Program_1")) && ((String) globs.getDeviceData().get("Locks-Function-Program_1")).equals("Disabled") || (globs.getDeviceData().containsKey("Locks-Function-Profile")) && ((String) globs.getDeviceData().get("Locks-Function-Profile")).equals("Disabled"))
+			if ((globs.getDeviceData().containsKey("Locks-Function-Program_1")) && globs.getDeviceData().get("Locks-Function-Program_1").equals("Disabled") || (globs.getDeviceData().containsKey("Locks-Function-Profile")) && globs.getDeviceData().get("Locks-Function-Profile").equals("Disabled"))
 			{
 
-				int stringID;
+				int lockMessageId;
 				if (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch"))
 				{
-					stringID = R.string.locked_desc_profile;
+					lockMessageId = R.string.locked_desc_profile;
 				}
 				else
 				{
-					stringID = R.string.locked_desc_p1;
+					lockMessageId = R.string.locked_desc_p1;
 				}
 				new AlertDialog.Builder(this)
 
 						.setTitle(R.string.locked_function)
-						.setMessage(stringID)
+						.setMessage(lockMessageId)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 						{
@@ -1267,7 +1267,7 @@ public class MainActivity extends FragmentActivity
 									currentFunction.setContentDescription("Current Function P1");
 								}		
 								
-								if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
+								if ((Float.parseFloat(unitData.get("Versions-Device"))-4.019f>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
 								{
 									activeProfileTextView.setVisibility(View.VISIBLE);		
 									activeProfileSpinnerView.setVisibility(View.VISIBLE);		
@@ -1299,7 +1299,7 @@ public class MainActivity extends FragmentActivity
 					currentFunction.setContentDescription("Current Function P1");
 					
 				}
-				if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
+				if ((Float.parseFloat(unitData.get("Versions-Device"))-4.019f>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
 				{
 					activeProfileTextView.setVisibility(View.VISIBLE);		
 					activeProfileSpinnerView.setVisibility(View.VISIBLE);		
@@ -1314,7 +1314,7 @@ public class MainActivity extends FragmentActivity
 		{
 			// Unlike P1, these lock keys are read without a presence check, so a missing key fails
 			// on equals.
-			if (((String) globs.getDeviceData().get("Locks-Function-Program_2")).equals("Disabled"))
+			if (globs.getDeviceData().get("Locks-Function-Program_2").equals("Disabled"))
 			{
 				new AlertDialog.Builder(this)
 
@@ -1331,8 +1331,8 @@ public class MainActivity extends FragmentActivity
 								globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 3);
 								unitData.put("Current_Function", "Program 2");
 
-								currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-								currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+								currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+								currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 								globs.setDeviceData(unitData);
 
 							}
@@ -1346,15 +1346,15 @@ public class MainActivity extends FragmentActivity
 				p2Button.setImageResource(R.drawable.ipad_p2_on);
 				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 3);
 				unitData.put("Current_Function", "Program 2");
-				currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-				currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+				currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+				currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 				globs.setDeviceData(unitData);
 			}
 		}
 
 		if(view.getTag().equals("Both"))
 		{
-			if (((String) globs.getDeviceData().get("Locks-Function-Both")).equals("Disabled"))
+			if (globs.getDeviceData().get("Locks-Function-Both").equals("Disabled"))
 			{
 				new AlertDialog.Builder(this)
 
@@ -1370,8 +1370,8 @@ public class MainActivity extends FragmentActivity
 								bothButton.setImageResource(R.drawable.ipad_both_on);
 								globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 4);
 								unitData.put("Current_Function", "Both");
-								currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-								currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+								currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+								currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 								globs.setDeviceData(unitData);
 							}
 						})
@@ -1384,27 +1384,27 @@ public class MainActivity extends FragmentActivity
 				bothButton.setImageResource(R.drawable.ipad_both_on);
 				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 4);
 				unitData.put("Current_Function", "Both");
-				currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-				currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+				currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+				currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 				globs.setDeviceData(unitData);
 			}
 		}
 		if(view.getTag().equals("On"))
 		{
-			if (((String) globs.getDeviceData().get("Locks-Function-On")).equals("Disabled"))
+			if (globs.getDeviceData().get("Locks-Function-On").equals("Disabled"))
 			{
-				int onTag;
+				int lockMessageId;
 
 				if (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch"))
 				{
-					onTag = R.string.locked_desc_man;
+					lockMessageId = R.string.locked_desc_man;
 				}else{
-					onTag = R.string.locked_desc_on;
+					lockMessageId = R.string.locked_desc_on;
 				}
 				new AlertDialog.Builder(this)
 
 						.setTitle(R.string.locked_function)
-						.setMessage(onTag)
+						.setMessage(lockMessageId)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 						{
@@ -1426,7 +1426,7 @@ public class MainActivity extends FragmentActivity
 									currentFunction.setText(" On");
 									currentFunction.setContentDescription("Current Function On");
 								}		
-								ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
+								advButton.setImageResource(R.drawable.ipad_adv_disabled);
 								globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 5);
 								unitData.put("Current_Function", "On");
 								globs.setDeviceData(unitData);
@@ -1451,7 +1451,7 @@ public class MainActivity extends FragmentActivity
 					currentFunction.setText(" On");
 					currentFunction.setContentDescription("Current Function On");
 				}	
-				ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
+				advButton.setImageResource(R.drawable.ipad_adv_disabled);
 				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 5);
 				unitData.put("Current_Function", "On");
 				globs.setDeviceData(unitData);
@@ -1461,39 +1461,39 @@ public class MainActivity extends FragmentActivity
 		{
 			allButtonsOff(view);
 			boostButton.setImageResource(R.drawable.ipad_boost_on);
-			ImageButtonAdv.setImageResource(R.drawable.ipad_adv_disabled);
+			advButton.setImageResource(R.drawable.ipad_adv_disabled);
 			globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendFunction, 6);
 			unitData.put("Current_Function", "Boost");
-			currentFunction.setText(" " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
-			currentFunction.setContentDescription("Current Function " + ((String) unitData.get("Current_Function")).replace("Program ", "P"));
+			currentFunction.setText(" " + unitData.get("Current_Function").replace("Program ", "P"));
+			currentFunction.setContentDescription("Current Function " + unitData.get("Current_Function").replace("Program ", "P"));
 			globs.setDeviceData(unitData);
 		}
 		// Advance can only be toggled on Roomstat and the listed relay or hot-water models, and
 		// only while a program or Both is running.
-		if(((String) unitData.get("Unit_Type")).equals("Roomstat") || ((String) unitData.get("Unit_Model")).equals("WifiRelayModule") || ((String) unitData.get("Unit_Model")).equals("WifiRelayModule3ch") || ((String) unitData.get("Unit_Model")).equals("WifiRelayModule2-2ch") || ((String) unitData.get("Unit_Model")).equals("WifiRelayModule2-4ch") || ((String) unitData.get("Unit_Model")).equals("WiredRoundThermostatHW"))
+		if(unitData.get("Unit_Type").equals("Roomstat") || unitData.get("Unit_Model").equals("WifiRelayModule") || unitData.get("Unit_Model").equals("WifiRelayModule3ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch") || unitData.get("Unit_Model").equals("WiredRoundThermostatHW"))
 		{
 			if (view.getTag().equals("Adv"))
 			{
-				if(((String) unitData.get("Current_Function")).equals("Program 1") || ((String) unitData.get("Current_Function")).equals("Program 2") || ((String) unitData.get("Current_Function")).equals("Both"))
+				if(unitData.get("Current_Function").equals("Program 1") || unitData.get("Current_Function").equals("Program 2") || unitData.get("Current_Function").equals("Both"))
 				{
 					// Toggles on the stored text: any value containing "Advance" sends 1 and
 					// stores Off, anything else sends 2 and stores Advance.
-					if(((String) unitData.get("Program_Advance")).contains("Advance"))
+					if(unitData.get("Program_Advance").contains("Advance"))
 					{
 						unitData.put("Program_Advance", "Off");
 						globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendAdvance, 1);
-						ImageButtonAdv.setImageResource(R.drawable.ipad_adv_off);
+						advButton.setImageResource(R.drawable.ipad_adv_off);
 					}
 					else
 					{
 						unitData.put("Program_Advance", "Advance");
 						globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), sendFunctions.sendAdvance, 2);
-						ImageButtonAdv.setImageResource(R.drawable.ipad_adv_on);
+						advButton.setImageResource(R.drawable.ipad_adv_on);
 					}				
 					globs.setDeviceData(unitData);
 					// This shows the profile views only for thermostat or sensor models, which the
 					// enclosing condition mostly excludes.
-					if ((Float.parseFloat(unitData.get("Versions-Device"))-(float)4.019>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
+					if ((Float.parseFloat(unitData.get("Versions-Device"))-4.019f>=0) && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat") || unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
 					{
 						activeProfileTextView.setVisibility(View.VISIBLE);		
 						activeProfileSpinnerView.setVisibility(View.VISIBLE);		
@@ -1502,7 +1502,7 @@ public class MainActivity extends FragmentActivity
 			}
 		}
 		//touching any button will change slider, do the check now
-		if(((String) unitData.get("Unit_Type")).equals("Roomstat"))
+		if(unitData.get("Unit_Type").equals("Roomstat"))
 		{
 			// The slider works in half-degree steps. Firmware 3.049 and newer uses temp * 2, so
 			// 21.5 becomes 43. Older firmware subtracts 20, so 21.5 becomes 23.
@@ -1519,23 +1519,23 @@ public class MainActivity extends FragmentActivity
 			// Set_Temperature.
 			if (Float.parseFloat(unitData.get("Versions-Device"))>=3.04900f)
 			{
-				if(((String) unitData.get("Current_Function")).equals("Program 1") || ((String) unitData.get("Current_Function")).equals("Program 2") || ((String) unitData.get("Current_Function")).equals("Both"))
+				if(unitData.get("Current_Function").equals("Program 1") || unitData.get("Current_Function").equals("Program 2") || unitData.get("Current_Function").equals("Both"))
 				{
-					slider.setProgress((int)((Float.valueOf((String) unitData.get("Set_Temperatures-Profile_Temperature"))*2)-subtract));
+					slider.setProgress((int)((Float.parseFloat(unitData.get("Set_Temperatures-Profile_Temperature"))*2)-subtract));
 				}
 
-				if(((String) unitData.get("Current_Function")).equals("On"))
+				if(unitData.get("Current_Function").equals("On"))
 				{
-					slider.setProgress((int)((Float.valueOf((String) unitData.get("Set_Temperatures-On_Temperature"))*2)-subtract));
+					slider.setProgress((int)((Float.parseFloat(unitData.get("Set_Temperatures-On_Temperature"))*2)-subtract));
 				}
-				if(((String) unitData.get("Current_Function")).equals("Boost"))
+				if(unitData.get("Current_Function").equals("Boost"))
 				{
-					slider.setProgress((int)((Float.valueOf((String) unitData.get("Boost-Boost_Set_Temperature"))*2)-subtract));
+					slider.setProgress((int)((Float.parseFloat(unitData.get("Boost-Boost_Set_Temperature"))*2)-subtract));
 				}
 			}
 			else
 			{
-				slider.setProgress((int)((Float.valueOf((String) unitData.get("Set_Temperature"))*2)-subtract));
+				slider.setProgress((int)((Float.parseFloat(unitData.get("Set_Temperature"))*2)-subtract));
 			}
 			
 			final AccessibilityManager manager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -1554,8 +1554,7 @@ public class MainActivity extends FragmentActivity
 			@Override
 			public void run()
 			{
-				SummaryTask task = new SummaryTask();
-				task.execute();
+				new SummaryTask().execute();
 				timer.cancel();
 			}
 		};
@@ -1567,30 +1566,30 @@ public class MainActivity extends FragmentActivity
         // One update broadcast is sent per widget id, and each one also carries the full id list.
         for (int widgetId : widgetIds)
         {
-        	Intent i = new Intent(getBaseContext(), MyWidgetProvider.class);
-            i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
-            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            getBaseContext().sendBroadcast(i);
+        	Intent updateIntent = new Intent(getBaseContext(), MyWidgetProvider.class);
+            updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            getBaseContext().sendBroadcast(updateIntent);
         }
 	}
 	
 	class GeoTask extends AsyncTask<String, Void, String> {
-		String loginresponse = "No Connection";
-		String theMessage;
+		String response = "No Connection";
+		String currentKey;
 		int level = 0;
 		int segment_count = 0;
 		String[] allLevels = new String[10];
 		HashMap<String,String> unitGeo = new HashMap<String, String>(5,5);
 		
-		boolean DataReceived = true;
+		boolean dataReceived = true;
 		@Override
 		protected String doInBackground(String... urls)
 		{
 
 			try
 			{
-				/* Get a SAXParser from the SAXPArserFactory. */
+				/* Get a SAXParser from the SAXParserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				DefaultHandler handler = new DefaultHandler(){
@@ -1629,12 +1628,12 @@ public class MainActivity extends FragmentActivity
 					{
 						String data = new String(ch, start, length);
 
-						DataReceived = true;
-						theMessage ="";
+						dataReceived = true;
+						currentKey ="";
 
 						// The "No Connection" result stays only if no text node arrives at all.
-						if (loginresponse.equals("No Connection"))
-							loginresponse = "";
+						if (response.equals("No Connection"))
+							response = "";
 
 						// The key skips the two outer levels and joins the rest with "-", adding
 						// the counter after "geofence". For example, root/x/geofence/name with
@@ -1643,41 +1642,41 @@ public class MainActivity extends FragmentActivity
 						{
 							if (i>2)
 							{
-								theMessage =theMessage + "-";
+								currentKey =currentKey + "-";
 							}	
-							theMessage = theMessage + allLevels[i];
+							currentKey = currentKey + allLevels[i];
 							if (allLevels[i].equals("geofence"))
-								theMessage = theMessage + segment_count;
+								currentKey = currentKey + segment_count;
 						}
 						// put replaces any earlier value, so text split across several characters
 						// calls keeps only the last piece, and whitespace can overwrite a parent
 						// key.
-						unitGeo.put(theMessage,data);
+						unitGeo.put(currentKey,data);
 						//codes from the API
-						if (theMessage.equalsIgnoreCase("code"))
+						if (currentKey.equalsIgnoreCase("code"))
 						{
 							// API codes 6 and 26 both mean an invalid key, and 27 means no units.
 							// Any other code keeps the first text received.
 							if (data.equals("6"))       {
-									loginresponse ="Invalid Key";
+									response ="Invalid Key";
 							}
-							if (data.equals("26"))      {loginresponse ="Invalid Key";}
-							if (data.equals("27"))		{loginresponse ="No units Found";}
+							if (data.equals("26"))      {response ="Invalid Key";}
+							if (data.equals("27"))		{response ="No units Found";}
 						}
 					}
 				};
 				URL url = new URL(globs.getServer() + "/api.php?action=get_geo_information&device_id=" + globs.getSelectedDevice() + "&apikey=android&key=" + globs.getKey());
-				HttpURLConnection u = (HttpURLConnection)url.openConnection();
-				u.setRequestMethod("GET");
-				sp.parse(u.getInputStream(), handler);
-			}  catch (UnknownHostException s)
+				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection.setRequestMethod("GET");
+				sp.parse(connection.getInputStream(), handler);
+			}  catch (UnknownHostException e)
 			{
-			} catch (Exception s)
+			} catch (Exception e)
 			{
-				s.printStackTrace();
+				e.printStackTrace();
 			}
 			// The result string is not used by onPostExecute; the parsed map carries the data.
-			return loginresponse;
+			return response;
 		}
 		@Override
 		protected void onPostExecute(String result) 
@@ -1690,7 +1689,7 @@ public class MainActivity extends FragmentActivity
 			mGeofences = new ArrayList<Geofence>();
 			mGeofenceCoordinates = new ArrayList<LatLng>();
 			mGeofenceRadius = new ArrayList<Integer>();
-			while (more == true)
+			while (more)
 			{
 				if (unitGeo.containsKey("geofence"+count+"-name"))
 				{
@@ -1704,7 +1703,7 @@ public class MainActivity extends FragmentActivity
 					String[] coordinates = unitGeo.get("geofence"+count+"-home_location").split(",");
 					if (!coordinates[0].equals("") && !coordinates[0].equals("0"))
 					{
-						mGeofenceCoordinates.add(new LatLng(Double.valueOf(coordinates[0]), Double.valueOf(coordinates[1])));
+						mGeofenceCoordinates.add(new LatLng(Double.parseDouble(coordinates[0]), Double.parseDouble(coordinates[1])));
 						// The stored distance is multiplied by 1600 to get the radius in meters.
 						// For example, 2 gives 3200.
 						int distanceMeters = Integer.parseInt(unitGeo.get("geofence"+count+"-distance"))*1600;
@@ -1712,8 +1711,8 @@ public class MainActivity extends FragmentActivity
 						mGeofences.add(new Geofence.Builder()
 								.setRequestId(unitGeo.get("geofence"+count+"-id"))
 								.setCircularRegion(
-										Double.valueOf(coordinates[0]),
-										Double.valueOf(coordinates[1]),
+										Double.parseDouble(coordinates[0]),
+										Double.parseDouble(coordinates[1]),
 										distanceMeters
 										)
 								.setExpirationDuration(Geofence.NEVER_EXPIRE)
@@ -1730,27 +1729,27 @@ public class MainActivity extends FragmentActivity
 					more = false;
 			}
 			// GeofenceStore receives the list even when it is empty.
-			new GeofenceStore(MainActivity.this.context,mGeofences);
+			new GeofenceStore(context,mGeofences);
 
 		}
 	}
 	
 	class SummaryTask extends AsyncTask<String, Void, String> {
-		String loginresponse = "";
+		String response = "";
 		int level = 0;
 		int segment_count = 0;
 		String[] allLevels = new String[10];
 		String theSummary = "";
 		boolean summaryFound = false;
 		
-		boolean DataReceived = false;
+		boolean dataReceived = false;
 		@Override
 		protected String doInBackground(String... urls)
 		{
 
 			try
 			{
-				/* Get a SAXParser from the SAXPArserFactory. */
+				/* Get a SAXParser from the SAXParserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				DefaultHandler handler = new DefaultHandler(){
@@ -1779,7 +1778,7 @@ public class MainActivity extends FragmentActivity
 					{
 						String data = new String(ch, start, length);
 
-						DataReceived = true;
+						dataReceived = true;
 						// Message text is gathered only after a code element carried "7", and
 						// pieces are appended because text can arrive in several calls.
 						if (code && (data.equals("7")))
@@ -1796,21 +1795,21 @@ public class MainActivity extends FragmentActivity
 							
 					}
 				};
-				URL url = new URL(globs.getServer() + "/api.php?action=get_summary&device_id=" + Long.toString(globs.getSelectedDevice()) + "&apikey=android&key=" + globs.getKey());
-				HttpURLConnection u = (HttpURLConnection)url.openConnection();
-				u.setRequestMethod("GET");
-				sp.parse(u.getInputStream(), handler);
-			}  catch (Exception s)
+				URL url = new URL(globs.getServer() + "/api.php?action=get_summary&device_id=" + globs.getSelectedDevice() + "&apikey=android&key=" + globs.getKey());
+				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection.setRequestMethod("GET");
+				sp.parse(connection.getInputStream(), handler);
+			}  catch (Exception e)
 			{
-				s.printStackTrace();
+				e.printStackTrace();
 			}
-			return loginresponse;
+			return response;
 		}
 		@Override
 		protected void onPostExecute(String result) 
 		{
 			// A fetch that received nothing keeps the stored summary.
-			if (isCancelled() || !DataReceived) return;
+			if (isCancelled() || !dataReceived) return;
 			// The summary arrives as HTML and is reduced to plain text before it is stored.
 			theSummary = Html.fromHtml(theSummary).toString();		
 			unitData.put("UnitSummary", theSummary);
