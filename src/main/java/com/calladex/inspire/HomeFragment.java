@@ -113,8 +113,8 @@ public class HomeFragment extends Fragment {
 		String boostSetting;
 
 		// Stays null unless the hosting activity implements HomeFragmentListener.
-		this.bestRidesFollowDialogListener = HomeFragmentListener.class.isAssignableFrom(getActivity().getClass()) ? (HomeFragmentListener)getActivity() : null;		
-		((MainActivity) getActivity()).setTitle("Home");
+		this.followListener = HomeFragmentListener.class.isAssignableFrom(getActivity().getClass()) ? (HomeFragmentListener)getActivity() : null;		
+		getActivity().setTitle("Home");
 		paused=false;
 		
 		/** Create a hashmap which will hold the unit info. */
@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment {
 			Spinner targetTempSpinner = (Spinner) rootView.findViewById(R.id.targetTempSpin);
 			
 			/** Build the array that holds the values for the target temp spinner. */
-			List<String> arr = new ArrayList<String>();
+			List<String> tempItems = new ArrayList<String>();
 			
 			SeekBar tempSeekBar = (SeekBar) rootView.findViewById(R.id.currentTempSlider);
 			
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment {
 					// Items are built with String.valueOf(float), so an item looks like "21.5".
 					// Spinner lookups below must produce the exact same text, or getPosition
 					// returns -1.
-					arr.add(String.valueOf((float)i / (float)2));
+					tempItems.add(String.valueOf((float)i / 2));
 				}
 			}else {
 				// Older devices use a 0..40 slider offset by 20 half-degrees. Progress 0 is 10.0
@@ -235,10 +235,10 @@ public class HomeFragment extends Fragment {
 				tempSeekBar.setMax(40);
 				tempAdjustment=20;
 				for (int i = 20; i < 61; i++) {
-					arr.add(String.valueOf((float)i / (float)2));
+					tempItems.add(String.valueOf((float)i / 2));
 				}
 			}
-			final spinnerAdapter tempAdapter = new spinnerAdapter(rootView.getContext(), R.layout.spinnertemp, arr);
+			final spinnerAdapter tempAdapter = new spinnerAdapter(rootView.getContext(), R.layout.spinnertemp, tempItems);
 			
 			targetTempSpinner.setAdapter(tempAdapter);
 			
@@ -413,12 +413,12 @@ public class HomeFragment extends Fragment {
 					// Looks up the device's selected profile id in the spinner's id list. If it is
 					// not among the active profiles, the first entry is used. activeProfileIds is
 					// only filled by the model checks above, so this relies on them having run.
-					int activeProfileSelectedSpinner = activeProfileIds.indexOf(Integer.parseInt(unitData.get("Profiles-Selected_Profile")));
+					int activeProfilePosition = activeProfileIds.indexOf(Integer.parseInt(unitData.get("Profiles-Selected_Profile")));
 					/** Default to the first item if not found in spinner. */
-					if (activeProfileSelectedSpinner == -1) {
-						activeProfileSelectedSpinner = 0;
+					if (activeProfilePosition == -1) {
+						activeProfilePosition = 0;
 					}
-					activeProfileSpinner.setSelection(activeProfileSelectedSpinner);
+					activeProfileSpinner.setSelection(activeProfilePosition);
 				}
 			}
 			if (unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") ||
@@ -443,10 +443,10 @@ public class HomeFragment extends Fragment {
 			
 			// Counts named smart sensors in slots 5 to 40. The count decides whether the average
 			// temperature and the On button make sense for sensor systems.
-			int x=0;
+			int sensorCount=0;
 			for (int i=5; i <= 40; i++) {
 				if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
-					x++;
+					sensorCount++;
 				}
 			}
 			
@@ -465,7 +465,7 @@ public class HomeFragment extends Fragment {
 					hwControls.setVisibility(View.GONE);
 				}
 				/* if only 1 sensor then hide average temp */
-				if (x ==1) {
+				if (sensorCount ==1) {
 					currentTemperatureText.setVisibility(View.GONE);
 					currentTemperatureTextView.setVisibility(View.GONE);
 				}
@@ -475,12 +475,12 @@ public class HomeFragment extends Fragment {
 				handleImageOn.setVisibility(View.GONE);
 				frameButtonOn.setVisibility(View.GONE);
 				/* if only 1 sensor then hide average temp */
-				if (x ==1) {
+				if (sensorCount ==1) {
 					currentTemperatureText.setVisibility(View.GONE);
 					currentTemperatureTextView.setVisibility(View.GONE);
 				}
 				/* if no sensors then show on icon */
-				if (x ==0) {
+				if (sensorCount ==0) {
 					handleImageOn.setVisibility(View.VISIBLE);
 					frameButtonOn.setVisibility(View.VISIBLE);
 					handleImageBoost.setVisibility(View.GONE);
@@ -744,7 +744,7 @@ public class HomeFragment extends Fragment {
 					currentTemperatureTextView.setContentDescription("Average Temperature " + unitData.get("Average_Temp"));
 				}
 			if(unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) {
-				if (x==0) {
+				if (sensorCount==0) {
 					frameButtonBoost.setVisibility(View.GONE);
 				}
 				
@@ -763,7 +763,7 @@ public class HomeFragment extends Fragment {
 						unitData.get("Current_Function").equals("Both")) {
 					// Slider progress is the temperature in half-degrees with no offset on this
 					// path. 21.5 degrees gives 43.
-					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperatures-Profile_Temperature")) * 2));
+					tempSeekBar.setProgress((int) (Float.parseFloat(unitData.get("Set_Temperatures-Profile_Temperature")) * 2));
 					// "%.1f" formatting has to match the spinner item text exactly; "21.5" finds
 					// the item, and any mismatch falls back to position 0. Locale.US keeps the
 					// decimal point that the items have, whatever the phone's language.
@@ -779,7 +779,7 @@ public class HomeFragment extends Fragment {
 					targetTempSpinner.setContentDescription("Current Set Point " + String.format("%.1f",Float.parseFloat(unitData.get("Set_Temperatures-Profile_Temperature"))));
 				}
 				if (unitData.get("Current_Function").equals("On")) {
-					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperatures-On_Temperature")) * 2));
+					tempSeekBar.setProgress((int) (Float.parseFloat(unitData.get("Set_Temperatures-On_Temperature")) * 2));
 					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperatures-On_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
@@ -790,7 +790,7 @@ public class HomeFragment extends Fragment {
 					targetTempSpinner.setContentDescription("Current Set Point " + String.format("%.1f",Float.parseFloat(unitData.get("Set_Temperatures-On_Temperature"))));
 				}
 				if (unitData.get("Current_Function").equals("Boost")) {
-					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperatures-Boost_Temperature")) * 2));
+					tempSeekBar.setProgress((int) (Float.parseFloat(unitData.get("Set_Temperatures-Boost_Temperature")) * 2));
 					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperatures-Boost_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
@@ -805,7 +805,7 @@ public class HomeFragment extends Fragment {
 				if (unitData.get("Set_Temperature") != null) {				
 					// Old-style single set point. The offset maps the temperature back to slider
 					// progress: on old devices 21.5 degrees gives 43 - 20 = 23.
-					tempSeekBar.setProgress((int) (Float.valueOf(unitData.get("Set_Temperature")) * 2 - tempAdjustment));
+					tempSeekBar.setProgress((int) (Float.parseFloat(unitData.get("Set_Temperature")) * 2 - tempAdjustment));
 					int keyValue = tempAdapter.getPosition(String.format(Locale.US, "%.1f",Float.parseFloat(unitData.get("Set_Temperature"))));
 					/** Default to the first item if not found in spinner. */
 					if (keyValue == -1) {
@@ -819,28 +819,24 @@ public class HomeFragment extends Fragment {
 			
 			/** Update the summary. */
 			handler.postDelayed(summaryRunnable, 100);
-			final Spinner targetTempSpin = targetTempSpinner;
-			final SeekBar tempSlider = tempSeekBar;
-			final Spinner activeProfileSpiner = activeProfileSpinner;
 			
 			/** Attach the target temp spinner listener once the spinner is laid out. */
 			targetTempSpinner.post(new Runnable() {
 				public void run() {
-					targetTempSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					targetTempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					    @Override
-					    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					    	/** Ignore any events which weren't caused by user input. */
 					       	if (ignoreSelect == 1) {
 					       		ignoreSelect = 0;
 					       		return;
 					       	}
-					    	String spinnerTemp = targetTempSpin.getSelectedItem().toString();
-					    	float sendTemp = Float.valueOf(spinnerTemp);					    
+					    	String spinnerTemp = targetTempSpinner.getSelectedItem().toString();
+					    	float sendTemp = Float.parseFloat(spinnerTemp);					    
 					    	// Keeps the slider in step with the spinner, with the same offset rule
 					    	// as above. 21.5 degrees is progress 43, or 23 on old devices.
-					    	tempSlider.setProgress((int)(sendTemp * 2) - tempAdjustment);		
-					    	targetTempSpin.setContentDescription("Current Set Point " + spinnerTemp);
-					    	int localTarget = localSetTemp; 
+					    	tempSeekBar.setProgress((int)(sendTemp * 2) - tempAdjustment);		
+					    	targetTempSpinner.setContentDescription("Current Set Point " + spinnerTemp);
 
 							// Converts to half-degree steps and clamps at the frost limit. With
 							// frost_temp 10, choosing 4.5 sends 10. The map still stores the
@@ -881,7 +877,7 @@ public class HomeFragment extends Fragment {
 						}
 
 						@Override
-					    public void onNothingSelected(AdapterView<?> arg0){
+					    public void onNothingSelected(AdapterView<?> parent){
 					    	/** Do nothing if nothing is selected. */
 					    }
 
@@ -892,30 +888,26 @@ public class HomeFragment extends Fragment {
 			/** Active profile spinner listener. */
 			activeProfileSpinner.post(new Runnable() {
 				public void run() {
-					activeProfileSpiner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					activeProfileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 						@Override
-						public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-							((TextView) arg1).setTextColor(Color.BLACK);
-					    	String activeProfileSelected;
-							activeProfileSelected = activeProfileSpiner.getSelectedItem().toString();      
-					    	activeProfileSpiner.setContentDescription("Active Profile " + activeProfileSelected);
+						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+							((TextView) view).setTextColor(Color.BLACK);
+					    	String activeProfileSelected = activeProfileSpinner.getSelectedItem().toString();      
+					    	activeProfileSpinner.setContentDescription("Active Profile " + activeProfileSelected);
 							
 							/** Send the message to the server. */
-							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendActiveProfile, activeProfileIds.get(arg2));		
+							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendActiveProfile, activeProfileIds.get(position));		
 							
-							unitData.put("Profiles-Selected_Profile", String.valueOf(activeProfileIds.get(arg2)));
+							unitData.put("Profiles-Selected_Profile", String.valueOf(activeProfileIds.get(position)));
 						}
 						
 						@Override
-					    public void onNothingSelected(AdapterView<?> arg0) {
+					    public void onNothingSelected(AdapterView<?> parent) {
 							/** Do nothing if nothing is selected. */
 					    }
 					});
 				}
 			});
-			
-			/** Adapter for target temp auto listener. */
-			final spinnerAdapter targetTempAdapter = tempAdapter;
 			
 			/** Create listener for temp slider. */
 			tempSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -924,36 +916,36 @@ public class HomeFragment extends Fragment {
 					int keyValue;
 					// Progress plus offset gives half-degrees; halving gives degrees. On old
 					// devices progress 23 is (23 + 20) / 2 = 21.5.
-					float c_temp =  (Float.valueOf((progress)) + tempAdjustment) / 2;
+					float c_temp =  ((float) progress + tempAdjustment) / 2;
 					
 					// Below the frost limit, the slider is snapped back to frost_temp. From here
 					// c_temp holds half-degrees, which is why it is halved for the spinner text:
 					// 10 becomes "5.0".
 					if((int) (c_temp * 2 ) < frost_temp) {
 						localSetTemp=frost_temp;
-						c_temp = (float)localSetTemp;
-						tempSlider.setProgress(localSetTemp  - tempAdjustment );
-						keyValue = targetTempAdapter.getPosition(Float.toString(c_temp / 2));
+						c_temp = localSetTemp;
+						tempSeekBar.setProgress(localSetTemp  - tempAdjustment );
+						keyValue = tempAdapter.getPosition(Float.toString(c_temp / 2));
 						/** Default to the first item if not found in spinner. */
 						if (keyValue == -1) {
 							keyValue = 0;
 						}
 						ignoreSelect=1;
-						targetTempSpin.setSelection(keyValue, false);		
-						targetTempSpin.setContentDescription("Current Set Point " + Float.toString(c_temp / 2));
+						targetTempSpinner.setSelection(keyValue, false);		
+						targetTempSpinner.setContentDescription("Current Set Point " + Float.toString(c_temp / 2));
 						
 					}else {						
 						// Float.toString gives "21.5", the same text String.valueOf produced for
 						// the spinner items.
-						keyValue = targetTempAdapter.getPosition(Float.toString(c_temp));
+						keyValue = tempAdapter.getPosition(Float.toString(c_temp));
 						/** Default to the first item if not found in spinner. */
 						if (keyValue == -1) {
 							keyValue = 0;
 						}
 						ignoreSelect=1;
 						/** Match the spinner to the slider. */					
-						targetTempSpin.setSelection(keyValue, false);
-						targetTempSpin.setContentDescription("Current Set Point " + Float.toString(c_temp));
+						targetTempSpinner.setSelection(keyValue, false);
+						targetTempSpinner.setContentDescription("Current Set Point " + Float.toString(c_temp));
 						
 					}
 				}
@@ -966,22 +958,22 @@ public class HomeFragment extends Fragment {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					/** Get the seekbar value and convert it to 0.5 increments. */
-					localSetTemp =  Integer.valueOf((int) (seekBar.getProgress()+ tempAdjustment));
+					localSetTemp =  seekBar.getProgress()+ tempAdjustment;
 					float sendTemp = (float)localSetTemp / 2;
 					// Same frost clamp as while dragging. The slider and spinner are snapped back
 					// before sending.
 					if(localSetTemp < frost_temp) {
 						localSetTemp=frost_temp;
 						sendTemp =  (float)localSetTemp / 2;
-						tempSlider.setProgress(localSetTemp  - tempAdjustment);
-						int keyValue = targetTempAdapter.getPosition(Float.toString(sendTemp));
+						tempSeekBar.setProgress(localSetTemp  - tempAdjustment);
+						int keyValue = tempAdapter.getPosition(Float.toString(sendTemp));
 						/** Default to the first item if not found in spinner. */
 						if (keyValue == -1) {
 							keyValue = 0;
 						}
 						ignoreSelect=1;
-						targetTempSpin.setSelection(keyValue, false);		
-						targetTempSpin.setContentDescription("Current Set Point " + Float.toString(sendTemp));							
+						targetTempSpinner.setSelection(keyValue, false);		
+						targetTempSpinner.setContentDescription("Current Set Point " + Float.toString(sendTemp));							
 					}
 
 					/** Send output. */
@@ -992,22 +984,22 @@ public class HomeFragment extends Fragment {
 								unitData.get("Current_Function").equals("Both") ) {
 							// localSetTemp is sent in half-degree steps, and the map keeps the
 							// value in degrees as text.
-							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, (int) localSetTemp);
+							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, localSetTemp);
 							unitData.put("Set_Temperatures-Profile_Temperature", Float.toString(sendTemp));
 						}
 						/** If setting the "on" temp, set the server accordingly. */
 						if (unitData.get("Current_Function").equals("On")) {
-							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, (int) localSetTemp);	
+							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, localSetTemp);	
 							unitData.put("Set_Temperatures-On_Temperature", Float.toString(sendTemp));
 						}
 						/** If setting the "boost" temp, set the server accordingly. */
 						if (unitData.get("Current_Function").equals("Boost")) {
-							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, (int) localSetTemp);	
+							globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, localSetTemp);	
 							unitData.put("Set_Temperatures-Boost_Temperature", Float.toString(sendTemp));
 						}
 					} else {
 						/** Old method: Set the "old style" target temp. */
-						globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, (int) localSetTemp);	
+						globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendTemp, localSetTemp);	
 						unitData.put("Set_Temperature", Float.toString(sendTemp));
 					}
 					/** Reset the device data global. */
@@ -1018,7 +1010,7 @@ public class HomeFragment extends Fragment {
 			});
 			
 			/** New messages. */
-			final TextView tv=(TextView) rootView.findViewById(R.id.summary);
+			final TextView summaryText=(TextView) rootView.findViewById(R.id.summary);
 			if (unitData.containsKey("New_Messages")) {
 				if (unitData.get("New_Messages").equals("1")) {
 					// The new-message flag is cleared locally before the prompt is shown, so a
@@ -1087,7 +1079,7 @@ public class HomeFragment extends Fragment {
 				deviceNameTextView.setAlpha((float)0.2);
 				currentFunctionTextView.setAlpha((float)0.2);
 				targetTempSpinner.setAlpha((float)0.2);
-				tv.setAlpha((float)0.2);
+				summaryText.setAlpha((float)0.2);
 				activeProfileText.setAlpha((float)0.2);
 				activeProfileSpinner.setAlpha((float)0.2);
 			} else {
@@ -1101,8 +1093,6 @@ public class HomeFragment extends Fragment {
 								unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch") ||
 								unitData.get("Unit_Model").equals("WirelessRoundThermostat"))) {
 
-					TextView textView = new TextView(getActivity());
-					
 					// RM2-style relays and sensor systems get the RM2 wording. Both dialogs offer
 					// Reconnect, which opens AddDeviceFragment with reconnect mode on.
 					if (unitData.containsKey("RM_Type") || 
@@ -1181,7 +1171,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);	
 				} else if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Last_Message_Received-Gateway_Tstamp")) &&
@@ -1231,7 +1221,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);				
 				/** Check if device is offline. */
@@ -1282,7 +1272,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);	
 				/** Check if wireless thermostat is offline. */
@@ -1341,7 +1331,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);	
 				/** Check if wired thermostats are offline. */
@@ -1352,9 +1342,9 @@ public class HomeFragment extends Fragment {
 					
 					TextView textView = new TextView(getActivity());
 					textView.setPadding(25, 20, 25, 20);
-					final SpannableString s = new SpannableString (getActivity().getText(R.string.home_no_device_wifi_desc));
-					Linkify.addLinks(s, Linkify.WEB_URLS);
-					textView.setText(s);
+					SpannableString linkedMessage = new SpannableString (getActivity().getText(R.string.home_no_device_wifi_desc));
+					Linkify.addLinks(linkedMessage, Linkify.WEB_URLS);
+					textView.setText(linkedMessage);
 					textView.setMovementMethod(LinkMovementMethod.getInstance());
 					
 					if (! globs.getMessageShown()) {
@@ -1408,7 +1398,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);	
 				/** Check if device is still connecting. */
@@ -1459,7 +1449,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);	
 				/** Check if wireless thermostat has not received data yet. */
@@ -1508,7 +1498,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);				
 				/** Check if device has no valid data. */
@@ -1557,7 +1547,7 @@ public class HomeFragment extends Fragment {
 					deviceNameTextView.setAlpha((float)0.2);
 					currentFunctionTextView.setAlpha((float)0.2);
 					targetTempSpinner.setAlpha((float)0.2);
-					tv.setAlpha((float)0.2);
+					summaryText.setAlpha((float)0.2);
 					activeProfileText.setAlpha((float)0.2);
 					activeProfileSpinner.setAlpha((float)0.2);	
 				}
@@ -1581,7 +1571,7 @@ public class HomeFragment extends Fragment {
     }
     
     /** Listener for profile follow setting. */
-	HomeFragmentListener bestRidesFollowDialogListener;
+	HomeFragmentListener followListener;
 	
 	/** Handle the summary timer. */
 	private Runnable summarysingleRunnable = new Runnable() {
@@ -1606,8 +1596,7 @@ public class HomeFragment extends Fragment {
 	 */
 	public void updateSummary() {		
 		if (globs.getSelectedPage().equals("Home")) {
-			SummaryTask task = new SummaryTask();
-			task.execute();
+			new SummaryTask().execute();
 		}
 	}
 
@@ -1617,7 +1606,7 @@ public class HomeFragment extends Fragment {
 	 * theSummary.
 	 */
 	class SummaryTask extends AsyncTask<String, Void, String> {
-		String loginresponse = "";
+		String response = "";
 		String theSummary = "";
 		int level=0;
 		int segment_count=0;
@@ -1626,14 +1615,14 @@ public class HomeFragment extends Fragment {
 		 */
 		String[] allLevels = new String[10];
 		boolean summaryFound=false;
-		boolean DataReceived=false;
+		boolean dataReceived=false;
 		@Override
 		protected String doInBackground(String... params) {
 			try { 
 				SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 				SAXParser parser = parserFactory.newSAXParser();	
 				
-				DefaultHandler handler = new DefaultHandler() {
+				DefaultHandler xmlHandler = new DefaultHandler() {
 					/** Set up boolean values so we can pass important data out. */
 					private boolean code = false;
 					private boolean message = false;
@@ -1655,7 +1644,7 @@ public class HomeFragment extends Fragment {
 					public void characters(char ch[], int start, int length) throws SAXException
 					{
 						String text = new String(ch, start, length);
-						DataReceived=true;
+						dataReceived=true;
 						theMessage = text;
 						/** A code of 7 marks the summary response. */
 						if (code) {
@@ -1692,25 +1681,25 @@ public class HomeFragment extends Fragment {
 				};
 				
 				/** Open network connection. */							
-				URL url = new URL(globs.getServer() + "/api.php?action=get_summary&device_id=" + Long.toString(globs.getSelectedDevice()) + "&apikey=android&key=" + globs.getKey());
+				URL url = new URL(globs.getServer() + "/api.php?action=get_summary&device_id=" + globs.getSelectedDevice() + "&apikey=android&key=" + globs.getKey());
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setRequestMethod("GET");
 	
 				/** Parse XML response. */
-				parser.parse(conn.getInputStream(), handler);
+				parser.parse(conn.getInputStream(), xmlHandler);
 			} catch (UnknownHostException e) {
 
 			} catch(Exception e) {
 			    e.printStackTrace();
 			}
 
-			return loginresponse;
+			return response;
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
 			// A fetch that received nothing keeps the stored summary and the view's text.
-			if (isCancelled() || !DataReceived) {
+			if (isCancelled() || !dataReceived) {
 	            return;
 	        }
 			
@@ -1723,9 +1712,9 @@ public class HomeFragment extends Fragment {
 
 			// Looked up through rootView each time, so the text lands in the view of the current
 			// layout.
-			TextView tv=(TextView) rootView.findViewById(R.id.summary);
+			TextView summaryText=(TextView) rootView.findViewById(R.id.summary);
 			try {
-				tv.setText(unitData.get("UnitSummary"));
+				summaryText.setText(unitData.get("UnitSummary"));
 			} catch (Exception e) {
 
 			}

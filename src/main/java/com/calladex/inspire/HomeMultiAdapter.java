@@ -29,16 +29,16 @@ public class HomeMultiAdapter extends ArrayAdapter {
     @Override
     public int getCount() {
         // For example, a thermostat model with sensors in slots 6 and 9 gives 1 + 2 = 3 cells.
-        int sensorNo = 0;
+        int cellCount = 0;
         if (!unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
-            sensorNo = 1;
+            cellCount = 1;
         }
         for (int i = 5; i <= 40; i++) {
             if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Name")) {
-                sensorNo++;
+                cellCount++;
             }
         }
-        return sensorNo;
+        return cellCount;
     }
 
     @Override
@@ -52,24 +52,24 @@ public class HomeMultiAdapter extends ArrayAdapter {
         TextView sensorTitle = (TextView) row.findViewById(R.id.textTitle);
         TextView sensorCurrent = (TextView) row.findViewById(R.id.textTemperature);
         TextView sensorHumidity = (TextView) row.findViewById(R.id.textHumidity);
-        TextView topErrors = (TextView) row.findViewById(R.id.textErrors);
+        TextView sensorErrors = (TextView) row.findViewById(R.id.textErrors);
         int sensorNo = 0;
         if ((position == 0) && !unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
             sensorTitle.setText("Thermostat");
             sensorCurrent.setText("Room: " + unitData.get("Current_Temperature"));
             sensorHumidity.setText("");
-            topErrors.setText("");
+            sensorErrors.setText("");
             if (!unitData.get("Battery").equals("OK")) {
-                topErrors.setText("Battery " + unitData.get("Battery"));
+                sensorErrors.setText("Battery " + unitData.get("Battery"));
             }
             // The device counts as disconnected when its last message is more than 650 in
             // timestamp units older than Server_timestamp. Both values must parse as long, or
             // parseLong throws.
             if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Last_Message_Received-Device_Tstamp"))) {
-                if (!topErrors.getText().equals("")) {
-                    topErrors.setText(topErrors.getText() + "\n");
+                if (!sensorErrors.getText().equals("")) {
+                    sensorErrors.setText(sensorErrors.getText() + "\n");
                 }
-                topErrors.setText(topErrors.getText() + "Disconnected");
+                sensorErrors.setText(sensorErrors.getText() + "Disconnected");
             }
         }
         if (!unitData.get("Unit_Model").contains("WiFiSensorSystem")) {
@@ -85,23 +85,23 @@ public class HomeMultiAdapter extends ArrayAdapter {
                     sensorTitle.setText(unitData.get("Smart_Sensors-Sensor_" + i + "-Name"));
                     sensorCurrent.setText("Room: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Temperature"));
                     sensorHumidity.setText("Humidity: " + unitData.get("Smart_Sensors-Sensor_" + i + "-Humidity") + "%");
-                    topErrors.setText("");
+                    sensorErrors.setText("");
                     if (!unitData.get("Smart_Sensors-Sensor_" + i + "-Battery").equals("OK")) {
-                        topErrors.setText("Battery " + unitData.get("Smart_Sensors-Sensor_" + i + "-Battery"));
+                        sensorErrors.setText("Battery " + unitData.get("Smart_Sensors-Sensor_" + i + "-Battery"));
                     }
                     if (unitData.containsKey("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp")) {
                         if ((Long.parseLong(unitData.get("Server_timestamp")) - 650) > Long.parseLong(unitData.get("Smart_Sensors-Sensor_" + i + "-Last_Message_TStamp"))) {
-                            if (!topErrors.getText().equals("")) {
-                                topErrors.setText(topErrors.getText() + "\n");
+                            if (!sensorErrors.getText().equals("")) {
+                                sensorErrors.setText(sensorErrors.getText() + "\n");
                             }
-                            topErrors.setText(topErrors.getText() + "Disconnected");
+                            sensorErrors.setText(sensorErrors.getText() + "Disconnected");
                         }
 
                     } else {
-                        if (!topErrors.getText().equals("")) {
-                            topErrors.setText(topErrors.getText() + "\n");
+                        if (!sensorErrors.getText().equals("")) {
+                            sensorErrors.setText(sensorErrors.getText() + "\n");
                         }
-                        topErrors.setText(topErrors.getText() + "Disconnected");
+                        sensorErrors.setText(sensorErrors.getText() + "Disconnected");
                     }
                 }
 
