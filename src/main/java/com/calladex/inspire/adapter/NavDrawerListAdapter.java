@@ -157,11 +157,11 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
         switch (viewType){
 			case 1:
 	        	// Listener for any changes that are made to the switches
-				if(navDrawerItems.get(position).getSection()==true)
+				if(navDrawerItems.get(position).getSection())
 	        	    viewSwitch = mInflater.inflate(R.layout.drawer_list_section, parent,false);
 				else
 			        viewSwitch = mInflater.inflate(R.layout.list_switch, parent,false);
-		        if(navDrawerItems.get(position).getSection()!=true){
+		        if(!navDrawerItems.get(position).getSection()){
 		        	theSwitch = (Switch) viewSwitch.findViewById(R.id.switchList);
 	        		theSwitch.setText(navDrawerItems.get(position).getTitle());
 	        		theSwitch.setChecked(navDrawerItems.get(position).getSwitchStatus());
@@ -509,12 +509,12 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 	    		txtTitle.setText(navDrawerItems.get(position).getInfo());	    		
 	    	    break;
 			case 0:
-			    	if(navDrawerItems.get(position).getSection()==true)
+			    	if(navDrawerItems.get(position).getSection())
 		        	    viewSwitch = mInflater.inflate(R.layout.drawer_list_section, parent,false);
 					else
 						viewSwitch = mInflater.inflate(R.layout.drawer_list_item, parent,false);
 
-					if(navDrawerItems.get(position).getSection()!=true){
+					if(!navDrawerItems.get(position).getSection()){
 			    		ImageView imgIcon = (ImageView) viewSwitch.findViewById(R.id.icon);
 			    		imgIcon.setImageResource(navDrawerItems.get(position).getIcon());  
 			    		// The icon is set but kept invisible, so it still holds its space in the
@@ -523,7 +523,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 					}
 	    		
 		    		txtTitle = (TextView) viewSwitch.findViewById(R.id.title);
-		    	    if(navDrawerItems.get(position).getSection()!=true){
+		    	    if(!navDrawerItems.get(position).getSection()){
 		    			TextView txtCount = (TextView) viewSwitch.findViewById(R.id.counter);
 			            if(navDrawerItems.get(position).getCounterVisibility()){
 			            	txtCount.setText(navDrawerItems.get(position).getCount());
@@ -613,10 +613,10 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 
 		        // Geofence indices are the list position minus 1, so one header row must come
 		        // first. This index picks the Geofences-geofenceN keys.
-		        int[] tag3 = new int[]{(int) navDrawerItems.get(position).getID(), position - 1};
-		        theButton.setTag(tag3);
-		        theSwitch.setTag(tag3);
-		        txtTitle.setTag(tag3);
+		        int[] geoTag = new int[]{(int) navDrawerItems.get(position).getID(), position - 1};
+		        theButton.setTag(geoTag);
+		        theSwitch.setTag(geoTag);
+		        txtTitle.setTag(geoTag);
 		        
 		        txtTitle.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) {
@@ -636,11 +636,11 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    		  	// anything is removed.
 			    		  	globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.deleteGeoFence,Integer.parseInt(deviceData.get("Geofences-geofence"+ lastGeo +"-id")));
 
-				    		int counter = 1;
+				    		boolean keepShifting = true;
 				    		// Moves every fence after the deleted one down by one slot, stopping
 				    		// at the first missing ID. When it stops, lastGeo points at the last
 				    		// filled slot, and that slot is removed below.
-				    		while (counter == 1){
+				    		while (keepShifting){
 	            			   lastGeo++;
 	            		
 	            			   if(deviceData.containsKey("Geofences-geofence"+ lastGeo +"-id"))
@@ -656,11 +656,11 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		            		   deviceData.put("Geofences-geofence"+ (lastGeo-1) + "-exit_fence_temperature",deviceData.get("Geofences-geofence"+ lastGeo +"-exit_fence_temperature"));
 	            			   deviceData.put("Geofences-geofence"+ (lastGeo-1) + "-active",deviceData.get("Geofences-geofence"+ lastGeo +"-active"));
 		            		   if(deviceData.containsKey("Geofences-geofence"+ lastGeo +"-name"))
-		            			   counter = 1;
+		            			   keepShifting = true;
 		            		   else
-		            			   counter = 0;
+		            			   keepShifting = false;
 	            			  } else {
-	            				  counter = 0;
+	            				  keepShifting = false;
 	            				  lastGeo--;
 	            			  }
 	            		   
@@ -746,8 +746,8 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 	    		txtTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				      
 					  @Override
-				      public void onFocusChange(View v, boolean theFocus) {
-				        if(!theFocus) {
+				      public void onFocusChange(View v, boolean hasFocus) {
+				        if(!hasFocus) {
 				        	 int tag[] = (int[]) v.getTag();
 				        	 
 				             if (v instanceof EditText) {
@@ -798,7 +798,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 				    		// next name is missing it steps back, so lastPhone ends on the last
 				    		// filled index, and that index is removed below. The delete is sent
 				    		// using the phone's ID, not its index.
-				    		while (runPhone == true){
+				    		while (runPhone){
 					    		
 
 	            			   lastPhone++;
@@ -878,23 +878,23 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 	    	    txtEdit.setText(navDrawerItems.get(position).getInfo());
 	    	    txtEdit.setSingleLine();
 
-	    	    if((int) navDrawerItems.get(position).getID()==11800) {
+	    	    if(navDrawerItems.get(position).getID()==11800) {
 	    	    	txtEdit.requestFocus();
 	    	    }
 	    	    
-	    	    if((int) navDrawerItems.get(position).getID()==267)
+	    	    if(navDrawerItems.get(position).getID()==267)
 	    	    {
 	    	    	// Numeric signed input limited to 4 characters, for a PIN.
-	    	    	txtEdit.setInputType(0x00000002 | InputType.TYPE_NUMBER_FLAG_SIGNED);
+	    	    	txtEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 	    	    	txtEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
 	    	    }
-	    	    if((int) navDrawerItems.get(position).getID()==404 || (int) navDrawerItems.get(position).getID()==405 || (int) navDrawerItems.get(position).getID()==406) {
-		    	 	txtEdit.setInputType(0x00000001 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    	    if(navDrawerItems.get(position).getID()==404 || navDrawerItems.get(position).getID()==405 || navDrawerItems.get(position).getID()==406) {
+		    	 	txtEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    	    	txtEdit.setHint(navDrawerItems.get(position).getTitle() + " Password");
 	    	    }
-	    	    else if((int) navDrawerItems.get(position).getID()==903 || (int) navDrawerItems.get(position).getID()==904)
+	    	    else if(navDrawerItems.get(position).getID()==903 || navDrawerItems.get(position).getID()==904)
 	    	    {
-	    	    	txtEdit.setInputType(0x00000001 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    	    	txtEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    	    	txtEdit.setHint(navDrawerItems.get(position).getTitle());
 	    	    } else {
 	    	    	// Password fields keep the default IME action, while other fields get Done.
@@ -1066,7 +1066,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		        else if(navDrawerItems.get(position).getID()==135) 
 		        	setSpinner(viewSwitch,position,context.getString(R.string.boost_prompt),resources.getStringArray(R.array.boost_arrays_electric),(int) navDrawerItems.get(position).getID(), 1);
 		        else if(navDrawerItems.get(position).getID()==133 || navDrawerItems.get(position).getID()==140 || navDrawerItems.get(position).getID()==141) {
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch")) {
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch")) {
 		        		if(navDrawerItems.get(position).getID()==140)
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.motion_temp_prompt),resources.getStringArray(R.array.motion_temps_arrays_sensor),(int) navDrawerItems.get(position).getID(), 1);
 		        		if(navDrawerItems.get(position).getID()==141)
@@ -1074,27 +1074,27 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		        	} else
 		        	setSpinner(viewSwitch,position,context.getString(R.string.motion_temp_prompt),resources.getStringArray(R.array.motion_temps_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        } else if(navDrawerItems.get(position).getID()==143) {
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch")) {
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch")) {
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.motion_time_prompt),resources.getStringArray(R.array.motion_time_arrays_sensor),(int) navDrawerItems.get(position).getID(), 1);
 		        	} else {
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.motion_time_prompt),resources.getStringArray(R.array.motion_time_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        	}
 		        } else if(navDrawerItems.get(position).getID()==146) {
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch")) {
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch")) {
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.motion_time_prompt),resources.getStringArray(R.array.motion_time_arrays_sensor2),(int) navDrawerItems.get(position).getID(), 1);
 		        	} else {
 		        		// Lists 1 to 168 hours, which is a week. Entry 0 is singular, "1 Hour".
-		        		String[] postfixArray = new String[7*24];
-		        		postfixArray[0] = "1" + " Hour";
+		        		String[] hourLabels = new String[7*24];
+		        		hourLabels[0] = "1 Hour";
 		        		for (int i=1; i<7*24; i++){
-		        			postfixArray[i] = String.valueOf(i + 1) + " Hours";
+		        			hourLabels[i] = (i + 1) + " Hours";
 		        		}
-		        	      setSpinner(viewSwitch,position,context.getString(R.string.motion_time_prompt),postfixArray,(int) navDrawerItems.get(position).getID(), 1);
+		        	      setSpinner(viewSwitch,position,context.getString(R.string.motion_time_prompt),hourLabels,(int) navDrawerItems.get(position).getID(), 1);
 		        	}		        	
 		        } else if(navDrawerItems.get(position).getID()==102) {
 		        	// Lite_Booster is matched with contains("0"), so any value containing a 0
 		        	// counts.
-		        	if(((String) deviceData.get("Lite_Booster")).contains("0") && (((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch")))
+		        	if(deviceData.get("Lite_Booster").contains("0") && (deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.boost_prompt),resources.getStringArray(R.array.boost_arrays_sensor),(int) navDrawerItems.get(position).getID(), 1);
 		        	else
 			        	  setSpinner(viewSwitch,position,context.getString(R.string.boost_prompt),resources.getStringArray(R.array.boost_arrays),(int) navDrawerItems.get(position).getID(), 1);
@@ -1103,19 +1103,19 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		        } else if(navDrawerItems.get(position).getID()==624) {
 		        	setSpinner(viewSwitch,position,context.getString(R.string.set_points_prompt),resources.getStringArray(R.array.set_points_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        } else if(navDrawerItems.get(position).getID()==122) {
-		        	if(((String) deviceData.get("Lite_Booster")).contains("0") && (((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch")))
+		        	if(deviceData.get("Lite_Booster").contains("0") && (deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.set_points_prompt),resources.getStringArray(R.array.set_points_arrays_sensors),(int) navDrawerItems.get(position).getID(), 1);
 		        	else
 			        	  setSpinner(viewSwitch,position,context.getString(R.string.set_points_prompt),resources.getStringArray(R.array.set_points_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        } else if(navDrawerItems.get(position).getID()==132) {
 		        	setSpinner(viewSwitch,position,context.getString(R.string.program_mode_type_prompt),resources.getStringArray(R.array.program_mode_type_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        } else if(navDrawerItems.get(position).getID()==301) {
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.opt_start_prompt),resources.getStringArray(R.array.opt_start_arrays_sensor),(int) navDrawerItems.get(position).getID(), 1);
 		        	else
 			        	  setSpinner(viewSwitch,position,context.getString(R.string.opt_start_prompt),resources.getStringArray(R.array.opt_start_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        } else if(navDrawerItems.get(position).getID()==130 || navDrawerItems.get(position).getID()==131 || navDrawerItems.get(position).getID()==136 || navDrawerItems.get(position).getID()==137 || navDrawerItems.get(position).getID()==138 || navDrawerItems.get(position).getID()==139) {
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.profile_mode_type_prompt),resources.getStringArray(R.array.profile_mode_type_arrays_sensor),(int) navDrawerItems.get(position).getID(), 1);
 		        	else
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.profile_mode_type_prompt),resources.getStringArray(R.array.profile_mode_type_arrays),(int) navDrawerItems.get(position).getID(), 1);
@@ -1133,7 +1133,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		        } else if(navDrawerItems.get(position).getID()==124 || navDrawerItems.get(position).getID()==122 || navDrawerItems.get(position).getID()==125) {
 		        	setSpinner(viewSwitch,position,context.getString(R.string.set_points_prompt),resources.getStringArray(R.array.set_points_arrays),(int) navDrawerItems.get(position).getID(), 1);
 		        } else if(navDrawerItems.get(position).getID()==126) {
-		        	if(((String) deviceData.get("Unit_Model")).equals("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).equals("WiFiSensorSystem-4ch"))
+		        	if(deviceData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").equals("WiFiSensorSystem-4ch"))
 		        	      setSpinner(viewSwitch,position,context.getString(R.string.advanced_motion_prompt),resources.getStringArray(R.array.advanced_motion_sensor),(int) navDrawerItems.get(position).getID(), 1);
 		        	else
 			        	  setSpinner(viewSwitch,position,context.getString(R.string.advanced_motion_prompt),resources.getStringArray(R.array.advanced_motion),(int) navDrawerItems.get(position).getID(), 1);
@@ -1145,7 +1145,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    	    // 40. Sensor systems have no "Thermostat" entry. For example, a thermostat
 		    	    // with sensors 5 and 9 gives Average, Thermostat, and the two sensor names.
 		    	    int arrayLength = 0;
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 		        		arrayLength = 1;
 		        	else
 		        		arrayLength = 2;
@@ -1159,7 +1159,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    	    follow[0] = "Average Temperature";
 		    	    
 		    	    int follow_place = 0;
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 		        		follow_place = 1;
 		        	else {
 		        		follow[1] = "Thermostat";
@@ -1187,11 +1187,11 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
     }
 	
 	@SuppressWarnings("deprecation")
-	public void setSpinner(View theView, int theTag, String prompt, String[] thePostFix, int theID, int type) {
+	public void setSpinner(View theView, int position, String prompt, String[] entries, int theID, int type) {
 		Spinner spinner;
         spinner = (Spinner) theView.findViewById(R.id.spinner);
     	spinner.setPrompt(prompt);
-    	int tag[] = new int[]{(int) theID, theTag};
+    	int tag[] = new int[]{theID, position};
         spinner.setTag(tag);
     	String value;
     	HashMap <String, String> deviceData = globs.getDeviceData();
@@ -1200,7 +1200,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
     	// "21.5°". A missing or zero reading is shown as "--.-", which is not in the list and so
     	// selects entry 0.
     	if(type==2) {
-    		value = deviceData.get(navDrawerItems.get(theTag).getInfo());
+    		value = deviceData.get(navDrawerItems.get(position).getInfo());
     		if(value!=null) {
     	    		// Formatted with a dot whatever the device's locale, as the list entries are.
     	    		value = String.format(Locale.US,"%02.1f", Float.parseFloat(value));
@@ -1212,9 +1212,9 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
     		}
 
     	} else
-    	    value = navDrawerItems.get(theTag).getInfo();
+    	    value = navDrawerItems.get(position).getInfo();
 
-    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item, thePostFix);
+    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item, entries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter); 
         if(value!=null && !value.isEmpty())
@@ -1257,7 +1257,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    
 		    if (tag[0] == 102 || tag[0] == 135) {
 		    	
-				if(((String) deviceData.get("Lite_Booster")).contains("0") && (((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch")))
+				if(deviceData.get("Lite_Booster").contains("0") && (deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch")))
 		    	{
 					// In this branch the list positions are doubled before sending, so positions
 					// 0, 1 and 2 are sent as 0, 2 and 4. Positions beyond 2 give a value with no
@@ -1270,7 +1270,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    		if(pos==4)
 		    			deviceData.put("Boost-Boost_Length", "60 Minutes");
 					globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendBoostLength,pos);
-		    	} else if(Float.parseFloat((String) deviceData.get("Versions-Device")) >= 3.059 && ((String) deviceData.get("Unit_Type")).equals("Roomstat")) {
+		    	} else if(Float.parseFloat(deviceData.get("Versions-Device")) >= 3.059 && deviceData.get("Unit_Type").equals("Roomstat")) {
 		    		deviceData.put("Boost-Boost_Length", theValue);
 	        		globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendBoostLength,pos);
 		    	} else {
@@ -1285,7 +1285,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    if(tag[0] == 129) {
 		    	
 	    	    int arrayLength = 0;
-	        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+	        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 	        		arrayLength = 1;
 	        	else
 	        		arrayLength = 2;
@@ -1299,7 +1299,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		        // value and never reads follow[0].
 		        String[] follow = new String[arrayLength];
 		        int follow_place = 0;
-		        	if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+		        	if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 		        		follow_place = 1;
 		        	else {
 		        		follow[1] = "Thermostat";
@@ -1313,7 +1313,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 					       follow_place = follow_place + 1;
 					   }
 				    
-					if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+					if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 					{
 						if(pos==0)
 							deviceData.put("Smart_Sensors-Sensor_Follow","1");
@@ -1324,7 +1324,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 						// "7" sends 4. The fixed entries send their raw position, 0 for average
 						// and 1 for thermostat. A non-numeric ID throws.
 						if(pos>0)
-							pos = Integer.parseInt((String) deviceData.get("Smart_Sensors-Sensor_Follow")) - 3;
+							pos = Integer.parseInt(deviceData.get("Smart_Sensors-Sensor_Follow")) - 3;
 					} else {
 						if(pos==0)
 							deviceData.put("Smart_Sensors-Sensor_Follow","1");
@@ -1334,7 +1334,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 							deviceData.put("Smart_Sensors-Sensor_Follow",String.valueOf(follow[pos]));
 						
 						if(pos>1)
-							pos = Integer.parseInt((String) deviceData.get("Smart_Sensors-Sensor_Follow")) - 3;
+							pos = Integer.parseInt(deviceData.get("Smart_Sensors-Sensor_Follow")) - 3;
 					}
 					globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendFollow,pos);
 					globs.setDeviceData(deviceData);
@@ -1372,23 +1372,23 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    // Setback time 1 is converted to quarter-hour steps. For example, "1 Hour 30
 			    // Minutes" splits into "1 " and " 30 Minutes", giving 1*4 + 30/15 = 6. "2 Hours"
 			    // leaves a trailing "s", which is skipped, giving 8. "45 Minutes" gives 45/15 = 3.
-			    if(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).contains("Hour"))
+			    if(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").contains("Hour"))
 			    {
-			    	String[] downTime = ((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).split("Hour");
+			    	String[] downTime = deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").split("Hour");
 			    	down = Integer.parseInt(downTime[0].replaceAll("[^0-9]",""))*4;
 			    	if(downTime.length>1 && !downTime[1].equals("s"))
 			    		down = down + Integer.parseInt(downTime[1].replaceAll("[^0-9]",""))/15;
 			    } else
-			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
+			    	down = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").replaceAll("[^0-9]",""))/15;
 			    // Setback time 2 is sent as the raw number of minutes with every non-digit
 			    // removed, for example "1080 Minutes" gives 1080. Picked hour labels are kept as
 			    // minutes (143, 146).
-			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
+			    int up = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2").replaceAll("[^0-9]",""));
 			    // Temperatures are sent in half-degree units. For example, "18.0°" becomes 36 and
 			    // "15.5" becomes 31. The cast truncates any finer fraction.
-			    int setback_temp1 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).replaceAll("[^0-9.]","")));
-			    int setback_temp2 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).replaceAll("[^0-9.]","")));
-			    // The four motion handlers (133, 143, 140, 146, 141) share this block. Each stores
+			    int setback_temp1 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1").replaceAll("[^0-9.]","")));
+			    int setback_temp2 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2").replaceAll("[^0-9.]","")));
+			    // The five motion handlers (133, 143, 140, 146, 141) share this block. Each stores
 			    // its own changed field first, then resends the full set of four values, so every
 			    // motion key must already be present in deviceData.
 			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(int) (2 * Float.parseFloat(theValue.replaceAll("[^0-9.]",""))),down,setback_temp1,up,setback_temp2,0,0);
@@ -1398,20 +1398,20 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    if(tag[0] == 143) {
 			    deviceData.put("Smart_Sensors-Motion_Settings-Setback_Time_1", theValue);
 			    int down = 0;
-			    if(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).contains("Hour"))
+			    if(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").contains("Hour"))
 			    {
-			    	String[] downTime = ((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).split("Hour");
+			    	String[] downTime = deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").split("Hour");
 			    	down = Integer.parseInt(downTime[0].replaceAll("[^0-9]",""))*4;
 			    	if(downTime.length>1 && !downTime[1].equals("s"))
 			    		down = down + Integer.parseInt(downTime[1].replaceAll("[^0-9]",""))/15;
 			    } else
-			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
+			    	down = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").replaceAll("[^0-9]",""))/15;
 			    // Kept as minutes, the form the unit's data has and Setup reads, for example
 			    // "1 Hour 30 Minutes" as "90 Minutes".
 			    deviceData.put("Smart_Sensors-Motion_Settings-Setback_Time_1", (down * 15) + " Minutes");
-			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
-			    int setback_temp1 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).replaceAll("[^0-9.]","")));
-			    int setback_temp2 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).replaceAll("[^0-9.]","")));
+			    int up = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2").replaceAll("[^0-9]",""));
+			    int setback_temp1 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1").replaceAll("[^0-9.]","")));
+			    int setback_temp2 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2").replaceAll("[^0-9.]","")));
 			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(byte) 0x26,down,setback_temp1,up,setback_temp2,0,0);
 			    globs.setDeviceData(deviceData);
 		    }
@@ -1419,17 +1419,17 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    if(tag[0] == 140) {
 			    deviceData.put("Smart_Sensors-Motion_Settings-Setback_Temp_1", theValue);
 			    int down = 0;
-			    if(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).contains("Hour"))
+			    if(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").contains("Hour"))
 			    {
-			    	String[] downTime = ((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).split("Hour");
+			    	String[] downTime = deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").split("Hour");
 			    	down = Integer.parseInt(downTime[0].replaceAll("[^0-9]",""))*4;
 			    	if(downTime.length>1 && !downTime[1].equals("s"))
 			    		down = down + Integer.parseInt(downTime[1].replaceAll("[^0-9]",""))/15;
 			    } else
-			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
-			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
-			    int setback_temp1 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).replaceAll("[^0-9.]","")));
-			    int setback_temp2 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).replaceAll("[^0-9.]","")));
+			    	down = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").replaceAll("[^0-9]",""))/15;
+			    int up = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2").replaceAll("[^0-9]",""));
+			    int setback_temp1 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1").replaceAll("[^0-9.]","")));
+			    int setback_temp2 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2").replaceAll("[^0-9.]","")));
 			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(byte) 0x26,down,setback_temp1,up,setback_temp2,0,0);
 			    globs.setDeviceData(deviceData);
 		    }
@@ -1447,17 +1447,17 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 			    	deviceData.put("Smart_Sensors-Motion_Settings-Setback_Time_2", upMinutes + " Minutes");
 			    }
 			    int down = 0;
-			    if(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).contains("Hour"))
+			    if(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").contains("Hour"))
 			    {
-			    	String[] downTime = ((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).split("Hour");
+			    	String[] downTime = deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").split("Hour");
 			    	down = Integer.parseInt(downTime[0].replaceAll("[^0-9]",""))*4;
 			    	if(downTime.length>1 && !downTime[1].equals("s"))
 			    		down = down + Integer.parseInt(downTime[1].replaceAll("[^0-9]",""))/15;
 			    } else
-			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
-			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
-			    int setback_temp1 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).replaceAll("[^0-9.]","")));
-			    int setback_temp2 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).replaceAll("[^0-9.]","")));
+			    	down = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").replaceAll("[^0-9]",""))/15;
+			    int up = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2").replaceAll("[^0-9]",""));
+			    int setback_temp1 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1").replaceAll("[^0-9.]","")));
+			    int setback_temp2 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2").replaceAll("[^0-9.]","")));
 			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(byte) 0x26,down,setback_temp1,up,setback_temp2,0,0);
 			    globs.setDeviceData(deviceData);
 			}
@@ -1465,17 +1465,17 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    if(tag[0] == 141) {
 			    deviceData.put("Smart_Sensors-Motion_Settings-Setback_Temp_2", theValue);
 			    int down = 0;
-			    if(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).contains("Hour"))
+			    if(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").contains("Hour"))
 			    {
-			    	String[] downTime = ((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).split("Hour");
+			    	String[] downTime = deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").split("Hour");
 			    	down = Integer.parseInt(downTime[0].replaceAll("[^0-9]",""))*4;
 			    	if(downTime.length>1 && !downTime[1].equals("s"))
 			    		down = down + Integer.parseInt(downTime[1].replaceAll("[^0-9]",""))/15;
 			    } else
-			    	down = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replaceAll("[^0-9]",""))/15;
-			    int up = Integer.parseInt(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replaceAll("[^0-9]",""));
-			    int setback_temp1 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).replaceAll("[^0-9.]","")));
-			    int setback_temp2 = (int) (2 * Float.parseFloat(((String) deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).replaceAll("[^0-9.]","")));
+			    	down = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_1").replaceAll("[^0-9]",""))/15;
+			    int up = Integer.parseInt(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Time_2").replaceAll("[^0-9]",""));
+			    int setback_temp1 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_1").replaceAll("[^0-9.]","")));
+			    int setback_temp2 = (int) (2 * Float.parseFloat(deviceData.get("Smart_Sensors-Motion_Settings-Setback_Temp_2").replaceAll("[^0-9.]","")));
 			    globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendMotionSettings,(byte) 0x26,down,setback_temp1,up,setback_temp2,0,0);
 			    globs.setDeviceData(deviceData);
 			}
@@ -1484,7 +1484,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    	
 				// On sensor systems, list position 1 is sent as 6. Other positions are sent
 				// unchanged.
-				if(((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).contains("WiFiSensorSystem-4ch"))
+				if(deviceData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))
 		    	    if(pos==1)
 		    	    	pos=6;
 				
@@ -1528,7 +1528,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 				// Sensor-system models use equals here, while other checks use contains. Their
 				// profile-type lists skip one code, so they send pos+2 where other models send
 				// pos+1.
-				if(((String) deviceData.get("Unit_Model")).equals("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).equals("WiFiSensorSystem-4ch"))
+				if(deviceData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").equals("WiFiSensorSystem-4ch"))
 		            globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendProfileType1,pos+2);
 				else
 		            globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendProfileType1,pos+1);
@@ -1540,7 +1540,7 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		    }
 		    
 		    if(tag[0] == 137) {
-				if(((String) deviceData.get("Unit_Model")).equals("WiFiSensorSystem-2ch") || ((String) deviceData.get("Unit_Model")).equals("WiFiSensorSystem-4ch"))
+				if(deviceData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || deviceData.get("Unit_Model").equals("WiFiSensorSystem-4ch"))
 		            globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendProfileType2,pos+2);
 				else
 		            globs.sendMessage(globs.getKey(),Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.sendProfileType2,pos+1);
@@ -1683,10 +1683,10 @@ public class NavDrawerListAdapter extends BaseAdapter implements AdapterView.OnI
 		// has only a Switch_Time key is left in place.
 		for (int i=1; i<=10; i++)
 			for (int j=0; j<10; j++)
-				if(deviceData.containsKey("Profiles-Profile_"+theProfile+"-"+ daysArray[j] + "-Segment" + String.valueOf(i) + "-Switch_Temperature"))
+				if(deviceData.containsKey("Profiles-Profile_"+theProfile+"-"+ daysArray[j] + "-Segment" + i + "-Switch_Temperature"))
 				{
-				    deviceData.remove("Profiles-Profile_"+theProfile+"-" + daysArray[j] + "-Segment" + String.valueOf(i) + "-Switch_Temperature");
-					 deviceData.remove("Profiles-Profile_"+theProfile+"-" + daysArray[j] + "-Segment" + String.valueOf(i) + "-Switch_Time");
+				    deviceData.remove("Profiles-Profile_"+theProfile+"-" + daysArray[j] + "-Segment" + i + "-Switch_Temperature");
+					 deviceData.remove("Profiles-Profile_"+theProfile+"-" + daysArray[j] + "-Segment" + i + "-Switch_Time");
 				}
 		
 		// Each day then gets five segments at 00:00, 06:00, 08:30, 17:00 and 22:30 with

@@ -152,8 +152,8 @@ public class NavDrawerItem {
 		return this.switchStatus;
 	}
 
-	public void setSwitchStatus(boolean sStatus) {
-		this.switchStatus = sStatus;
+	public void setSwitchStatus(boolean switchStatus) {
+		this.switchStatus = switchStatus;
 	}
 	
 	public void setTitle(String title) {
