@@ -34,9 +34,9 @@ public class AddDeviceFragment extends Fragment {
 
 
         this.globs = (Globals) getActivity().getApplication();
-        ((MainActivity) getActivity()).setTitle("Add Device");
+        getActivity().setTitle("Add Device");
         if (globs.getReconnect())
-            ((MainActivity) getActivity()).setTitle("Reconnect Device");
+            getActivity().setTitle("Reconnect Device");
 
         // Marks when the add-device flow began, before any page loads.
         globs.setAddDeviceTimestamp(System.currentTimeMillis());
@@ -49,8 +49,6 @@ public class AddDeviceFragment extends Fragment {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-
-                view.getUrl();
 
                 // The plain http prefix is required here, so an https load of this page does not
                 // match.

@@ -1,5 +1,6 @@
 package com.calladex.inspire;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,8 +22,6 @@ import android.net.wifi.WifiNetworkSpecifier;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	int final_network_counter;
 	ConnectivityManager.NetworkCallback networkCallback;
 	private static final int PERMISSION_REQUEST_CODE_LOCATION = 1;
-	int WifiDetailsSent = 0;
+	int wifiDetailsSent = 0;
 	String register_response = "";
 	private NetworkReceiverAuto receiver;
 	String router_ssid = "";
@@ -89,12 +88,12 @@ public class AddDeviceFragmentAuto extends Fragment {
         super.onResume();
 		try {
 			receiverWifi = new WifiReceiver(wifiManager, getActivity());
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-			requireActivity().registerReceiver(receiverWifi, intentFilter);
-			IntentFilter intentFilter1 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+			IntentFilter scanFilter = new IntentFilter();
+			scanFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+			requireActivity().registerReceiver(receiverWifi, scanFilter);
+			IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			receiver = new NetworkReceiverAuto(getActivity());
-			requireActivity().registerReceiver(receiver, intentFilter1);
+			requireActivity().registerReceiver(receiver, connectivityFilter);
 		} catch (Exception ignored) {
 		}
 	}
@@ -111,15 +110,15 @@ public class AddDeviceFragmentAuto extends Fragment {
 	@Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE_LOCATION && permissions.length > 0 && grantResults.length > 0) {
-        	if (permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION")) {
+        	if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
         		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        			ConnectToNetworkWPA();
+        			connectToNetworkWPA();
         			canConnect = true;
         		}
         	}
-        	if (permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
+        	if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
         		if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        			ConnectToNetworkWPA();
+        			connectToNetworkWPA();
         			canConnect = true;
         		}
         	}
@@ -148,7 +147,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 				}
 				try {
 					if (networkCallback != null) {
-						if (Build.VERSION.SDK_INT >= 29) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							cm.bindProcessToNetwork(null);
 							cm.unregisterNetworkCallback(networkCallback);
 							networkCallback = null;
@@ -191,47 +190,46 @@ public class AddDeviceFragmentAuto extends Fragment {
 		stage4Details.setText("");
 		globs.setCheckSSID("");
 		globs.resetFrequencyFound();
-		if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, PERMISSION_REQUEST_CODE_LOCATION);
+		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE_LOCATION);
     		globs.addConnectionLog("Requesting Location Permission");
         } else {
-        	if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, PERMISSION_REQUEST_CODE_LOCATION);
+        	if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_CODE_LOCATION);
                 globs.addConnectionLog("Requesting Location Permission");
             } else {
-            	ConnectToNetworkWPA();
+            	connectToNetworkWPA();
             }
         }
-		Handler mainHandler = new Handler(Looper.getMainLooper());
 		return rootView;
 	}
-	public void ConnectToNetworkWPA()
+	public void connectToNetworkWPA()
 	{
 		stage1Progress.setVisibility(View.GONE);
 		stage1Image.setVisibility(View.VISIBLE);
 		stage1Image.setImageResource(R.drawable.tick_symbol);
 		globs.addConnectionLog("Passed stage 1");
 		
-		@SuppressLint("UseCompatLoadingForDrawables") Drawable progressBar = requireContext().getResources().getDrawable(R.drawable.progress);
+		@SuppressLint("UseCompatLoadingForDrawables") Drawable progressDrawable = requireContext().getResources().getDrawable(R.drawable.progress);
     	stage1Details.setText("Required Permissions Found");
     	globs.addConnectionLog("Location Permission Found");
     	Rect bounds = stage2Progress.getIndeterminateDrawable().getBounds();
-		stage2Progress.setIndeterminateDrawable(progressBar);
+		stage2Progress.setIndeterminateDrawable(progressDrawable);
 		stage2Progress.setIndeterminate(true);
-		progressBar.setBounds(bounds);
+		progressDrawable.setBounds(bounds);
 		stage2Title.setTextColor(Color.parseColor("#000000"));
 		stage2Details.setTextColor(Color.parseColor("#000000"));
 		frame1.setBackgroundColor(Color.parseColor("#00ff00"));
 		Thread thread = new Thread(new Runnable(){
 		    @SuppressWarnings("deprecation")
 		    public void run(){
-		    	ConnectToNetwork();
+		    	connectToNetwork();
 		    }
 		});
 
 		thread.start();
 	}
-	private void ConnectToNetwork()
+	private void connectToNetwork()
 	{
 		wifiManager = (WifiManager) requireActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -246,7 +244,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 		int scanCycle = 0;
 		int attempts = 0;
         try {
-        	while ((globs.getInspireNetwork().equals(""))||((globs.getFrequencyFound(2)==false)&&(globs.getFrequencyFound(5)==false)&&(globs.getFrequencyFound(1)==false))) {
+        	while ((globs.getInspireNetwork().equals(""))||(!globs.getFrequencyFound(2)&&!globs.getFrequencyFound(5)&&!globs.getFrequencyFound(1))) {
         		if (pageCancelled) {
         			return;
         		}
@@ -289,11 +287,11 @@ public class AddDeviceFragmentAuto extends Fragment {
         			scanCycle = 0;
         		}
         	}
-			int a2 = 0;
-        	while ((globs.getFrequencyFound(2)==false)&&(globs.getFrequencyFound(5)==false)&&(globs.getFrequencyFound(1)==false)) {
-				a2++;
+			int bandWaitCount = 0;
+        	while (!globs.getFrequencyFound(2)&&!globs.getFrequencyFound(5)&&!globs.getFrequencyFound(1)) {
+				bandWaitCount++;
         		System.out.println("a2");
-        		if (a2 > 30) {
+        		if (bandWaitCount > 30) {
         			requireActivity().runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
@@ -316,7 +314,7 @@ public class AddDeviceFragmentAuto extends Fragment {
                     requireActivity().unregisterReceiver(receiverWifi);
                 }
             } catch (Exception ignore) {}
-			if (globs.getFrequencyFound(2)==false) {
+			if (!globs.getFrequencyFound(2)) {
         		requireActivity().runOnUiThread(new Runnable() {
         			@Override
         			public void run() {
@@ -341,29 +339,28 @@ public class AddDeviceFragmentAuto extends Fragment {
         				globs.addConnectionLog("Inspire Device Found");
         				stage2Details.setText("Inspire Device Found: " + globs.getInspireNetwork());
                 		
-                		@SuppressLint("UseCompatLoadingForDrawables") Drawable progressBar = requireContext().getResources().getDrawable(R.drawable.progress);
+                		@SuppressLint("UseCompatLoadingForDrawables") Drawable progressDrawable = requireContext().getResources().getDrawable(R.drawable.progress);
                     	Rect bounds = stage3Progress.getIndeterminateDrawable().getBounds();
-        				stage3Progress.setIndeterminateDrawable(progressBar);
+        				stage3Progress.setIndeterminateDrawable(progressDrawable);
         				stage3Progress.setIndeterminate(true);
-        				progressBar.setBounds(bounds);
+        				progressDrawable.setBounds(bounds);
         				frame2.setBackgroundColor(Color.parseColor("#00ff00"));
         				stage3Title.setTextColor(Color.parseColor("#000000"));
         				stage3Details.setTextColor(Color.parseColor("#000000"));
         			}
         		});
     			globs.setCurrentQRNetwork("");
-    			globs.getRouterPassword();
 	            current_router_ssid = wifiInfo.getSSID().replace("\"", "");
 	            conf = new WifiConfiguration();
 	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder();
 					builder.setSsid(globs.getInspireNetwork());
 					WifiNetworkSpecifier wifiNetworkSpecifier = builder.build();
-					NetworkRequest.Builder build = new NetworkRequest.Builder();
-					build.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-					build.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-					build.setNetworkSpecifier(wifiNetworkSpecifier);
-					NetworkRequest myNetworkRequest = build.build();
+					NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+					requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+					requestBuilder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+					requestBuilder.setNetworkSpecifier(wifiNetworkSpecifier);
+					NetworkRequest networkRequest = requestBuilder.build();
 					cm = (ConnectivityManager) requireActivity().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 					if (cm != null) {
 						existingNetwork = cm.getActiveNetwork();
@@ -391,7 +388,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 								});
 							}
 						};
-						cm.requestNetwork(myNetworkRequest, networkCallback);
+						cm.requestNetwork(networkRequest, networkCallback);
 					}
 				} else {
 					conf.SSID = "\"" + globs.getInspireNetwork() + "\"";
@@ -449,7 +446,7 @@ public class AddDeviceFragmentAuto extends Fragment {
         	String post = "ssid=" + URLEncoder.encode(router_ssid, "UTF-8") + "&ssid_password=" + URLEncoder.encode(globs.getRouterPassword(), "UTF-8") + "&__SL_P_USD=" + URLEncoder.encode(router_ssid, "UTF-8") + "&__SL_P_USE=2&__SL_P_USF=" + URLEncoder.encode(globs.getRouterPassword(), "UTF-8") + "&__SL_P_USC=Add";
         	if (checkNetwork) {
 	        	int c = 0;
-	    		while (globs.getCurrentNetwork().equals(globs.getInspireNetwork()) == false) {
+	    		while (!globs.getCurrentNetwork().equals(globs.getInspireNetwork())) {
 	    			if (pageCancelled) {
 	    				return;
 	    			}
@@ -471,8 +468,8 @@ public class AddDeviceFragmentAuto extends Fragment {
 	    			}
 	    		}
         	}
-        	TestPage sp = new TestPage();
-        	sp.execute();
+        	TestPage testPage = new TestPage();
+        	testPage.execute();
         	int c = 0;
         	while (page_found == 0) {
         		if (pageCancelled) {
@@ -517,7 +514,7 @@ public class AddDeviceFragmentAuto extends Fragment {
     			AddConnectionDetailsTask task = new AddConnectionDetailsTask();
     			task.execute(new String[] { System.getProperty("inspire.unit", "http://192.168.1.1") + "------" + post });
     			c = 0;
-            	while (WifiDetailsSent == 0) {
+            	while (wifiDetailsSent == 0) {
             		if (pageCancelled) {
         				return;
         			}
@@ -538,7 +535,7 @@ public class AddDeviceFragmentAuto extends Fragment {
             			return;
             		}
             	}
-        		if (WifiDetailsSent==1) {
+        		if (wifiDetailsSent==1) {
         			requireActivity().runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
@@ -551,7 +548,7 @@ public class AddDeviceFragmentAuto extends Fragment {
             			}
             		});
         		}
-        		if (WifiDetailsSent==2) {
+        		if (wifiDetailsSent==2) {
         			requireActivity().runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
@@ -560,11 +557,11 @@ public class AddDeviceFragmentAuto extends Fragment {
             				stage3Image.setImageResource(R.drawable.tick_symbol);
             				globs.addConnectionLog("Passed stage 3");
             				
-            				@SuppressLint("UseCompatLoadingForDrawables") Drawable progressBar = requireContext().getResources().getDrawable(R.drawable.progress);
+            				@SuppressLint("UseCompatLoadingForDrawables") Drawable progressDrawable = requireContext().getResources().getDrawable(R.drawable.progress);
                         	Rect bounds = stage4Progress.getIndeterminateDrawable().getBounds();
-            				stage4Progress.setIndeterminateDrawable(progressBar);
+            				stage4Progress.setIndeterminateDrawable(progressDrawable);
             				stage4Progress.setIndeterminate(true);
-            				progressBar.setBounds(bounds);
+            				progressDrawable.setBounds(bounds);
             				frame3.setBackgroundColor(Color.parseColor("#00ff00"));
             				stage4Title.setTextColor(Color.parseColor("#000000"));
             				stage4Details.setTextColor(Color.parseColor("#000000"));
@@ -578,7 +575,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	    				wifiManager.reconnect();
 	        		}
 	    			c = 0;
-	        		while (globs.getCurrentNetwork().equals(current_router_ssid) == false) {
+	        		while (!globs.getCurrentNetwork().equals(current_router_ssid)) {
 	        			if (pageCancelled) {
 	        				return;
 	        			}
@@ -599,8 +596,8 @@ public class AddDeviceFragmentAuto extends Fragment {
 	            			return;
 	        			}
 	        		}
-	            	RegisterPage rp = new RegisterPage();
-		        	rp.execute();
+	            	RegisterPage registerPage = new RegisterPage();
+		        	registerPage.execute();
 		        	c = 0;
 		        	final_network_counter = 0;
 		        	while (register_response.equals("")) {
@@ -633,8 +630,8 @@ public class AddDeviceFragmentAuto extends Fragment {
 		        	}
 		        	if (register_response.contains("Read error")) {
 		        		register_response = "";
-		        		rp = new RegisterPage();
-			        	rp.execute();
+		        		registerPage = new RegisterPage();
+			        	registerPage.execute();
 			        	c = 0;
 			        	while (register_response.equals("")) {
 			        		if (pageCancelled) {
@@ -784,7 +781,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	
 	class RegisterPage extends AsyncTask<String, Void, String> {
 		@Override
-	    protected String doInBackground(String... arg0) {
+	    protected String doInBackground(String... params) {
 	    	try {
 	    		URL url = new URL(System.getProperty("inspire.portal", "https://www.device-portal.example/") + globs.getAppHelp() + "/registration/add_device_auto_register.php?mac=" + globs.getInspireMac().replace(":", "") + "&conn_type=" + globs.getConnectWiFiNoLogin() + "&os=android&keypair=" + globs.getKey());
 	    		URLConnection connection = url.openConnection();
@@ -814,7 +811,7 @@ public class AddDeviceFragmentAuto extends Fragment {
 	
 	class TestPage extends AsyncTask<String, Void, String> {
 		@Override
-	    protected String doInBackground(String... arg0) {
+	    protected String doInBackground(String... params) {
 			System.out.println("A1");
 	    	try {
 	    		URL url = new URL(System.getProperty("inspire.unit", "http://192.168.1.1"));
@@ -859,23 +856,23 @@ public class AddDeviceFragmentAuto extends Fragment {
 	
 	class AddConnectionDetailsTask extends AsyncTask<String, Void, String> {
 	    @Override
-	    protected String doInBackground(String... arg0) {
-	        for (String k : arg0) {
+	    protected String doInBackground(String... requests) {
+	        for (String request : requests) {
 	            try {
 	            	URL url;
 	            	URLConnection connection;
-	            	OutputStreamWriter wr;
-	    			String values[] = k.split("------", 2);
+	            	OutputStreamWriter writer;
+	    			String values[] = request.split("------", 2);
 	    			url = new URL(values[0]);
 
 	    			connection = url.openConnection();
 	    			connection.setDoOutput(true); // Triggers POST.
 	    			connection.setRequestProperty("Accept-Charset", "UTF-8");
-	    			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + "UTF-8");
+	    			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-	    			wr = new OutputStreamWriter(connection.getOutputStream());
-	    			wr.write(values[1]);
-	    			wr.close();
+	    			writer = new OutputStreamWriter(connection.getOutputStream());
+	    			writer.write(values[1]);
+	    			writer.close();
 
 	    			try {
 	    			    connection.getInputStream();
@@ -892,9 +889,9 @@ public class AddDeviceFragmentAuto extends Fragment {
 	    @Override
 	    protected void onPostExecute(String result) {
 	       if (result.equals("2")) {
-	    	   WifiDetailsSent = 2;
+	    	   wifiDetailsSent = 2;
 	       } else {
-	    	   WifiDetailsSent = 1;
+	    	   wifiDetailsSent = 1;
 	       }
 	    }
 	}

@@ -59,7 +59,7 @@ public class AddDeviceFragmentAutoEnd extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
 
-        ((MainActivity) getActivity()).setTitle("Add Device");
+        getActivity().setTitle("Add Device");
         this.globs = (Globals) getActivity().getApplication();
 
 
@@ -67,17 +67,17 @@ public class AddDeviceFragmentAutoEnd extends Fragment {
 
 
         if (globs.getReconnect())
-            ((MainActivity) getActivity()).setTitle("Reconnect Device");
+            getActivity().setTitle("Reconnect Device");
 
 
         TextView theSSID = (TextView) rootView.findViewById(R.id.ssid);
         ImageView theIcon = (ImageView) rootView.findViewById(R.id.imageView);
-        EditText theWifi = (EditText) rootView.findViewById(R.id.wifiPassword);
+        EditText passwordField = (EditText) rootView.findViewById(R.id.wifiPassword);
         Button theButton = (Button) rootView.findViewById(R.id.continue_button);
 
         // The password layout is reused, so the password field is hidden and its text and button
         // are replaced with a completion message.
-        theWifi.setVisibility(View.GONE);
+        passwordField.setVisibility(View.GONE);
         theSSID.setText("Unit now registered");
 
         globs.addConnectionLog("Unit now registered");
@@ -89,10 +89,7 @@ public class AddDeviceFragmentAutoEnd extends Fragment {
 
         theButton.setText("Home");
 
-        // This is the same view as theButton, found a second time.
-        Button registerNewButton = (Button) rootView.findViewById(R.id.continue_button);
-
-        registerNewButton.setOnClickListener(new View.OnClickListener() {
+        theButton.setOnClickListener(new View.OnClickListener() {
             @Override
 
             public void onClick(View view) {

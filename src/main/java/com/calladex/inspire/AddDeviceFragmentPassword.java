@@ -85,7 +85,7 @@ public class AddDeviceFragmentPassword extends Fragment {
             }
         });
 
-        ((MainActivity) getActivity()).setTitle("Add Device");
+        getActivity().setTitle("Add Device");
         this.globs = (Globals) getActivity().getApplication();
 
 
@@ -93,7 +93,7 @@ public class AddDeviceFragmentPassword extends Fragment {
 
 
         if (globs.getReconnect())
-            ((MainActivity) getActivity()).setTitle("Reconnect Device");
+            getActivity().setTitle("Reconnect Device");
 
 
         globs.addConnectionLog("Connecting Using SSID and Password");
@@ -113,9 +113,7 @@ public class AddDeviceFragmentPassword extends Fragment {
         requireActivity().registerReceiver(receiver, intentFilter);
 
 
-        Button registerNewButton = (Button) rootView.findViewById(R.id.continue_button);
-
-        registerNewButton.setOnClickListener(new View.OnClickListener() {
+        theButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

@@ -90,13 +90,13 @@ public class AddDeviceFragmentPasswordQR extends Fragment {
     		    canCancel = true;
             }
         });
-		((MainActivity)  getActivity()).setTitle("Add Device");
+		getActivity().setTitle("Add Device");
 
 		globs = (Globals) getActivity().getApplication();
 		rootView = inflater.inflate(R.layout.fragment_auto_register_password_qr, container, false);
 
 		if(globs.getReconnect()) {
-			((MainActivity)  getActivity()).setTitle("Reconnect Device");
+			getActivity().setTitle("Reconnect Device");
 		}
 
 		globs.addConnectionLog("Connecting via QR Code");
@@ -177,8 +177,8 @@ public class AddDeviceFragmentPasswordQR extends Fragment {
 							// it carries WiFi data; any other barcode leaves the scanner running.
 							if(barcodes.valueAt(0).wifi != null) {
 								isEmail = false;
-								intentData = barcodes.valueAt(0).displayValue;
-								txtBarcodeValue.setText(intentData);
+								scannedText = barcodes.valueAt(0).displayValue;
+								txtBarcodeValue.setText(scannedText);
 								System.out.println(barcodes.valueAt(0).wifi.encryptionType);
 
 								globs.setCurrentQRNetwork(barcodes.valueAt(0).wifi.ssid);
@@ -225,6 +225,6 @@ public class AddDeviceFragmentPasswordQR extends Fragment {
 	boolean isMobileConn = false;
 	String inspire_network = "";
 	boolean canCancel = false;
-	String intentData = "";
+	String scannedText = "";
 	boolean isEmail = false;
 }

@@ -72,7 +72,7 @@ public class AddDeviceFragmentPasswordSelect extends Fragment {
             }
         });
         
-		((MainActivity)  getActivity()).setTitle("Add Device");
+		getActivity().setTitle("Add Device");
 
 		globs = (Globals) getActivity().getApplication();
 		// Clears any network left over from an earlier QR scan before a method is chosen.
@@ -80,7 +80,7 @@ public class AddDeviceFragmentPasswordSelect extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_auto_register_password_select, container, false);
 
 		if(globs.getReconnect()) {
-			((MainActivity) getActivity()).setTitle("Reconnect Device");
+			getActivity().setTitle("Reconnect Device");
 		}
 		
 		globs.setAddDeviceTimestamp(System.currentTimeMillis());
@@ -108,15 +108,15 @@ public class AddDeviceFragmentPasswordSelect extends Fragment {
 						"Without this enabled, you will not be able to connect.")
 				.setPositiveButton("open Location Settings",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								getContext().startActivity(new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 							}
 						})
 				.setNegativeButton("Cancel",null).show();
 		}  
 
-		Button continueButton = (Button) rootView.findViewById(R.id.continue_button);
-		continueButton.setOnClickListener(new View.OnClickListener() {
+		Button passwordButton = (Button) rootView.findViewById(R.id.continue_button);
+		passwordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -125,8 +125,8 @@ public class AddDeviceFragmentPasswordSelect extends Fragment {
 			}
 		});
 
-		Button continueButton2 = (Button) rootView.findViewById(R.id.continue_button2);
-		continueButton2.setOnClickListener(new View.OnClickListener() {
+		Button scanQrButton = (Button) rootView.findViewById(R.id.continue_button2);
+		scanQrButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();

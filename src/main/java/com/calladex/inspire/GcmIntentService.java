@@ -77,18 +77,18 @@ public class GcmIntentService extends JobIntentService {
             	} catch (InterruptedException e) {}
 
             	// Post notification of received message.
-            	String context = "";
+            	String body = "";
 
             	// Only "gcm.notification.body" is used. If it is absent, the notification is
             	// posted with empty text.
             	for (String key : extras.keySet()) {
             		if(key.equals("gcm.notification.body")){
-            			context = extras.get(key).toString();
+            			body = extras.get(key).toString();
             		}
             		
             	}
             	
-            	sendNotification(context);
+            	sendNotification(body);
             }
         }
      }
@@ -123,11 +123,10 @@ public class GcmIntentService extends JobIntentService {
      {
          String name = "Inspire Home Automation";
          int importance = NotificationManager.IMPORTANCE_DEFAULT;
-         NotificationChannel mChannel = null;
-         mChannel = new NotificationChannel("my_channel_01", name, importance);
+         NotificationChannel channel = new NotificationChannel("my_channel_01", name, importance);
 
          if (mNotificationManager != null) {
-             mNotificationManager.createNotificationChannel(mChannel);
+             mNotificationManager.createNotificationChannel(channel);
          }
      }
 

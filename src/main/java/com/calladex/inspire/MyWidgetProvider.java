@@ -40,18 +40,18 @@ public class MyWidgetProvider extends AppWidgetProvider
 	 */
 	private RemoteViews painted;
 
-	public void onReceive(Context p1, Intent p2)
+	public void onReceive(Context context, Intent intent)
 	{
-		int appWidgetId = p2.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-		Bundle extras = p2.getExtras();
+		int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		Bundle extras = intent.getExtras();
 		// Any missing key in unitData (a null from get) or a bad version string lands in the empty
 		// catch, so the widget is left unchanged and super.onReceive still runs.
 		try
 		{
-			RemoteViews views = painted = new RemoteViews(p1.getPackageName(), R.layout.widget_layout);
-			globs = (Globals)p1.getApplicationContext();
+			RemoteViews views = painted = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+			globs = (Globals)context.getApplicationContext();
 			unitData = globs.getDeviceData();
-			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(p1);
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			views.setViewVisibility(R.id.imageButtonBoost, View.GONE);
 			String boost = "";
 			// Boost length moved to a separate key on Roomstat units from device version 3.059;
@@ -59,14 +59,14 @@ public class MyWidgetProvider extends AppWidgetProvider
 			// does not.
 			if (Float.parseFloat(unitData.get("Versions-Device")) >= 3.059 && unitData.get("Unit_Type").equals("Roomstat"))
 			{
-				boost = (String)globs.getDeviceData().get("Boost-Boost_Length");
+				boost = globs.getDeviceData().get("Boost-Boost_Length");
 			}
 			else
 			{
-				boost = (String)globs.getDeviceData().get("Boost");
+				boost = globs.getDeviceData().get("Boost");
 			}
 			// Boost shows only on Landlord or Plus units whose boost value is not "Disabled";
-			// otherwise it stays hidden from line 49.
+			// otherwise it stays hidden.
 			if (unitData.get("Landlord_Version").equals("Yes") || unitData.get("Plus_Version").equals("Yes"))
 			{
 				if (!boost.equals("Disabled"))
@@ -89,7 +89,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 				views.setViewVisibility(R.id.imageButtonOn, View.VISIBLE);
 			}
 			// From device version 3.049 a unit on a "Profile" program hides the Both button, even
-			// for non-wireless units shown at line 73.
+			// for non-wireless units, which show it above.
 			if (Float.parseFloat(unitData.get("Versions-Device")) >= 3.049 )
 			{
 				if(globs.getDeviceData().get("Program_Type").equals("Profile"))
@@ -174,93 +174,93 @@ public class MyWidgetProvider extends AppWidgetProvider
 			{
 				views.setImageViewResource(R.id.imageButtonBoost, R.drawable.ipad_boost_on);
 			}
-			mAppWidgetManager.updateAppWidget(appWidgetId, views);
+			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
 		catch (Exception e)
 		{
 		}
 		// Called last so the base class still routes the broadcast to onUpdate, as the button
 		// intents use ACTION_APPWIDGET_UPDATE.
-		super.onReceive(p1, p2);
+		super.onReceive(context, intent);
 	}
 
 	@Override
-	public void onUpdate(Context p1, AppWidgetManager p2, int[] p3)
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] requestedIds)
 	{
-		globs = (Globals)p1.getApplicationContext();
+		globs = (Globals)context.getApplicationContext();
 		unitData = globs.getDeviceData();
 		// The ids passed in are not used; every placed instance of this widget is rebuilt.
-		int[] appWidgetIds = p2.getAppWidgetIds(new ComponentName(p1, MyWidgetProvider.class));
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class));
 		for (int widgetId : appWidgetIds)
 		{
 			RemoteViews views = painted.clone();
 
-			Intent intent = new Intent(p1, MyWidgetProvider.class);
+			Intent intent = new Intent(context, MyWidgetProvider.class);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent.putExtra("key", "Off");
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			// Each button needs its own request code (0 to 6); with one code, FLAG_UPDATE_CURRENT
 			// would make all buttons share the last intent's "key" extra.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(p1, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonOff, pendingIntent);
 
-			Intent intent2 = new Intent(p1, MyWidgetProvider.class);
+			Intent intent2 = new Intent(context, MyWidgetProvider.class);
 			intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent2.putExtra("key", "P1");
 			intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(p1, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 1, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonP1, pendingIntent2);
 
-			Intent intent3 = new Intent(p1, MyWidgetProvider.class);
+			Intent intent3 = new Intent(context, MyWidgetProvider.class);
 			intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent3.putExtra("key", "P2");
 			intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			PendingIntent pendingIntent3 = PendingIntent.getBroadcast(p1, 2, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 2, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonP2, pendingIntent3);
 
-			Intent intent4 = new Intent(p1, MyWidgetProvider.class);
+			Intent intent4 = new Intent(context, MyWidgetProvider.class);
 			intent4.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent4.putExtra("key", "Both");
 			intent4.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			PendingIntent pendingIntent4 = PendingIntent.getBroadcast(p1, 3, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, 3, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonBoth, pendingIntent4);
 
-			Intent intent5 = new Intent(p1, MyWidgetProvider.class);
+			Intent intent5 = new Intent(context, MyWidgetProvider.class);
 			intent5.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent5.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent5.putExtra("key", "On");
 			intent5.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			PendingIntent pendingIntent5 = PendingIntent.getBroadcast(p1, 4, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, 4, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonOn, pendingIntent5);
 
-			Intent intent6 = new Intent(p1, MyWidgetProvider.class);
+			Intent intent6 = new Intent(context, MyWidgetProvider.class);
 			intent6.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent6.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent6.putExtra("key", "Boost");
 			intent6.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			PendingIntent pendingIntent6 = PendingIntent.getBroadcast(p1, 5, intent6, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent6 = PendingIntent.getBroadcast(context, 5, intent6, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonBoost, pendingIntent6);
 
-			Intent intent7 = new Intent(p1, MyWidgetProvider.class);
+			Intent intent7 = new Intent(context, MyWidgetProvider.class);
 			intent7.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent7.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 			intent7.putExtra("key", "Refresh");
 			intent7.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			PendingIntent pendingIntent7 = PendingIntent.getBroadcast(p1, 6, intent7, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent7 = PendingIntent.getBroadcast(context, 6, intent7, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.imageButtonRefresh, pendingIntent7);
 			// The fetch runs in the background and repaints through the same RemoteViews when
 			// done; the update below shows the layout right away.
-			new getData(views, p2, widgetId).execute();
+			new getData(views, appWidgetManager, widgetId).execute();
 
 			String date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm").format(Calendar.getInstance().getTime());
 
 			views.setTextViewText(R.id.updateTime, "As of " + date);
-			p2.updateAppWidget(widgetId, views);
-			p2.updateAppWidget(widgetId, views);
+			appWidgetManager.updateAppWidget(widgetId, views);
+			appWidgetManager.updateAppWidget(widgetId, views);
 
 		}
 	}
@@ -274,7 +274,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 		/**
 		 * Stays "No Connection" unless some text is parsed, which tells onPostExecute to retry.
 		 */
-		String loginresponse = "No Connection";
+		String response = "No Connection";
 		int level = 0;
 		int segment_count = 0;
 		/**
@@ -282,22 +282,22 @@ public class MyWidgetProvider extends AppWidgetProvider
 		 * parse through the catch.
 		 */
 		String[] allLevels = new String[10];
-		String theMessage = "";
+		String currentKey = "";
 		String lastDeviceID = "";
 		int retryCount = 0;
-		boolean DataReceived = true;
+		boolean dataReceived = true;
 		int widgetId;
 		AppWidgetManager appWidgetManager;
 		RemoteViews views;
 
-		public getData(RemoteViews rv, AppWidgetManager awm, int id)
+		public getData(RemoteViews views, AppWidgetManager appWidgetManager, int widgetId)
 		{
-			views = rv;
-			appWidgetManager = awm;
-			widgetId = id;
+			this.views = views;
+			this.appWidgetManager = appWidgetManager;
+			this.widgetId = widgetId;
 		}
 
-		private Runnable loading2 = new Runnable()
+		private Runnable retry = new Runnable()
 		{
 			public void run()
 			{
@@ -315,7 +315,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 			{
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				SAXParser parser = factory.newSAXParser();
-				DefaultHandler handler = new DefaultHandler()
+				DefaultHandler xmlHandler = new DefaultHandler()
 				{
 
 					private long theDeviceId = 0;
@@ -371,62 +371,62 @@ public class MyWidgetProvider extends AppWidgetProvider
 					{
 						joinedText = joinedText + new String(ch, start, length);
 						String theText = joinedText;
-						DataReceived = true;
-						theMessage = "";
-						if (loginresponse.equals("No Connection"))
+						dataReceived = true;
+						currentKey = "";
+						if (response.equals("No Connection"))
 						{
-							loginresponse = "";
+							response = "";
 						}
 						// Key is the element path below the second level, joined with "-"
 						for (int x=2; x < level; x++)
 						{
 							if (x > 2)
 							{
-								theMessage += "-";
+								currentKey += "-";
 							}
-							theMessage += allLevels[x];
+							currentKey += allLevels[x];
 							if (allLevels[x].equals("Segment"))
 							{
-								theMessage += segment_count;
+								currentKey += segment_count;
 							}
 							if (allLevels[x].equals("geofence"))
 							{
-								theMessage += segment_count;
+								currentKey += segment_count;
 							}
 
 						}
 
-						unitData.put(theMessage, theText);
+						unitData.put(currentKey, theText);
 
-						if (theMessage.equalsIgnoreCase("code"))
+						if (currentKey.equalsIgnoreCase("code"))
 						{
 							if (theText.equals("6"))
 							{
-								loginresponse = "Invalid Key";
+								response = "Invalid Key";
 							}
 							if (theText.equals("26"))
 							{
-								loginresponse = "Invalid Key";
+								response = "Invalid Key";
 							}
 							if (theText.equals("27"))
 							{
-								loginresponse = "No units Found";
+								response = "No units Found";
 							}
 						}
-						if (theMessage.equalsIgnoreCase("device_id"))
+						if (currentKey.equalsIgnoreCase("device_id"))
 						{
 							// device_id must come before name in the XML, since addDevice pairs
 							// each name with the last id read.
 							theDeviceId = Long.parseLong(theText);
 						}
-						if (theMessage.equalsIgnoreCase("name"))
+						if (currentKey.equalsIgnoreCase("name"))
 						{
 							globs.addDevice(theDeviceId, theText);
 						}
 					}
 				};
 				// With no device selected lastDeviceID stays empty, so the request omits an id,
-				// and parseLong of "" at line 380 throws into the catch after the data was parsed.
+				// and the parseLong of "" below throws into the catch after the data was parsed.
 				if (globs.getSelectedDevice() > 0)
 				{
 					lastDeviceID = String.valueOf(globs.getSelectedDevice());
@@ -435,7 +435,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				InputStream inputStream = urlConnection.getInputStream();
-				parser.parse(inputStream, handler);
+				parser.parse(inputStream, xmlHandler);
 				globs.setSelectedDevice(Long.parseLong(lastDeviceID));
 			}
 			catch (UnknownHostException uhe)
@@ -445,7 +445,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 				e.printStackTrace();
 			}
 			// Callers read "No Connection", an error text, or "" for success.
-			return loginresponse;
+			return response;
 		}
 
 		protected void onPostExecute(String result)
@@ -458,7 +458,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 				if (retryCount < 5)
 				{
 					// Retries wait one second; after the fifth failure no more are made.
-					handler.postDelayed(loading2, 1000);
+					handler.postDelayed(retry, 1000);
 				}
 			}
 			else

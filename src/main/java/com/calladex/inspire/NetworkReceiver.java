@@ -21,19 +21,19 @@ public class NetworkReceiver extends BroadcastReceiver
 	TextView ssid;
 	ImageView icon;
 	EditText password;
-	Button continue_button;
+	Button continueButton;
 
-	public NetworkReceiver(TextView network, ImageView image, EditText pass, Button go)
+	public NetworkReceiver(TextView ssidView, ImageView iconView, EditText passwordField, Button continueButton)
 	{
-		ssid = network;
-		icon = image;
-		password = pass;
-		continue_button = go;
+		ssid = ssidView;
+		icon = iconView;
+		password = passwordField;
+		this.continueButton = continueButton;
 	}
 
-	public void updateConnectedFlags(Context p1)
+	public void updateConnectedFlags(Context context)
 	{
-		ConnectivityManager connMgr = (ConnectivityManager)p1.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
 		if (activeInfo != null && activeInfo.isConnected())
 		{
@@ -47,13 +47,10 @@ public class NetworkReceiver extends BroadcastReceiver
 		}
 	}
 	@Override
-	public void onReceive(Context p1, Intent p2)
+	public void onReceive(Context context, Intent intent)
 	{
-		// The network info fetched here is not read; updateConnectedFlags fills the flags instead.
-		ConnectivityManager connMgr = (ConnectivityManager)p1.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-		updateConnectedFlags(p1);
-		wifiManager = (WifiManager) p1.getSystemService(Context.WIFI_SERVICE); 
+		updateConnectedFlags(context);
+		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
 		// A scan is started on every connectivity change, whether or not WiFi is up.
 		wifiManager.startScan();
 		// Without WiFi the password field and continue button are hidden, so setup cannot go on
@@ -64,7 +61,7 @@ public class NetworkReceiver extends BroadcastReceiver
 			ssid.setText("Please connect this device to your WiFi network.");
 			ssid.setGravity(Gravity.CENTER);
 			password.setVisibility(View.INVISIBLE);
-			continue_button.setVisibility(View.INVISIBLE);
+			continueButton.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
@@ -75,7 +72,7 @@ public class NetworkReceiver extends BroadcastReceiver
 			ssid.setText(name);
 			ssid.setGravity(Gravity.CENTER);
 			password.setVisibility(View.VISIBLE);
-			continue_button.setVisibility(View.VISIBLE);
+			continueButton.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -17,17 +17,17 @@ public class NetworkReceiverAuto extends BroadcastReceiver
 	private static boolean mobileConnected = false;
 	WifiManager wifiManager;
 	Globals globs;
-	Activity acty;
+	Activity activity;
 	
-	public NetworkReceiverAuto(Activity a)
+	public NetworkReceiverAuto(Activity activity)
 	{
-		globs = (Globals)a.getApplication();
-		acty = a;
+		globs = (Globals)activity.getApplication();
+		this.activity = activity;
 	}
 
-	public void updateConnectedFlags(Context p1)
+	public void updateConnectedFlags(Context context)
 	{
-		ConnectivityManager connMgr = (ConnectivityManager)p1.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
 		if (activeInfo != null && activeInfo.isConnected())
 		{
@@ -41,12 +41,10 @@ public class NetworkReceiverAuto extends BroadcastReceiver
 		}
 	}
 	@Override
-	public void onReceive(Context p1, Intent p2)
+	public void onReceive(Context context, Intent intent)
 	{
-		ConnectivityManager connMgr = (ConnectivityManager)p1.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-		updateConnectedFlags(p1);
-		wifiManager = (WifiManager) p1.getSystemService(Context.WIFI_SERVICE); 
+		updateConnectedFlags(context);
+		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
 		wifiManager.startScan();
 		if (wifiConnected)
 		{

@@ -8,7 +8,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,13 +20,13 @@ class WifiReceiver extends BroadcastReceiver {
 	WifiManager wifiManager;
 	StringBuilder sb;
 	TextView wifiDeviceList;
-	Activity acty;
+	Activity activity;
 
 	@SuppressWarnings("unused")
-	public WifiReceiver(WifiManager wifiManager, Activity acty) {
+	public WifiReceiver(WifiManager wifiManager, Activity activity) {
 		this.wifiManager = wifiManager;
-		globs = (Globals) acty.getApplication();
-		this.acty = acty;
+		globs = (Globals) activity.getApplication();
+		this.activity = activity;
 	}
 
 	public void onReceive(Context context, Intent intent) {
@@ -35,7 +34,6 @@ class WifiReceiver extends BroadcastReceiver {
 			if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())) {
 				sb = new StringBuilder();
 				List<ScanResult> wifiScanList = wifiManager.getScanResults();
-				List<String> wifiDevices = new ArrayList<String>();
 				for (ScanResult scanResult : wifiScanList) {
 
 					if (scanResult.SSID.contains("Inspire")) {
@@ -49,9 +47,9 @@ class WifiReceiver extends BroadcastReceiver {
 							if (scanResult.frequency > 0) {
 								// Frequency is in MHz, so integer division by 1000 gives the band:
 								// 2412 gives 2, 5180 gives 5, and anything else is stored as 1.
-								if ((int) scanResult.frequency / 1000 == 2) {
+								if (scanResult.frequency / 1000 == 2) {
 									globs.setFrequencyFound(2);
-								} else if ((int) scanResult.frequency / 1000 == 5) {
+								} else if (scanResult.frequency / 1000 == 5) {
 									globs.setFrequencyFound(5);
 								} else {
 									globs.setFrequencyFound(1);
@@ -63,7 +61,7 @@ class WifiReceiver extends BroadcastReceiver {
 
 			}
 		} catch (Exception e) {
-			wifiManager = (WifiManager) acty.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.startScan();
 
 		}
