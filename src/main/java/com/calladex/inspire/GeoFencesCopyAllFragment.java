@@ -43,8 +43,8 @@ public class GeoFencesCopyAllFragment extends ListFragment {
      public void onActivityCreated(Bundle savedInstanceState) {
          super.onActivityCreated(savedInstanceState);
          pageItems = new ArrayList<NavDrawerItem>();
-         globs = (((Globals) getActivity().getApplication()));
-         ((MainActivity) getActivity()).setTitle("Copy GeoFences");
+         globs = (Globals) getActivity().getApplication();
+         getActivity().setTitle("Copy GeoFences");
          
          // Clears the selection left from a previous visit before the list is built.
          globs.clearGeoList();
@@ -52,8 +52,7 @@ public class GeoFencesCopyAllFragment extends ListFragment {
          TypedArray iconsTypedArray = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
         for (Map.Entry<Long, String> entry : allDevices.entrySet()) {
-        	// The keys are Long objects, so != compares references, not values. It only matches
-        	// when both sides share one boxed instance.
+        	// The selected unit is left out: its fences are the ones copied.
         	if(entry.getKey() != globs.getSelectedDevice()){
         		// Ids above 99999999 that do not end in 0 get icon 9; others get icon 8. For
         		// example, 123456781 gets icon 9 and 123456780 gets icon 8.
@@ -73,10 +72,10 @@ public class GeoFencesCopyAllFragment extends ListFragment {
              @Override
              public void onClick(View v) {
                  // Code here executes on main thread after user presses button
-                 for (long geoId : globs.getGeoList()){
+                 for (long targetDeviceId : globs.getGeoList()){
                  	// One copyGeoData message is sent per ticked device id. The id is narrowed to
                  	// int, so ids above Integer.MAX_VALUE wrap around.
-                 	globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.copyGeoData, (int)geoId);
+                 	globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()),Globals.sendFunctions.copyGeoData, (int)targetDeviceId);
                  }
              }
          });

@@ -35,12 +35,11 @@ public class GeoFencesSetupFragment extends ListFragment {
 	
 	private static GeoFencesSetupFragment dInstance;
 	
-	  public GeoFencesSetupFragment(){};
+	  public GeoFencesSetupFragment(){}
 
 	  @Override
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-	        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
-	        return rootView;
+	        return inflater.inflate(R.layout.fragment_list, container, false);
 	  }
 	  
 	  public static GeoFencesSetupFragment getInstance() {
@@ -58,8 +57,8 @@ public class GeoFencesSetupFragment extends ListFragment {
 	  	public void onActivityCreated(Bundle savedInstanceState)
 		{
 			super.onActivityCreated(savedInstanceState);
-			globs = (((Globals) getActivity().getApplication()));
-			((MainActivity) getActivity()).setTitle("Geo Setup");
+			globs = (Globals) getActivity().getApplication();
+			getActivity().setTitle("Geo Setup");
 			// Stays pointing at the last created instance after its view is gone, until it is destroyed.
 			GeoFencesSetupFragment.dInstance = this;
 			unitData = globs.getDeviceData();

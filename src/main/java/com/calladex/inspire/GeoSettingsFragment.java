@@ -40,18 +40,18 @@ public class GeoSettingsFragment extends Fragment implements TextProvider {
                              Bundle savedInstanceState) {
 
 
-        View v = inflater.inflate(R.layout.geo_viewpager_layout, container,
+        View rootView = inflater.inflate(R.layout.geo_viewpager_layout, container,
                 false);
         globs = (Globals) getActivity().getApplication();
         // All edits on the pages go into this copy until Save is pressed.
         unitData =globs.getCopyDeviceData();
-        initialisePaging(v);
-        ((MainActivity) getActivity()).setTitle("Geo Settings");
-        mHelp = (ImageButton) v.findViewById(R.id.help_button);
-        segment_previous = (Button) v.findViewById(R.id.segment_previous);
-        segment_next = (Button) v.findViewById(R.id.segment_next);
-        segment_save = (ImageButton) v.findViewById(R.id.segment_save);
-        mTxtTitle = (TextView) v.findViewById(R.id.txtTitle);
+        initialisePaging(rootView);
+        getActivity().setTitle("Geo Settings");
+        mHelp = (ImageButton) rootView.findViewById(R.id.help_button);
+        segment_previous = (Button) rootView.findViewById(R.id.segment_previous);
+        segment_next = (Button) rootView.findViewById(R.id.segment_next);
+        segment_save = (ImageButton) rootView.findViewById(R.id.segment_save);
+        mTxtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
         mTxtTitle.setText("Name");
         // The pager starts on page 0, which has nothing before it.
         segment_previous.setEnabled(false);
@@ -122,35 +122,35 @@ public class GeoSettingsFragment extends Fragment implements TextProvider {
                 String timeStop=unitData.get("Geofences-geofence"+globs.getSelectedGeo()+"-stop_time").replace(":","");
                 String enterAction=unitData.get("Geofences-geofence"+globs.getSelectedGeo()+"-enter_fence_action");
                 // Fence actions are sent to the device as numeric codes 0-6
-                String encode="";
-                if(enterAction.equals("---")){ encode="0";}
-                if(enterAction.equals("Off")){ encode="1";}
-                if(enterAction.equals("Program 1")){ encode="2";}
-                if(enterAction.equals("Program 2")){ encode="3";}
-                if(enterAction.equals("Both")){ encode="4";}
-                if(enterAction.equals("On")){ encode="5";}
-                if(enterAction.equals("Boost")){ encode="6";}
-                String enterAction2=encode;
+                String actionCode="";
+                if(enterAction.equals("---")){ actionCode="0";}
+                if(enterAction.equals("Off")){ actionCode="1";}
+                if(enterAction.equals("Program 1")){ actionCode="2";}
+                if(enterAction.equals("Program 2")){ actionCode="3";}
+                if(enterAction.equals("Both")){ actionCode="4";}
+                if(enterAction.equals("On")){ actionCode="5";}
+                if(enterAction.equals("Boost")){ actionCode="6";}
+                String enterActionCode=actionCode;
                 String enterTemp=unitData.get("Geofences-geofence"+globs.getSelectedGeo()+"-enter_fence_temperature");
                 String exitAction=unitData.get("Geofences-geofence"+globs.getSelectedGeo()+"-exit_fence_action");
-                // The same mapping is used for the exit action. encode is reset first so that a
+                // The same mapping is used for the exit action. actionCode is reset first so that a
                 // leftover enter code cannot carry over.
-                encode="";
-                if(exitAction.equals("---")){ encode="0";}
-                if(exitAction.equals("Off")){ encode="1";}
-                if(exitAction.equals("Program 1")){ encode="2";}
-                if(exitAction.equals("Program 2")){ encode="3";}
-                if(exitAction.equals("Both")){ encode="4";}
-                if(exitAction.equals("On")){ encode="5";}
-                if(exitAction.equals("Boost")){ encode="6";}
-                String exitAction2=encode;
+                actionCode="";
+                if(exitAction.equals("---")){ actionCode="0";}
+                if(exitAction.equals("Off")){ actionCode="1";}
+                if(exitAction.equals("Program 1")){ actionCode="2";}
+                if(exitAction.equals("Program 2")){ actionCode="3";}
+                if(exitAction.equals("Both")){ actionCode="4";}
+                if(exitAction.equals("On")){ actionCode="5";}
+                if(exitAction.equals("Boost")){ actionCode="6";}
+                String exitActionCode=actionCode;
                 String exitTemp=unitData.get("Geofences-geofence"+globs.getSelectedGeo()+"-exit_fence_temperature");
                 String distance=unitData.get("Geofences-geofence"+globs.getSelectedGeo()+"-distance");
                 // The argument order is the device's field order: id, start, stop, enter code,
                 // enter temp, exit code, exit temp, name, distance. Name comes after the
                 // temperatures here, not first.
                 globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()),
-                        Globals.sendFunctions.sendGeoData, geoId, timeStart, timeStop, enterAction2, enterTemp, exitAction2,
+                        Globals.sendFunctions.sendGeoData, geoId, timeStart, timeStop, enterActionCode, enterTemp, exitActionCode,
                         exitTemp, geoName, distance);
                 // The geofence list is rebuilt before this fragment is popped, so the screen shown
                 // next reflects the saved data.
@@ -218,7 +218,7 @@ public class GeoSettingsFragment extends Fragment implements TextProvider {
                 tx.commit();
             }
         });
-        return v;
+        return rootView;
 
     }
 
@@ -287,11 +287,11 @@ public class GeoSettingsFragment extends Fragment implements TextProvider {
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
                 });
 

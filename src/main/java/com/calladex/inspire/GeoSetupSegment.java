@@ -31,7 +31,7 @@ public class GeoSetupSegment extends Fragment {
     TimePicker timePickerStart;
     TimePicker timePickerStop;
     TextView mTxtTitle;
-    TextView txtLableTemperature;
+    TextView txtLabelTemperature;
     List<String> displayedValues;
     HashMap<String, String> unitData = new HashMap<>(100, 100);
     Globals globs;
@@ -54,13 +54,13 @@ public class GeoSetupSegment extends Fragment {
     /**
      * day is kept only when non-null, so a null argument leaves the field at its default of null.
      */
-    public GeoSetupSegment(String day, int i)
+    public GeoSetupSegment(String day, int position)
     {
         if (day != null) {
             this.day = day;
         }
 
-        currentPosition = i;
+        currentPosition = position;
     }
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -162,12 +162,12 @@ public class GeoSetupSegment extends Fragment {
             displayedValues.add("1 Mile");
             for (i=2; i < 1000; i++)
             {
-                displayedValues.add(String.valueOf(i)+" Miles");
+                displayedValues.add(i+" Miles");
             }
             // setDisplayedValues needs at least maxValue - minValue + 1 entries; this list holds
             // exactly 999.
-            final String[] byteArray = displayedValues.toArray(new String[0]);
-            distancePicker.setDisplayedValues(byteArray);
+            String[] labels = displayedValues.toArray(new String[0]);
+            distancePicker.setDisplayedValues(labels);
             distancePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -211,8 +211,8 @@ public class GeoSetupSegment extends Fragment {
                 displayedValues.add("Boost");
                 functionPicker.setMaxValue(6);
             }
-            String[] byteArray = displayedValues.toArray(new String[0]);
-            functionPicker.setDisplayedValues(byteArray);
+            String[] labels = displayedValues.toArray(new String[0]);
+            functionPicker.setDisplayedValues(labels);
             functionPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -289,7 +289,7 @@ public class GeoSetupSegment extends Fragment {
                 }
             });
             tempPicker = (NumberPicker) rootView.findViewById(R.id.tempPicker);
-            txtLableTemperature = (TextView) rootView.findViewById(R.id.txtLableTemperature);
+            txtLabelTemperature = (TextView) rootView.findViewById(R.id.txtLableTemperature);
             displayedValues = new ArrayList<String>();
             tempPicker.setMinValue(0);
             // 60 entries: index 0 shows "--.-°" and index i shows i/2 degrees, e.g. 45 shows
@@ -299,17 +299,17 @@ public class GeoSetupSegment extends Fragment {
             // Half-degree steps
             for (i=1; i < 60; i++)
             {
-                float j = (float)i / 2;
-                displayedValues.add(String.format("%.1f", j) + "°");
+                float degrees = (float)i / 2;
+                displayedValues.add(String.format("%.1f", degrees) + "°");
             }
-            byteArray = displayedValues.toArray(new String[0]);
-            tempPicker.setDisplayedValues(byteArray);
+            labels = displayedValues.toArray(new String[0]);
+            tempPicker.setDisplayedValues(labels);
             tempPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     // Index 0 is stored as "0.0", the same value the "--.-°" entry stands for when
                     // read back.
-                    Float temp = newVal/2f;
+                    float temp = newVal/2f;
                     if (currentPosition == 3) {
                         unitData.put("Geofences-geofence" + globs.getSelectedGeo() + "-enter_fence_temperature", String.valueOf(temp));
                     } else {
@@ -324,7 +324,7 @@ public class GeoSetupSegment extends Fragment {
                     unitData.get("Unit_Model").equals("WifiRelayModule2-2ch") || unitData.get("Unit_Model").equals("WifiRelayModule2-4ch"))
             {
                 tempPicker.setVisibility(View.GONE);
-                txtLableTemperature.setVisibility(View.GONE);
+                txtLabelTemperature.setVisibility(View.GONE);
             }
 
         }
@@ -353,10 +353,8 @@ public class GeoSetupSegment extends Fragment {
         unitData = ((Globals) getActivity().getApplication()).getCopyDeviceData();
         globs = (Globals)getActivity().getApplication();
         if (currentPosition == 0) {
-            String hold = "";
             if (theName != null) {
-                hold = unitData.get("Geofences-geofence" + globs.getSelectedGeo() + "-name");
-                theName.setText(hold);
+                theName.setText(unitData.get("Geofences-geofence" + globs.getSelectedGeo() + "-name"));
 
             }
         }
@@ -491,7 +489,7 @@ public class GeoSetupSegment extends Fragment {
         }
     }
 
-    public static GeoSetupSegment newInstance(String day, int i) {
-        return new GeoSetupSegment(day, i);
+    public static GeoSetupSegment newInstance(String day, int position) {
+        return new GeoSetupSegment(day, position);
     }
 }

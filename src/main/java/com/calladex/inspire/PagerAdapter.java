@@ -35,7 +35,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter
         return POSITION_NONE;
     }
 
-    public void notifyChangeInPosition(int n)
+    public void notifyChangeInPosition(int position)
 	{
 
     }

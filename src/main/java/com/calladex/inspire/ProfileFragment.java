@@ -38,9 +38,7 @@ public class ProfileFragment  extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	View rootView = inflater
-                .inflate(R.layout.fragment_list, container, false);
-    	return rootView;
+    	return inflater.inflate(R.layout.fragment_list, container, false);
 
     }
     @Override
@@ -51,17 +49,16 @@ public class ProfileFragment  extends ListFragment {
         globs.createCopyDeviceData();
     	
 
-    	HashMap<String,String> units = new HashMap<String,String>(100, 100);
-    	units = globs.getDeviceData(); //global variable that contains data for all connected controllers;
+    	HashMap<String,String> units = globs.getDeviceData(); //data of the selected unit
 
     	// Only the branch that matches the selected page runs. If no branch matches, the list
     	// stays empty.
     	if (globs.getSelectedPage().equals("Profile_One")) {
-    		((MainActivity) getActivity()).setTitle("Profile 1");
+    		getActivity().setTitle("Profile 1");
     		// Firmware versions of 4.019 and later have a stored profile name, which replaces the
     		// fixed title. A missing "Versions-Device" key makes parseFloat throw.
     		if (Float.parseFloat(units.get("Versions-Device")) >= 4.019) {
-    			((MainActivity) getActivity()).setTitle(units.get("Profiles-Profile_Management-Profile_1-Name"));
+    			getActivity().setTitle(units.get("Profiles-Profile_Management-Profile_1-Name"));
     		}
     		// The profile type value decides the item ids. "5/2" gives ids starting at 600, "7
     		// Day" gives a run of ids, and "1 Day" gives a single Every_Day item. Any other value
@@ -95,10 +92,10 @@ public class ProfileFragment  extends ListFragment {
 		}
 
     	if (globs.getSelectedPage().equals("Profile_Two")) {
-    		((MainActivity) getActivity()).setTitle("Profile 2");
+    		getActivity().setTitle("Profile 2");
 	    	    
 	    	if (Float.parseFloat(units.get("Versions-Device")) >= 4.019) {
-	    		((MainActivity) getActivity()).setTitle(units.get("Profiles-Profile_Management-Profile_2-Name"));
+	    		getActivity().setTitle(units.get("Profiles-Profile_Management-Profile_2-Name"));
 	    	}
     		if (units.get("Profile_Type-Profile_Type_2").equals("5/2")) {
     			
@@ -130,7 +127,7 @@ public class ProfileFragment  extends ListFragment {
 		}
 
     	if (globs.getSelectedPage().equals("Profile_Three")) {
-    		((MainActivity) getActivity()).setTitle(units.get("Profiles-Profile_Management-Profile_3-Name"));
+    		getActivity().setTitle(units.get("Profiles-Profile_Management-Profile_3-Name"));
     		if (units.get("Profile_Type-Profile_Type_3").equals("5/2")) {
     			
     			String[] programsList = getResources().getStringArray(R.array.Programs5);
@@ -156,7 +153,7 @@ public class ProfileFragment  extends ListFragment {
     		}
 		}
     	if (globs.getSelectedPage().equals("Profile_Four")) {
-    		((MainActivity) getActivity()).setTitle(units.get("Profiles-Profile_Management-Profile_4-Name"));
+    		getActivity().setTitle(units.get("Profiles-Profile_Management-Profile_4-Name"));
     		if (units.get("Profile_Type-Profile_Type_4").equals("5/2")) {
     			
     			String[] programsList = getResources().getStringArray(R.array.Programs5);

@@ -22,7 +22,7 @@ public class ProfileManagerFragment extends ListFragment {
 	private ArrayList<NavDrawerItem> pageItems;
 	LinearLayout mLinearLayout;
 	Globals globs;
-	HashMap<String,String> unitDevices;
+	HashMap<String,String> phoneData;
 	HashMap<String,String> unitData;
 	/**
 	 * This holds the most recent instance created. getInstance returns null until
@@ -59,9 +59,8 @@ public class ProfileManagerFragment extends ListFragment {
         dInstance = this;
     	pageItems = new ArrayList<NavDrawerItem>();
         globs = (Globals) getActivity().getApplication();
-        ((MainActivity) getActivity()).setTitle("Profile Manager");
-		unitDevices = new HashMap<String,String>(100, 100);
-    	globs = (Globals) getActivity().getApplication();
+        getActivity().setTitle("Profile Manager");
+		phoneData = new HashMap<String,String>(100, 100);
 		unitData = globs.getDeviceData();
 
         // The help row uses id 10001, which is the only id that onListItemClick acts on.
@@ -71,11 +70,11 @@ public class ProfileManagerFragment extends ListFragment {
 		// Profiles 1 to 4 get ids 1 to 4. The flag is 1 only when the Active value is exactly
 		// "Yes". A missing key throws before the list is built.
 		for (int i = 1; i <= 4; i++) {
-			int ProfileEnabled = 0;
+			int profileEnabled = 0;
 			if (unitData.get("Profiles-Profile_Management-Profile_" + i + "-Active").equals("Yes")) {
-				ProfileEnabled = 1;
+				profileEnabled = 1;
 			}
-			pageItems.add(new NavDrawerItem(unitData.get("Profiles-Profile_Management-Profile_" + i + "-Name"), false, 13, i, ProfileEnabled));
+			pageItems.add(new NavDrawerItem(unitData.get("Profiles-Profile_Management-Profile_" + i + "-Name"), false, 13, i, profileEnabled));
 		}
 		adapter = new NavDrawerListAdapter(getActivity(), pageItems);
 		setListAdapter(adapter);

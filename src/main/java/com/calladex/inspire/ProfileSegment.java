@@ -21,7 +21,7 @@ import java.util.List;
  * page>-Segment<n>-..." keys, where n is currentPosition + 1.
  */
 public class ProfileSegment extends Fragment {
-    TextView txtLableTemperature;
+    TextView txtLabelTemperature;
     TimePicker timePicker;
     NumberPicker tempPicker;
 
@@ -47,9 +47,7 @@ public class ProfileSegment extends Fragment {
      * from saved state.
      */
     public static ProfileSegment newInstance(String day, int currentPosition) {
-        ProfileSegment pageFragment = new ProfileSegment(day, currentPosition);
-
-        return pageFragment;
+        return new ProfileSegment(day, currentPosition);
     }
 
     @Override
@@ -95,7 +93,7 @@ public class ProfileSegment extends Fragment {
         globs = (Globals) getActivity().getApplication();
         unitData = globs.getCopyDeviceData();
 
-        txtLableTemperature = (TextView) rootView.findViewById(R.id.txtLableTemperature);
+        txtLabelTemperature = (TextView) rootView.findViewById(R.id.txtLableTemperature);
 
         //Time Picker
         timePicker = (TimePicker) rootView.findViewById(R.id.timePicker);
@@ -154,7 +152,7 @@ public class ProfileSegment extends Fragment {
 
                 // Stores the picker index times the interval, so index 7 on the minute picker is
                 // saved as "35"; hour 9 with index 7 gives "09:35".
-                unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Time", String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute * TIME_PICKER_INTERVAL));
+                unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Time", String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute * TIME_PICKER_INTERVAL));
 
             }
         });
@@ -189,7 +187,7 @@ public class ProfileSegment extends Fragment {
                     displayedValues.add("Off");
                     displayedValues.add("On");
 
-                    txtLableTemperature.setText("Function");
+                    txtLabelTemperature.setText("Function");
                 }
 
 
@@ -201,7 +199,7 @@ public class ProfileSegment extends Fragment {
                     displayedValues.add("Off");
                     displayedValues.add("On");
 
-                    txtLableTemperature.setText("Function");
+                    txtLabelTemperature.setText("Function");
                 }
                 else {
                     tempPicker.setMinValue(0);
@@ -218,16 +216,16 @@ public class ProfileSegment extends Fragment {
                     // store the newly selected value
                     if(unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")){
                         if(globs.getSelectedPage().equals("Profile_One") && sensor_counter > 0)
-                            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal + 1)/2));
+                            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal + 1)/2));
                         else if(globs.getSelectedPage().equals("Profile_Two") && sensor_counter > 0)
-                            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal + 1)/2));
+                            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal + 1)/2));
                         else
-                            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal)/2));
+                            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal)/2));
                     }
                     else if(!unitData.get("Unit_Type").equals("Wireless") && !unitData.get("Unit_Type").equals("Electric"))
-                        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal + 1)/2));
+                        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal + 1)/2));
                     else
-                        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal)/2));
+                        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Temperature",  String.valueOf((double)(newVal)/2));
 
                 }
             });
@@ -252,19 +250,19 @@ public class ProfileSegment extends Fragment {
     public void updateFragContent(){
         // Nothing is loaded unless day is set and the segment has a stored temperature; day is
         // used as the key prefix in place of the "Profiles-...-Segment" prefix.
-        if(day != null && unitData.containsKey(day + String.valueOf(currentPosition + 1) + "-Switch_Temperature")){
+        if(day != null && unitData.containsKey(day + (currentPosition + 1) + "-Switch_Temperature")){
             // update Temperature Picker:
             int temp;
             if(unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")){
                 if((globs.getSelectedPage().equals("Profile_One") || globs.getSelectedPage().equals("Profile_Two")) && sensor_counter > 0)
-                    temp = (int)(Float.parseFloat(unitData.get(day + String.valueOf(currentPosition + 1) + "-Switch_Temperature")) * 2) - 1;
+                    temp = (int)(Float.parseFloat(unitData.get(day + (currentPosition + 1) + "-Switch_Temperature")) * 2) - 1;
                 else
-                    temp = (int)(Float.parseFloat(unitData.get(day + String.valueOf(currentPosition + 1) + "-Switch_Temperature")) * 2);
+                    temp = (int)(Float.parseFloat(unitData.get(day + (currentPosition + 1) + "-Switch_Temperature")) * 2);
             }
             else if(!unitData.get("Unit_Type").equals("Wireless") && !unitData.get("Unit_Type").equals("Electric"))
-                temp = (int)(Float.parseFloat(unitData.get(day + String.valueOf(currentPosition + 1) + "-Switch_Temperature")) * 2) - 1;
+                temp = (int)(Float.parseFloat(unitData.get(day + (currentPosition + 1) + "-Switch_Temperature")) * 2) - 1;
             else
-                temp = (int)(Float.parseFloat(unitData.get(day + String.valueOf(currentPosition + 1) + "-Switch_Temperature")) * 2);
+                temp = (int)(Float.parseFloat(unitData.get(day + (currentPosition + 1) + "-Switch_Temperature")) * 2);
 
             tempPicker.setValue(temp);
 
@@ -277,7 +275,7 @@ public class ProfileSegment extends Fragment {
 
             //update Time Picker
                 // get time for the current segment
-            String[] current_local_time = unitData.get(day + String.valueOf(currentPosition + 1) + "-Switch_Time").split(":");
+            String[] current_local_time = unitData.get(day + (currentPosition + 1) + "-Switch_Time").split(":");
             // Stored minutes are turned back into a picker index, so "07:35" sets index 7.
             timePicker.setCurrentHour(Integer.parseInt(current_local_time[0]));
             timePicker.setCurrentMinute(Integer.parseInt(current_local_time[1])/TIME_PICKER_INTERVAL);
@@ -290,8 +288,8 @@ public class ProfileSegment extends Fragment {
             // The segment's time is bounded by its neighbours: at least 5 minutes after the
             // previous one and at least 5 minutes before the next one. A previous time of 08:55
             // gives a minimum of 09:00, and a next time of 10:00 gives a maximum of 09:55.
-            if(currentPosition != 0 && unitData.containsKey("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition) + "-Switch_Time")){
-                String[] previous_local_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition) + "-Switch_Time").split(":");
+            if(currentPosition != 0 && unitData.containsKey("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + currentPosition + "-Switch_Time")){
+                String[] previous_local_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + currentPosition + "-Switch_Time").split(":");
 
                 min_hour = Integer.parseInt(previous_local_time[0]);
                 min_minute = Integer.parseInt(previous_local_time[1]);
@@ -303,8 +301,8 @@ public class ProfileSegment extends Fragment {
 
                 // Segment currentPosition + 2 is the next segment because keys are numbered from
                 // 1.
-                if(unitData.containsKey("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 2) + "-Switch_Time")){
-                    String[] next_local_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 2) + "-Switch_Time").split(":");
+                if(unitData.containsKey("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 2) + "-Switch_Time")){
+                    String[] next_local_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 2) + "-Switch_Time").split(":");
                     max_hour = Integer.parseInt(next_local_time[0]);
                     max_minute = Integer.parseInt(next_local_time[1]);
                     if(max_minute == 0){

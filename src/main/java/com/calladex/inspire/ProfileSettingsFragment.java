@@ -46,7 +46,7 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
         unitData = globs.getCopyDeviceData();
 
         initialisePaging(rootView);
-        ((MainActivity) getActivity()).setTitle("Profile Settings");
+        getActivity().setTitle("Profile Settings");
 
         mAdd = (ImageButton) rootView.findViewById(R.id.segment_add);
         mRemove = (ImageButton)rootView.findViewById(R.id.segment_delete);
@@ -137,8 +137,8 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
                 //Append every segment of the profile
                 for (int i = 1; i <= getCount(); i++) {
                     //This string will be payload for 'sendProfile' function of globs class.
-                    stringBuilder.append("&value_time[]=" + unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i) + "-Switch_Time").replace(":", ""));
-                    stringBuilder.append("&value_temp[]=" + unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i) + "-Switch_Temperature"));
+                    stringBuilder.append("&value_time[]=" + unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + i + "-Switch_Time").replace(":", ""));
+                    stringBuilder.append("&value_temp[]=" + unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + i + "-Switch_Temperature"));
                 }
 
                 //Multi-channel modules get Profile_Two and Profile_Three sent to a derived unit id
@@ -146,20 +146,20 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
                 {
                     // This keeps the tens of the selected device id and replaces the last digit.
                     // For example, 1234 becomes 1233.
-                    long deviceId = Long.parseLong(Long.toString(globs.getSelectedDevice() / 10 * 10 + 3));
+                    long deviceId = globs.getSelectedDevice() / 10 * 10 + 3;
                     globs.sendMessage(globs.getKey(), Long.toString(deviceId), Globals.sendFunctions.sendProfile, profileCategory, stringBuilder.toString(), "", "");
                 }
                 else if (selectedPage.equals("Profile_Two") && unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch"))
                 {
                     // The 4ch model sends Profile_Two to the id ending in 5, for example 1234
                     // becomes 1235.
-                    long deviceId = Long.parseLong(Long.toString(globs.getSelectedDevice() / 10 * 10 + 5));
+                    long deviceId = globs.getSelectedDevice() / 10 * 10 + 5;
                     globs.sendMessage(globs.getKey(), Long.toString(deviceId), Globals.sendFunctions.sendProfile, profileCategory, stringBuilder.toString(), "", "");
                 }
                 else if (selectedPage.equals("Profile_Three") && (unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")))
                 {
                     // Profile_Three on both multi-channel models goes to the id ending in 2.
-                    long deviceId = Long.parseLong(Long.toString(globs.getSelectedDevice() / 10 * 10 + 2));
+                    long deviceId = globs.getSelectedDevice() / 10 * 10 + 2;
                     globs.sendMessage(globs.getKey(), Long.toString(deviceId), Globals.sendFunctions.sendProfile, profileCategory, stringBuilder.toString(), "", "");
                 }
                 else {
@@ -219,7 +219,7 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
             final String selectedProfilePage = globs.getSelectedProfilePage();
             final String selectedPage = globs.getSelectedPage();
 
-            if (unitData.containsKey("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i) + "-Switch_Temperature")) {
+            if (unitData.containsKey("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + i + "-Switch_Temperature")) {
                 mEntries.add("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment");
             }
         }
@@ -229,15 +229,15 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
                 // The code below will be used to set title number of the segments
-                mTxtTitle.setText("Segment " + Integer.toString(i + 1));
+                mTxtTitle.setText("Segment " + Integer.toString(position + 1));
 
                 ProfileSegment segmentFragment = (ProfileSegment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                 segmentFragment.updateFrag(pager.getCurrentItem());
@@ -259,7 +259,7 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -280,15 +280,15 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
                 final String selectedProfilePage = globs.getSelectedProfilePage();
                 final String selectedPage = globs.getSelectedPage();
 
-                unitData.put("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i + 1) + "-Switch_Temperature",
-                        unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i + 2) + "-Switch_Temperature"));
+                unitData.put("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + (i + 1) + "-Switch_Temperature",
+                        unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + (i + 2) + "-Switch_Temperature"));
 
                 // When the first segment is removed, segment 1 keeps its own switch time and only
                 // takes the next segment's temperature.
                 if(i > 0)
                 {
-                    unitData.put("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i + 1) + "-Switch_Time",
-                            unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(i + 2) + "-Switch_Time"));
+                    unitData.put("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + (i + 1) + "-Switch_Time",
+                            unitData.get("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + (i + 2) + "-Switch_Time"));
                 }
             }
 
@@ -297,8 +297,8 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
             final String selectedPage = globs.getSelectedPage();
             // getCount() still includes the removed entry here, so this is the old last segment
             // number.
-            unitData.remove("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(getCount()) + "-Switch_Temperature");
-            unitData.remove("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + String.valueOf(getCount()) + "-Switch_Time");
+            unitData.remove("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + getCount() + "-Switch_Temperature");
+            unitData.remove("Profiles-" + selectedPage + "-" + selectedProfilePage + "-Segment" + getCount() + "-Switch_Time");
 
             // Remove from profile segment array list
             mEntries.remove(currentPosition);
@@ -321,11 +321,11 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
         int currentPosition = pager.getCurrentItem() + 1;
 
         // The new item gets a switch time between the current and the next switch time
-        String[] current_switch_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition) + "-Switch_Time").split(":");
+        String[] current_switch_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + currentPosition + "-Switch_Time").split(":");
         // The last segment has no next switch time, so the new one is placed halfway toward 23:55.
         String[] next_switch_time = {"23", "55"};
-        if(unitData.containsKey("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Time"))
-            next_switch_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Time").split(":");
+        if(unitData.containsKey("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Time"))
+            next_switch_time = unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Time").split(":");
 
         int next_times = Integer.parseInt(next_switch_time [0]) * 60 + Integer.parseInt(next_switch_time [1]);
         int current_time = Integer.parseInt(current_switch_time [0]) * 60 + Integer.parseInt(current_switch_time [1]);
@@ -334,40 +334,40 @@ public class ProfileSettingsFragment extends Fragment implements TextProvider
         // give 360 + 60 = 420, which is 07:00.
         current_time = current_time + ((next_times - current_time) / 2);
         int minutes = current_time % 60;
-        int minute = minutes % 5;
+        int remainder = minutes % 5;
         //Adjust the minutes to nearest 5 multiple
-        minutes = minutes + (5 - minute) % 5;
+        minutes = minutes + (5 - remainder) % 5;
 
-        String str;
+        String timeDigits;
 
         // If rounding reaches 60 minutes, the time rolls into the next hour. For example, 12:58
         // gives 100 * 13 = "1300", which is shown as 13:00.
         if (minutes == 60) {
-            str = String.format(Locale.getDefault(), "%04d", 100 * (current_time / 60 + 1));
+            timeDigits = String.format(Locale.getDefault(), "%04d", 100 * (current_time / 60 + 1));
         }
         else {
             //Make a string with 2 digits hour and minutes
-            str = String.format("%02d", Integer.parseInt(String.valueOf(( int ) (current_time/60)))) + String.format("%02d", minutes);
+            timeDigits = String.format("%02d", current_time/60) + String.format("%02d", minutes);
         }
 
         // The string always has four digits here (HHMM), so the colon goes at index 2.
-        StringBuffer clb = new StringBuffer(str);
+        StringBuffer switchTime = new StringBuffer(timeDigits);
         // place the ':' in right position
-        clb.insert(2, ":");
+        switchTime.insert(2, ":");
 
         //Shift following segments up by one to make room, starting from the last
         for(int i = getCount() - 1; i >= currentPosition; i--)
         {
-            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(i + 2) + "-Switch_Temperature",
-                    unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(i + 1) + "-Switch_Temperature"));
-            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(i + 2) + "-Switch_Time",
-                    unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(i + 1) + "-Switch_Time"));
+            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (i + 2) + "-Switch_Temperature",
+                    unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (i + 1) + "-Switch_Temperature"));
+            unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (i + 2) + "-Switch_Time",
+                    unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (i + 1) + "-Switch_Time"));
         }
 
         //Fill the new segment with the current segment's temperature and the computed switch time
-        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Temperature",
-                unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition) + "-Switch_Temperature"));
-        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + String.valueOf(currentPosition + 1) + "-Switch_Time", clb.toString());
+        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Temperature",
+                unitData.get("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + currentPosition + "-Switch_Temperature"));
+        unitData.put("Profiles-" + globs.getSelectedPage() + "-" + globs.getSelectedProfilePage() + "-Segment" + (currentPosition + 1) + "-Switch_Time", switchTime.toString());
 
         // The entry text is the same key prefix for every segment. Only the list size and order
         // matter to the pager.

@@ -53,9 +53,7 @@ public class ProgramFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_list, container,false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_list, container,false);
     }
 
     @Override
@@ -133,31 +131,31 @@ public class ProgramFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView listView, View v, int position, long id) {
 
-        String progchoice = "";
-        boolean progset = false;
+        String storedTime = "";
+        boolean pickTime = false;
 
         if(id==602){
             // progVal records which key the picker's result is written to. It is a field because
             // the listener runs later, after this method returns.
-            progchoice = globs.getDeviceData().get(prog1_on);
+            storedTime = globs.getDeviceData().get(prog1_on);
             progVal = prog1_on;
-            progset=true;
+            pickTime=true;
         }
         if(id==603){
-            progchoice = globs.getDeviceData().get(prog1_off);
+            storedTime = globs.getDeviceData().get(prog1_off);
             progVal = prog1_off;
-            progset=true;
+            pickTime=true;
         }
 
         if(id==622){
-            progchoice = globs.getDeviceData().get(prog2_on);
+            storedTime = globs.getDeviceData().get(prog2_on);
             progVal = prog2_on;
-            progset=true;
+            pickTime=true;
         }
         if(id==623){
-            progchoice = globs.getDeviceData().get(prog2_off);
+            storedTime = globs.getDeviceData().get(prog2_off);
             progVal = prog2_off;
-            progset=true;
+            pickTime=true;
         }
 
         if(id==607){
@@ -240,23 +238,23 @@ public class ProgramFragment extends ListFragment {
                     .setNegativeButton(android.R.string.no, null).show();
         }
 
-        // progchoice must be "HH:MM". A null value, a value with no colon, or a non-numeric part
+        // storedTime must be "HH:MM". A null value, a value with no colon, or a non-numeric part
         // throws here.
-        if (progset){
+        if (pickTime){
 
-            String[] aftersplit = progchoice.split(":");
+            String[] timeParts = storedTime.split(":");
             // Reads the current time. It stays the starting time only when the stored value is
             // 00:00.
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             int minute = Calendar.getInstance().get(Calendar.MINUTE);
 
             // An unset program (00:00) starts the picker at the current time
-            if(Integer.parseInt(aftersplit[0])!=0||Integer.parseInt(aftersplit[1])!=0){
-                hour = Integer.parseInt(aftersplit[0]);
-                minute = Integer.parseInt(aftersplit[1]);
+            if(Integer.parseInt(timeParts[0])!=0||Integer.parseInt(timeParts[1])!=0){
+                hour = Integer.parseInt(timeParts[0]);
+                minute = Integer.parseInt(timeParts[1]);
             }
 
-            final TimePickerDialog mTimePicker = new TimePickerDialog((MainActivity)getActivity(), new TimePickerDialog.OnTimeSetListener() {
+            TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
                 public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 
@@ -272,8 +270,8 @@ public class ProgramFragment extends ListFragment {
                 }
             }, hour, minute, true);
 
-            mTimePicker.setTitle("Select Time");
-            mTimePicker.show();
+            timePickerDialog.setTitle("Select Time");
+            timePickerDialog.show();
 
         }
 

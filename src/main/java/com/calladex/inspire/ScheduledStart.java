@@ -37,7 +37,7 @@ public class ScheduledStart extends ListFragment {
                              Bundle savedInstanceState) {
         // Set the page's title
         /*******************/
-        ((MainActivity)getActivity()).setTitle("Scheduled Start");
+        getActivity().setTitle("Scheduled Start");
         /*******************/
         return inflater.inflate(
                 R.layout.fragment_list, container, false);
@@ -69,10 +69,10 @@ public class ScheduledStart extends ListFragment {
     }//end onActivityCreated
 
     @Override
-    public void onListItemClick(ListView l, View v, int position, final long itemSelected) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // The item id, not the list position, selects the action; 707 and 708 match the ids given
         // to the clear and set rows in onActivityCreated.
-        switch ((int) itemSelected) {
+        switch ((int) id) {
             //Clear the scheduled start
             case 707:
                 AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity())
@@ -82,7 +82,7 @@ public class ScheduledStart extends ListFragment {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 HashMap<String, String> mp = globs.getDeviceData();
                                 // The cancel message is sent before the local entries are removed,
                                 // and setDeviceData then stores the map without the time and
@@ -124,7 +124,7 @@ public class ScheduledStart extends ListFragment {
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Reads the map again when the user confirms, so the values
                                     // sent are the ones current at that moment.
                                     HashMap<String, String> mp = globs.getDeviceData();
@@ -139,40 +139,40 @@ public class ScheduledStart extends ListFragment {
         //------------------------------------------------------------
         //Use the result data to set the time in the dialog box
         //------------------------------------------------------------
-        String dlgResults = "";
-        boolean goodEntry = false;
+        String storedTime = "";
+        boolean pickTime = false;
         // Only id 702 opens the time picker; the temperature row (704) falls through both switches
         // and only clears the list choice.
-        switch ((int) itemSelected) {
+        switch ((int) id) {
             //On Time
             case 702:
                 // Reads back the time that onTimeSet stores.
-                dlgResults = (String) globs.getDeviceData().get("Scheduled_Start-Scheduled_Start_Time");
+                storedTime = globs.getDeviceData().get("Scheduled_Start-Scheduled_Start_Time");
                 progVal = prog1_on;
-                goodEntry = true;
+                pickTime = true;
                 break;
         }
         //============================================================
-        if (goodEntry) {
+        if (pickTime) {
             // With no stored entry the value becomes "00:00", which the check below treats as
             // unset, so the picker opens at the current time.
-            if (dlgResults == null) dlgResults = "00:00";
-            String[] hrs = dlgResults.split(":");
+            if (storedTime == null) storedTime = "00:00";
+            String[] timeParts = storedTime.split(":");
             Calendar cal = Calendar.getInstance();
             int startHr = cal.get(Calendar.HOUR_OF_DAY);
             int startMin = cal.get(Calendar.MINUTE);
             //----------------
             //If the time has been initialised then use the passed values
             //----------------
-            if (Integer.parseInt(hrs[0]) != 0 || Integer.parseInt(hrs[1]) != 0) {
-                startHr = Integer.parseInt(hrs[0]);
-                startMin = Integer.parseInt(hrs[1]);
+            if (Integer.parseInt(timeParts[0]) != 0 || Integer.parseInt(timeParts[1]) != 0) {
+                startHr = Integer.parseInt(timeParts[0]);
+                startMin = Integer.parseInt(timeParts[1]);
             }//end if
             //============================================================
-            TimePickerDialog tpd = new TimePickerDialog((MainActivity) getActivity(),
+            TimePickerDialog tpd = new TimePickerDialog(getActivity(),
                     new TimePickerDialog.OnTimeSetListener() {
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                            HashMap mp = globs.getDeviceData();
+                            HashMap<String, String> mp = globs.getDeviceData();
                             // Stores the time zero-padded in 24-hour form, e.g. 7 and 5 become
                             // "07:05", which is the string later sent with sendScheduledStart.
                             mp.put("Scheduled_Start-Scheduled_Start_Time", String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute));
