@@ -29,8 +29,8 @@ public class AdvancedFragment extends ListFragment implements
 	 * Replaced in onCreateView by the map from Globals, so these initial sizes have no lasting
 	 * effect.
 	 */
-	HashMap<String, String> unitData = new HashMap<String, String>(100, (float)100);
-	private static AdvancedFragment sfInstance;
+	HashMap<String, String> unitData = new HashMap<String, String>(100, 100);
+	private static AdvancedFragment afInstance;
 	ViewGroup thisContainer;	 
 	View rootView;
 	
@@ -38,9 +38,9 @@ public class AdvancedFragment extends ListFragment implements
     public View onCreateView(LayoutInflater inflater,
         ViewGroup container, Bundle savedInstanceState) {
 		// The last created instance is kept in a static field so getInstance can hand it out.
-		sfInstance = this;
+		afInstance = this;
 		thisContainer = container;
-		((MainActivity) getActivity()).setTitle("Advanced");
+		getActivity().setTitle("Advanced");
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
 		globs = (Globals) getActivity().getApplication();
 		unitData = globs.getDeviceData();
@@ -55,15 +55,15 @@ public class AdvancedFragment extends ListFragment implements
     }
 
 	public static AdvancedFragment getInstance() {
-		return sfInstance;
+		return afInstance;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// A destroyed fragment is let go, so the static reference keeps no dead screen alive.
-		if (sfInstance == this)
-			sfInstance = null;
+		if (afInstance == this)
+			afInstance = null;
 	}
 	
 	@Override
@@ -106,24 +106,24 @@ public class AdvancedFragment extends ListFragment implements
 			// throw.
 			thisOptStart = thisOptStart.replaceAll("[^0-9]", "");
 			int startMinutes = Integer.parseInt(thisOptStart);
-			String startTemp = "";
+			String optStartText = "";
 			// Example: 130 minutes gives "2 Hours 10 Minutes", and 65 gives "1 Hour" because
 			// remainders under 10 are dropped.
 			int startHours = startMinutes / 60;
-			int startMins = startMinutes % 60;
+			int remainderMinutes = startMinutes % 60;
 			if (startHours == 1) {
-				startTemp += startHours + " Hour ";
+				optStartText += startHours + " Hour ";
 			} else if (startHours > 1) {
-				startTemp += startHours + " Hours ";
+				optStartText += startHours + " Hours ";
 			}
-			if (startMins >= 10) {
-				startTemp += startMins + " Minutes";
+			if (remainderMinutes >= 10) {
+				optStartText += remainderMinutes + " Minutes";
 			}
-			startTemp = startTemp.trim();
+			optStartText = optStartText.trim();
 
 			pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_ihop), true, 1, 126));
 			//Opt Start
-			pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_opt_start), startTemp, false, 5, 301));
+			pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_opt_start), optStartText, false, 5, 301));
 				
 			//Opt Temp
 			pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_opt_temp), false, !globs.getDeviceData().get("ihop-Opt_Temp").equals("Off"), "On", "Off", 1, 302));
@@ -147,6 +147,6 @@ public class AdvancedFragment extends ListFragment implements
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView parent) {
 	}
 }

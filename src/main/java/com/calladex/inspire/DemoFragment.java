@@ -38,13 +38,13 @@ public class DemoFragment extends Fragment {
 	@Override 
     public View onCreateView(LayoutInflater inflater,
         ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_demo, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_demo, container, false);
         
         globs = (Globals) getActivity().getApplication();
         
-        ((MainActivity)  getActivity()).setTitle("Demo");
+        getActivity().setTitle("Demo");
         
-        NumberPicker demoPicker = (NumberPicker) v.findViewById(R.id.demoPicker);
+        NumberPicker demoPicker = (NumberPicker) rootView.findViewById(R.id.demoPicker);
         
         final String[] displayedValues = {"Ignite Wired (Residential)", "Ignite Wired (Landlord)", "Ignite Wired (Calendar)", "Landlord Multi Property"};
         demoPicker.setMinValue(0);
@@ -59,7 +59,7 @@ public class DemoFragment extends Fragment {
             }
         });
         
-        Button demoButton = (Button) v.findViewById(R.id.demoButton);
+        Button demoButton = (Button) rootView.findViewById(R.id.demoButton);
 	    demoButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	String username = "demoplus";
@@ -104,12 +104,12 @@ public class DemoFragment extends Fragment {
 				globs.setUserName(username);
 				// The URL and the form body travel as one string joined by "------", which
 				// doInBackground splits apart. A body containing that marker would be cut short.
-				loginTask.execute(new String[] { globs.getServer()
-						+ "/api.php------" + data_encode });
+				loginTask.execute(globs.getServer()
+						+ "/api.php------" + data_encode);
 			}
 		});
 	        
-        return v;
+        return rootView;
     }
 	
 	public String getDeviceName() {
@@ -139,9 +139,9 @@ public class DemoFragment extends Fragment {
 		String loginresponse = "";
 
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... requests) {
 			// loginresponse is shared across URLs, so the last value set wins.
-			for (String data_encode : urls) {
+			for (String request : requests) {
 				try {
 					/* Create a new SAX Parser */
 					SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -195,7 +195,7 @@ public class DemoFragment extends Fragment {
 						}
 					};
 
-					String[] parts = data_encode.split("------");
+					String[] parts = request.split("------");
 
 					// Send data
 					URL url = new URL(parts[0]);
@@ -203,8 +203,7 @@ public class DemoFragment extends Fragment {
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Accept-Charset", "UTF-8");
 					conn.setRequestProperty("Content-Type",
-							"application/x-www-form-urlencoded;charset="
-									+ "UTF-8");
+							"application/x-www-form-urlencoded;charset=UTF-8");
 					OutputStreamWriter wr = new OutputStreamWriter(conn
 							.getOutputStream());
 					wr.write(parts[1]);

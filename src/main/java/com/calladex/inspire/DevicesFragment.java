@@ -28,7 +28,7 @@ public class DevicesFragment extends ListFragment {
 	LinearLayout mLinearLayout;
 
 	private ArrayList<NavDrawerItem> pageItems;
-	HashMap<String, String> unitDevices;
+	HashMap<String, String> phoneData;
 	private NavDrawerListAdapter adapter;
 
 	private static DevicesFragment dInstance;
@@ -59,13 +59,12 @@ public class DevicesFragment extends ListFragment {
          dInstance = this;
          pageItems = new ArrayList<NavDrawerItem>();
          globs = ((Globals) getActivity().getApplication());
-         ((MainActivity) getActivity()).setTitle("Device Manager");
+         getActivity().setTitle("Device Manager");
          // This map is replaced by globs.getPhoneData() a few lines down, so its capacity and load
          // factor have no effect.
-         unitDevices = new HashMap<String, String>(100, 100);
-         globs = ((Globals) getActivity().getApplication());
+         phoneData = new HashMap<String, String>(100, 100);
 
-         unitDevices = globs.getPhoneData();
+         phoneData = globs.getPhoneData();
          pageItems.add(new NavDrawerItem(getResources().getString(R.string.help), false, 2, 10001 ));
          pageItems.add(new NavDrawerItem(getResources().getString(R.string.phones), "", true, 1, 910));
 
@@ -75,12 +74,12 @@ public class DevicesFragment extends ListFragment {
          // The loop stops at the first missing number, so device3 is never read if device2 is
          // absent.
          while(loopFlag){
-        	 if (unitDevices.containsKey("device" + Integer.toString(phoneCount) + "-phone_name")) {
+        	 if (phoneData.containsKey("device" + phoneCount + "-phone_name")) {
              	// The matching "-phone_id" and "-phone_active" keys must exist and be numeric for
              	// every listed name. Otherwise parseLong or parseInt throws.
-             	pageItems.add(new NavDrawerItem(unitDevices.get("device" + Integer.toString(phoneCount) + "-phone_name"), false, 10, Long.parseLong(unitDevices.get("device" + Integer.toString(phoneCount) + "-phone_id")), Integer.parseInt(unitDevices.get("device" + Integer.toString(phoneCount) + "-phone_active")) ));
+             	pageItems.add(new NavDrawerItem(phoneData.get("device" + phoneCount + "-phone_name"), false, 10, Long.parseLong(phoneData.get("device" + phoneCount + "-phone_id")), Integer.parseInt(phoneData.get("device" + phoneCount + "-phone_active")) ));
              	phoneCount++;
-             	loopFlag = unitDevices.containsKey("device" + Integer.toString(phoneCount) + "-phone_name");
+             	loopFlag = phoneData.containsKey("device" + phoneCount + "-phone_name");
              }else{
        		  // no phones registered: log out and show the login page
        		  loopFlag = false;
@@ -128,10 +127,9 @@ public class DevicesFragment extends ListFragment {
      * data. It is not added to the back stack.
      */
     public void reloadDevices(){
-	    FragmentTransaction ft2 = getFragmentManager().beginTransaction();
-	    Fragment frag = new DevicesFragment();
-	    ft2.replace(R.id.frame_container, frag);
-	    ft2.commit();
+	    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+	    transaction.replace(R.id.frame_container, new DevicesFragment());
+	    transaction.commit();
     }
 
 }

@@ -31,19 +31,17 @@ public class DiagnosticsFragment extends ListFragment {
 
 	public DiagnosticsFragment(){
 		unitData = new HashMap<String, String>(100, 100);
-	};
+	}
 
 	  public static DiagnosticsFragment newInstance(int someInt) {
 
-		  DiagnosticsFragment f = new DiagnosticsFragment();
-
-		  return f;
+		  return new DiagnosticsFragment();
 	  }
 
 	  @Override
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
-	        ((MainActivity) getActivity()).setTitle("Diagnostics");
+	        getActivity().setTitle("Diagnostics");
 	        return rootView;
 	  }
 
@@ -115,7 +113,7 @@ public class DiagnosticsFragment extends ListFragment {
 	}
 
 	/**
-	 * Row ids run from 51 to 63. Header rows (second argument true) take the odd ids 51, 53, 56,
+	 * Row ids run from 51 to 63. Header rows (second argument true) take the ids 51, 53, 56,
 	 * 59 and 61, and their value rows follow each header. The help row uses 10001, which
 	 * onListItemClick looks for.
 	 */

@@ -75,8 +75,8 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
             webView = rootView.findViewById(R.id.graphView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
-            graph_divider = (View) rootView.findViewById(R.id.graph_divider);
-            graph_divider2 = (View) rootView.findViewById(R.id.graph_divider2);
+            graph_divider = rootView.findViewById(R.id.graph_divider);
+            graph_divider2 = rootView.findViewById(R.id.graph_divider2);
             one = (Button) rootView.findViewById(R.id.graph_oneday);
             one.setText("One Day");
             one.setOnTouchListener(this);
@@ -138,7 +138,7 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
             // Landscape loads the graph itself. Portrait shows a prompt page and disables the
             // buttons until the device is rotated.
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-                webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + searchString + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
+                webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + searchString + "&apikey=android&key=" + globs.getKey() + "&device_id=" + globs.getSelectedDevice());
                 one.setEnabled(true);
                 two.setEnabled(true);
                 three.setEnabled(true);
@@ -338,7 +338,7 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                             // "&Heating=1" can appear twice after the OK handler has added it to
                             // searchString. Hot Water asks for Function and CallforHeat only, as
                             // searchString holds the heating series.
-                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + (three.getText() == "Hot Water" ? "&Function=1&CallforHeat=1" : searchString) + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
+                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + (three.getText() == "Hot Water" ? "&Function=1&CallforHeat=1" : searchString) + "&apikey=android&key=" + globs.getKey() + "&device_id=" + globs.getSelectedDevice());
                         }
                     });
                     final AlertDialog alert = builder.create();
@@ -348,10 +348,10 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
             } else if (id == R.id.graph_threeday) {
                 if (selectorShown == 0) {
                     selectorShown = 1;
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                    builder2.setTitle("Select Length");
-                    builder2.setCancelable(false);
-                    builder2.setItems(R.array.heating_array, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle("Select Length");
+                    builder.setCancelable(false);
+                    builder.setItems(R.array.heating_array, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             selectorShown = 0;
@@ -372,33 +372,32 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                                     graph_divider.setVisibility(View.GONE);
                                     break;
                             }
-                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + (three.getText() == "Hot Water" ? "&Function=1&CallforHeat=1" : searchString) + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
+                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + (three.getText() == "Hot Water" ? "&Function=1&CallforHeat=1" : searchString) + "&apikey=android&key=" + globs.getKey() + "&device_id=" + globs.getSelectedDevice());
                         }
                     });
-                    final AlertDialog alert = builder2.create();
+                    final AlertDialog alert = builder.create();
                     alert.show();
                 }
                 selectedButton = 1;
             } else if (id == R.id.graph_twoday) {
                 if (selectorShown == 0) {
                     selectorShown = 1;
-                    AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // A fixed-size list view over unitsNames, so list index i is the query key for
                     // row i of the dialog.
-                    final List colorsList = Arrays.asList(unitsNames);
+                    final List<String> seriesKeys = Arrays.asList(unitsNames);
 
                     // The dialog writes its checks straight into checkedUnits, so the selection
                     // persists when the dialog is opened again.
-                    builder3.setMultiChoiceItems(units, checkedUnits, new DialogInterface.OnMultiChoiceClickListener() {
+                    builder.setMultiChoiceItems(units, checkedUnits, new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             checkedUnits[which] = isChecked;
-                            String currentItem = (String) colorsList.get(which);
                         }
                     });
-                    builder3.setCancelable(false);
-                    builder3.setTitle("Select Units");
-                    builder3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle("Select Units");
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             selectorShown = 0;
@@ -411,19 +410,19 @@ public class GraphsFragment extends Fragment implements View.OnTouchListener {
                             }
                             for (int i = 0; i < checkedUnits.length; i++) {
                                 if (checkedUnits[i]) {
-                                    searchString = searchString + "&" + (String) colorsList.get(i) + "=1";
+                                    searchString = searchString + "&" + seriesKeys.get(i) + "=1";
                                 }
                             }
-                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + searchString + "&apikey=android&key=" + globs.getKey() + "&device_id=" + Long.toString(globs.getSelectedDevice()));
+                            webView.loadUrl(globs.getServer() + "/graph4.php?graph_display=" + graph_display + heatingString + searchString + "&apikey=android&key=" + globs.getKey() + "&device_id=" + globs.getSelectedDevice());
                         }
                     });
-                    final AlertDialog alert = builder3.create();
+                    final AlertDialog alert = builder.create();
                     alert.show();
                 }
                 selectedButton = 2;
             } else if (id == R.id.graph_help) {
                 selectedButton = 7;
-                webView.loadUrl(globs.getServer() + "/graph_help.php?os=android&device_id=" + Long.toString(globs.getSelectedDevice()));
+                webView.loadUrl(globs.getServer() + "/graph_help.php?os=android&device_id=" + globs.getSelectedDevice());
             }
         } catch (Exception e) {
 

@@ -31,8 +31,8 @@ public class LocksFragment extends ListFragment implements
 	 * Replaced in onCreateView by the map from Globals, so these initial sizes have no lasting
 	 * effect.
 	 */
-	HashMap<String, String> unitData = new HashMap<String, String>(100, (float)100);
-	private static LocksFragment sfInstance;
+	HashMap<String, String> unitData = new HashMap<String, String>(100, 100);
+	private static LocksFragment lfInstance;
 	ViewGroup thisContainer;
 	View rootView;
 	
@@ -40,10 +40,10 @@ public class LocksFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater,
 		ViewGroup container, Bundle savedInstanceState) {
 		// The last created instance is kept in a static field so getInstance can hand it out.
-		sfInstance = this;
+		lfInstance = this;
 		thisContainer = container;
 		// Locks is entry 8 (drawer id 28) of nav_drawer_items.
-		((MainActivity) getActivity()).setTitle(getResources().getStringArray(R.array.nav_drawer_items)[8]);
+		getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[8]);
 		rootView = inflater.inflate(R.layout.fragment_list, container, false);
 		globs = (Globals) getActivity().getApplication();
 		unitData = globs.getDeviceData();
@@ -62,15 +62,15 @@ public class LocksFragment extends ListFragment implements
 	}
 
 	public static LocksFragment getInstance() {
-		return sfInstance;
+		return lfInstance;
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// A destroyed fragment is let go, so the static reference keeps no dead screen alive.
-		if (sfInstance == this)
-			sfInstance = null;
+		if (lfInstance == this)
+			lfInstance = null;
 	}
 	
 	@Override
@@ -163,6 +163,6 @@ public class LocksFragment extends ListFragment implements
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView arg0) {
+	public void onNothingSelected(AdapterView parent) {
 	}
 }

@@ -79,8 +79,8 @@ public class LoginFragment extends Fragment {
 	    		
 	    		// request url and post body are joined by "------"
 	    		LoginTask loginTask = new LoginTask();
-				loginTask.execute(new String[] { globs.getServer()
-						+ "/api.php------" + data_encode });
+				loginTask.execute(globs.getServer()
+						+ "/api.php------" + data_encode);
 			}
 		});
 	    
@@ -123,8 +123,8 @@ public class LoginFragment extends Fragment {
 		String loginresponse = "";
 
 		@Override
-		protected String doInBackground(String... urls) {
-			for (String data_encode : urls) {
+		protected String doInBackground(String... requests) {
+			for (String request : requests) {
 				try {
 					/* Create a new SAX Parser */
 					SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -170,7 +170,7 @@ public class LoginFragment extends Fragment {
 						}
 					};
 
-					String[] parts = data_encode.split("------");
+					String[] parts = request.split("------");
 
 					// Send data
 					URL url = new URL(parts[0]);
@@ -178,8 +178,7 @@ public class LoginFragment extends Fragment {
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Accept-Charset", "UTF-8");
 					conn.setRequestProperty("Content-Type",
-							"application/x-www-form-urlencoded;charset="
-									+ "UTF-8");
+							"application/x-www-form-urlencoded;charset=UTF-8");
 					OutputStreamWriter wr = new OutputStreamWriter(conn
 							.getOutputStream());
 					wr.write(parts[1]);
@@ -198,7 +197,7 @@ public class LoginFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			if (isAdded()) {
 				if (result.equals("success")) {
-					// UserFragment shows the stored name; nothing else sets it.
+					// UserFragment shows the stored name.
 					globs.setUserName(username);
 					getActivity()
 							.setTitle(

@@ -51,23 +51,21 @@ public class LostPasswordFragment extends ListFragment {
 		globs = ((Globals) (getActivity().getApplication()));
 
 		mLinearLayout = (LinearLayout)inflater.inflate(R.layout.fragment_login, container, false);
-		((MainActivity) getActivity()).setTitle("Lost Password");
+		getActivity().setTitle("Lost Password");
 
-    	Button mButton = (Button) rootView.findViewById(R.id.listButton);
-    	mButton.setText("Reset Password");
-        mButton.setOnClickListener(new View.OnClickListener() {
+    	Button resetButton = (Button) rootView.findViewById(R.id.listButton);
+    	resetButton.setText("Reset Password");
+        resetButton.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
     			//validation
     	    	unitData = globs.getDeviceData();
     	    	
     	    	
-    	    	if(unitData.containsKey("lost-password-email")==false) {
-    	    		Toast tmsg = Toast.makeText(mLinearLayout.getContext(),getResources().getString(R.string.register_not_a_valid_email), Toast.LENGTH_SHORT);
-    				tmsg.show();
-    	    	}else if(isValidEmail(unitData.get("lost-password-email"))==false) {
-    	    		Toast tmsg = Toast.makeText(mLinearLayout.getContext(),getResources().getString(R.string.register_not_a_valid_email), Toast.LENGTH_SHORT);
-    				tmsg.show();
+    	    	if(!unitData.containsKey("lost-password-email")) {
+    	    		Toast.makeText(mLinearLayout.getContext(),getResources().getString(R.string.register_not_a_valid_email), Toast.LENGTH_SHORT).show();
+    	    	}else if(!isValidEmail(unitData.get("lost-password-email"))) {
+    	    		Toast.makeText(mLinearLayout.getContext(),getResources().getString(R.string.register_not_a_valid_email), Toast.LENGTH_SHORT).show();
     	    	}else {
     	    		//Email address is a valid address
     	       	 String data = ""; 
@@ -78,8 +76,7 @@ public class LostPasswordFragment extends ListFragment {
                       e.printStackTrace();  
                    }  
                    // request url and post body are joined by "------"
-                   RegisterTask mRegisterTask = new RegisterTask();
-                   mRegisterTask.execute(globs.getServer() + "/api.php------" + data);
+                   new LostPasswordTask().execute(globs.getServer() + "/api.php------" + data);
     	    	}
     		}
     	});
@@ -102,18 +99,18 @@ public class LostPasswordFragment extends ListFragment {
 	        return Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	    }
 	}
-    class RegisterTask extends AsyncTask<String, Void, String> {
-        String loginresponse = "";
+    class LostPasswordTask extends AsyncTask<String, Void, String> {
+        String response = "";
      	@Override
-     	protected String doInBackground(String... urls) {
-	    	for (final String url : urls) {
+     	protected String doInBackground(String... requests) {
+	    	for (final String request : requests) {
 	            try
 	            {
-	            	SAXParserFactory saxPF = SAXParserFactory.newInstance();
+	            	SAXParserFactory parserFactory = SAXParserFactory.newInstance();
 	
-	            	SAXParser saxP = saxPF.newSAXParser();
+	            	SAXParser parser = parserFactory.newSAXParser();
 	
-	            	DefaultHandler dH =  new DefaultHandler()
+	            	DefaultHandler handler =  new DefaultHandler()
 	            	{
 						boolean key =false;
 						boolean code =false;
@@ -141,14 +138,14 @@ public class LostPasswordFragment extends ListFragment {
 	            					if(key) {
 	            						key = false;
 	            						globs.setKey(new String(ch, start, length));
-	            						loginresponse = "success";
+	            						response = "success";
 	            					}
 	            					if(code) {
 	            						code = false;
 	            					}
 	            					if(message) {
 	            						message = false;
-	            						loginresponse = new String(ch, start, length);
+	            						response = new String(ch, start, length);
 	            					}
 	            				}
 	
@@ -158,33 +155,32 @@ public class LostPasswordFragment extends ListFragment {
 	            		}
 	            	};
 	
-	            	String urlList[] = url.split("------");
-	            	URL mURL = new URL(urlList[0]);
-	            	URLConnection mConn = mURL.openConnection(); 
-	            	mConn.setDoOutput(true);
+	            	String urlList[] = request.split("------");
+	            	URL url = new URL(urlList[0]);
+	            	URLConnection conn = url.openConnection(); 
+	            	conn.setDoOutput(true);
 	            	String charset = "UTF-8";
-	            	mConn.setRequestProperty("Accept-Charset", charset);
-					mConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);  
-					OutputStreamWriter wr = new OutputStreamWriter(mConn.getOutputStream());
+	            	conn.setRequestProperty("Accept-Charset", charset);
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);  
+					OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 					wr.write(urlList[1]);
 					wr.close();
 	
-	            	saxP.parse(mConn.getInputStream(), dH);  
+	            	parser.parse(conn.getInputStream(), handler);  
 	            }
 	            catch (Exception e)
 	            {  		
 	            	e.printStackTrace();  
 	            }  
 	        }  
-	  	return  loginresponse;
+	  	return  response;
      	}
      	
      	@Override
-        protected void onPostExecute(String record) {
+        protected void onPostExecute(String result) {
      		if(LostPasswordFragment.this.isAdded()) {
-     			if(record.equalsIgnoreCase("Success")) {
-    				Toast tmsg = Toast.makeText(mLinearLayout.getContext(),"Please check email for further details", Toast.LENGTH_LONG);
-            		tmsg.show();
+     			if(result.equalsIgnoreCase("Success")) {
+    				Toast.makeText(mLinearLayout.getContext(),"Please check email for further details", Toast.LENGTH_LONG).show();
             		getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
             		//back to the login screen
             		FragmentManager fragmentManager = getFragmentManager();
@@ -193,8 +189,7 @@ public class LostPasswordFragment extends ListFragment {
             		fragmentTransaction.commit();
 
         		}else {
-            		Toast tmsg = Toast.makeText(mLinearLayout.getContext(),record, Toast.LENGTH_SHORT);
-            		tmsg.show();
+            		Toast.makeText(mLinearLayout.getContext(),result, Toast.LENGTH_SHORT).show();
             	}	
      		}
      	}

@@ -69,11 +69,11 @@ public class RegisterFragment extends ListFragment {
 		// Inflated only so its context can be used for toasts. It is never attached to the screen.
 		mLinearLayout = (LinearLayout) inflater.inflate(R.layout.fragment_login, container, false);
 		
-		((MainActivity) getActivity()).setTitle("Register");
+		getActivity().setTitle("Register");
 		
-		Button bt = (Button) rootView.findViewById(R.id.listButton);
-		bt.setText("Register");
-		bt.setOnClickListener(new View.OnClickListener(){
+		Button registerButton = (Button) rootView.findViewById(R.id.listButton);
+		registerButton.setText("Register");
+		registerButton.setOnClickListener(new View.OnClickListener(){
 			
 			public void onClick(View v) {
 
@@ -163,21 +163,21 @@ public class RegisterFragment extends ListFragment {
         if (TextUtils.isEmpty(target)) {
             return false;
         } else {
-            return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+            return Patterns.EMAIL_ADDRESS.matcher(target).matches();
         }
     }
 	
 	class RegisterTask extends AsyncTask<String, Void, String> {
 		
-		String loginresponse="";
+		String response="";
 		
         /**
          * Posts the form body and parses the XML reply. Any failure is only logged, and the result
          * stays whatever the handler last set, "" if nothing was set.
          */
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... requests) {
         	
-        	for (String url : urls) {
+        	for (String request : requests) {
         		try {
  
 			        SAXParserFactory parserFactory = SAXParserFactory.newInstance();
@@ -220,7 +220,7 @@ public class RegisterFragment extends ListFragment {
 			  			    	// A returned key is stored globally and marks the result as a
 			  			    	// success.
 			  			    	globs.setKey(new String(ch, start, length));
-			  			    	loginresponse = "success";
+			  			    	response = "success";
 			  			    }
 			  				
 			  			    if (code) {
@@ -231,7 +231,7 @@ public class RegisterFragment extends ListFragment {
 			  			    	message = false;
 			  			    	// A message element replaces the result with its text. If it comes
 			  			    	// after the key, it overwrites "success".
-			  			    	loginresponse = new String(ch, start, length);
+			  			    	response = new String(ch, start, length);
 			  			    }
 			  
 			  			}
@@ -244,13 +244,13 @@ public class RegisterFragment extends ListFragment {
 			  		};
         			// splitArray[0] is the endpoint and splitArray[1] is the form body, as packed
         			// in the click listener.
-        			String[] splitArray = url.split("------");
-        			URL url2 = new URL(splitArray[0]);
-        		    URLConnection conn = url2.openConnection();
+        			String[] splitArray = request.split("------");
+        			URL url = new URL(splitArray[0]);
+        		    URLConnection conn = url.openConnection();
         		    // Setting output on makes the connection send the body as a POST.
         		    conn.setDoOutput(true);
         		    conn.setRequestProperty("Accept-Charset", "UTF-8");
-        		    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + "UTF-8");
+        		    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             		wr.write(splitArray[1]);
             		wr.close();
@@ -262,7 +262,7 @@ public class RegisterFragment extends ListFragment {
 			       ex.printStackTrace();
 			    }
         	}
-            return loginresponse;
+            return response;
         }
 
         protected void onPostExecute(String result) {
@@ -275,10 +275,9 @@ public class RegisterFragment extends ListFragment {
 
 	    	        // Replace fragment content
 	    			getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
-	    	    	FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
-	    	    	Fragment listFragment = new LoginFragment();
-	    	    	mFragmentTransaction.replace(R.id.frame_container,listFragment);
-	    	    	mFragmentTransaction.commit();
+	    	    	FragmentTransaction transaction = getFragmentManager().beginTransaction();
+	    	    	transaction.replace(R.id.frame_container,new LoginFragment());
+	    	    	transaction.commit();
 	    	    	
 	    	    } else {
 	    	    	// Shows the server's message text, or an empty toast when no reply was parsed.

@@ -51,7 +51,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
 
         sfInstance = this;
         thisContainer = container;
-        ((MainActivity)getActivity()).setTitle("Setup");			//Set the title on the top bar
+        getActivity().setTitle("Setup");			//Set the title on the top bar
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
         //Get a hold of the global properties between the different classes
@@ -117,7 +117,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
         //Check if there are any sensors connected to the unit
         if(unitData.containsKey("Smart_Sensors-Sensor_Follow")){
             // Throws NumberFormatException if the stored value is not an integer.
-            sensorNum = Integer.parseInt((String) globs.getDeviceData().get("Smart_Sensors-Sensor_Follow"));
+            sensorNum = Integer.parseInt(globs.getDeviceData().get("Smart_Sensors-Sensor_Follow"));
 
             // Values 0 and 1 are fixed modes; any other value is a sensor slot number whose name
             // is looked up, giving null if that slot has no name key.
@@ -126,7 +126,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
             }else if(sensorNum == 1){
                 sensorName = "Average Temperature";
             }else{
-                sensorName = (String) globs.getDeviceData().get("Smart_Sensors-Sensor_" + sensorNum + "-Name");
+                sensorName = globs.getDeviceData().get("Smart_Sensors-Sensor_" + sensorNum + "-Name");
             }
 
             // Sensor slots are numbered 5 to 40 inclusive; both counts end up equal to the number
@@ -161,22 +161,22 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
                 //-------------- Advanced - Motion Set ------------
                 //-------------------------------------------------
                 pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_title), true, 1, 101));
-                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion), (String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion"), false, 5, 126));
+                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion), globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion"), false, 5, 126));
 
 
                 // Setback rows appear for Custom motion, or on sensor systems when motion is Auto
                 // or Enabled.
-                if (((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion")).equals("Custom") || ((unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) && (((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion")).equals("Auto") || ((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion")).equals("Enabled")))) {
+                if (globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion").equals("Custom") || ((unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) && (globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion").equals("Auto") || globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Motion").equals("Enabled")))) {
 
 
                     //------------ Setback 1 -------------------------
                     //------------------------------------------------
-                    int pos = Integer.parseInt(((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Time_1")).replace("-", "/").replaceAll("[^0-9]", ""));
+                    int totalMinutes = Integer.parseInt(globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Time_1").replace("-", "/").replaceAll("[^0-9]", ""));
 
                     // Minutes are split into hours and remainder, e.g. 90 gives 1 and 30, shown as
                     // "1 Hour 30 Minutes".
-                    int hrs = pos / 60;
-                    int minutes = pos % 60;
+                    int hrs = totalMinutes / 60;
+                    int minutes = totalMinutes % 60;
 
                     String txt = "";
                     if (hrs == 1) {
@@ -195,10 +195,10 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
 
                     //------------ Setback 2 -------------------------
                     //------------------------------------------------
-                    int pos2 = Integer.parseInt(((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Time_2")).replace("-", "/").replaceAll("[^0-9]", ""));
+                    int totalMinutes2 = Integer.parseInt(globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Time_2").replace("-", "/").replaceAll("[^0-9]", ""));
 
-                    int hrs2 = pos2 / 60;
-                    int minutes2 = pos2 % 60;
+                    int hrs2 = totalMinutes2 / 60;
+                    int minutes2 = totalMinutes2 % 60;
 
                     String txt2 = "";
                     if (hrs2 == 1) {
@@ -214,14 +214,14 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
 
 
                     pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_setback1_time), txt, false, 5, 143));
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_setback1_temp), ((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Temp_1")).concat("\u00B0"), false, 5, 140));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_setback1_temp), globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Temp_1").concat("\u00B0"), false, 5, 140));
                     pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_setback2_time), txt2, false, 5, 146));
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_setback2_temp), ((String) globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Temp_2")).concat("\u00B0"), false, 5, 141));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_motion_setback2_temp), globs.getDeviceData().get("Smart_Sensors-Motion_Settings-Setback_Temp_2").concat("\u00B0"), false, 5, 141));
                 }
             }
         }
 
-        if(skip != true) {
+        if(!skip) {
             if ((unitData.get("Plus_Version").equals("Yes") || unitData.get("Unit_Type").equals("Wireless") || unitData.get("Landlord_Version").equals("Yes"))) {
                 //-------------------------------------------------
                 //--------------- Advanced - Boost ----------------
@@ -229,17 +229,17 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
                 pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boost_title), true, 1, 101));
                 // Minimum remainder minutes worth showing in the boost length: 15 normally, 5 for
                 // electric units.
-                int efficiency = 15;
+                int minShownMinutes = 15;
                 if (unitData.get("Unit_Type").equals("Electric_With_Thermostat") || unitData.get("Unit_Type").equals("Electric")) {
-                    efficiency = 5;
+                    minShownMinutes = 5;
                 }
                 String boostValue = "";
                 // Newer Roomstat firmware and sensor systems keep the boost length under a
                 // separate key; && binds tighter than ||, so sensor systems use it at any version.
                 if (Float.parseFloat(unitData.get("Versions-Device")) >= 3.059 && unitData.get("Unit_Type").equals("Roomstat") || (unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))) {
-                    boostValue = (String) globs.getDeviceData().get("Boost-Boost_Length");
+                    boostValue = globs.getDeviceData().get("Boost-Boost_Length");
                 } else {
-                    boostValue = (String) globs.getDeviceData().get("Boost");
+                    boostValue = globs.getDeviceData().get("Boost");
                 }
 
                 // Values already containing "Hour" are shown as they are; otherwise digits are
@@ -247,10 +247,10 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
                 if (!boostValue.contains("Hour")) {
                     String txt = "";
                     if (!boostValue.replace("-", "/").replaceAll("[^0-9]", "").equals("")) {
-                        int pos = Integer.parseInt(boostValue.replace("-", "/").replaceAll("[^0-9]", ""));
+                        int totalMinutes = Integer.parseInt(boostValue.replace("-", "/").replaceAll("[^0-9]", ""));
 
-                        int hrs = pos / 60;
-                        int minutes = pos % 60;
+                        int hrs = totalMinutes / 60;
+                        int minutes = totalMinutes % 60;
 
                         if (hrs == 1) {
                             txt = hrs + " Hour ";
@@ -258,7 +258,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
                             txt = hrs + " Hours ";
                         }
 
-                        if (minutes >= efficiency) {
+                        if (minutes >= minShownMinutes) {
                             txt = txt + minutes + " Minutes";
                         }
                         txt = txt.trim();
@@ -269,7 +269,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
                 // was read from; electric units get id 135 instead of 102.
                 if (Float.parseFloat(unitData.get("Versions-Device")) >= 3.059 && unitData.get("Unit_Type").equals("Roomstat") || (unitData.get("Unit_Model").contains("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").contains("WiFiSensorSystem-4ch"))) {
                     pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boost_length), boostValue, false, 5, 102));
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boost_temperature), ((String) globs.getDeviceData().get("Boost-Boost_Set_Temperature")).concat("\u00B0"), false, 5, 122));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boost_temperature), globs.getDeviceData().get("Boost-Boost_Set_Temperature").concat("\u00B0"), false, 5, 122));
                 } else if (unitData.get("Unit_Type").equals("Electric_With_Thermostat") || unitData.get("Unit_Type").equals("Electric")) {
                     pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boost_length), boostValue, false, 5, 135));
                 } else {
@@ -286,7 +286,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
             //-------------------------------------------------
             pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgm_title), true, 1, 103));
             // Toggle is on for any Program_Advance value other than "Disabled".
-            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgmadvance), false, !((String) globs.getDeviceData().get("Program_Advance")).equals("Disabled"), "On", "Off", 1, 104));
+            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgmadvance), false, !globs.getDeviceData().get("Program_Advance").equals("Disabled"), "On", "Off", 1, 104));
         }
 
         if (!unitData.get("Unit_Type").equals("Electric_With_Thermostat")) {
@@ -296,16 +296,16 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
                     //---------- Advanced - Advance Schedule ---------- (thermostat)
                     //-------------------------------------------------
                     pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgm_title), true, 1, 103));
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgmadvance), false, !((String) globs.getDeviceData().get("Program_Advance")).equals("Disabled"), "On", "Off", 1, 104));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgmadvance), false, !globs.getDeviceData().get("Program_Advance").equals("Disabled"), "On", "Off", 1, 104));
 
                     //-------------------------------------------------
                     //-- Advanced - Frost Protection and Setback ------
                     //-------------------------------------------------
                     pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_min_temps_title), true, 1, 123));
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_frost), ((String) globs.getDeviceData().get("Frost_Temperature")).concat("\u00B0"), false, 5, 124));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_frost), globs.getDeviceData().get("Frost_Temperature").concat("\u00B0"), false, 5, 124));
                     // Setback temperature only applies outside Profile programming.
-                    if (!((String) globs.getDeviceData().get("Program_Type")).equals("Profile")) {
-                        pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_setback), ((String) globs.getDeviceData().get("Set_Back_Temperature")).concat("\u00B0"), false, 5, 125));
+                    if (!globs.getDeviceData().get("Program_Type").equals("Profile")) {
+                        pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_setback), globs.getDeviceData().get("Set_Back_Temperature").concat("\u00B0"), false, 5, 125));
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
             //--------Advanced - Thermostat Time Out ----------
             //-------------------------------------------------
             pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_display_standby_title), true, 1, 141));
-            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_display_standby), (String) globs.getDeviceData().get("Display_Standby"), false, 5, 145));
+            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_display_standby), globs.getDeviceData().get("Display_Standby"), false, 5, 145));
         }
 
         //-------------------------------------------------
@@ -324,7 +324,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
         //-------------------------------------------------
         if ((unitData.get("Unit_Type").equals("Roomstat") || unitData.get("Unit_Type").equals("Electric_With_Thermostat") || unitData.get("Unit_Type").equals("Electric")) && !unitData.get("Unit_Model").equals("WiredRoundThermostatCH") && !unitData.get("Unit_Model").equals("WiredRoundThermostat") && !unitData.get("Unit_Model").equals("WirelessRoundThermostat")) {
             pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_powersaving_title), true, 1, 106));
-            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_powersaving_length), (String) globs.getDeviceData().get("Power_Saving"), false, 5, 107));
+            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_powersaving_length), globs.getDeviceData().get("Power_Saving"), false, 5, 107));
         }
 
         //-------------------------------------------------
@@ -336,29 +336,29 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
             if (unitData.get("Plus_Version").equals("Yes")) {
                 if (Float.parseFloat(unitData.get("Versions-Device")) >= 3.059 && unitData.get("Unit_Type").equals("Roomstat") && !unitData.get("Unit_Model").equals("WiredRoundThermostatCH") && !unitData.get("Unit_Model").equals("WiredRoundThermostat") && !unitData.get("Unit_Model").equals("WirelessRoundThermostat")) {
                     // Appends "s" to the stored program type for display.
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgmtype), (String) globs.getDeviceData().get("Program_Type") + "s", false, 5, 105));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_pgmtype), globs.getDeviceData().get("Program_Type") + "s", false, 5, 105));
                 }
             }
-            if (((String) globs.getDeviceData().get("Program_Type")).equals("Profile")) {
+            if (globs.getDeviceData().get("Program_Type").equals("Profile")) {
                 if (unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || (unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch") && CHsensorcount > 0)) {
-                    pageItems.add(new NavDrawerItem("Winter", (String) globs.getDeviceData().get("Profile_Type-Profile_Type_1"), false, 5, 136));
-                    pageItems.add(new NavDrawerItem("Summer", (String) globs.getDeviceData().get("Profile_Type-Profile_Type_2"), false, 5, 137));
+                    pageItems.add(new NavDrawerItem("Winter", globs.getDeviceData().get("Profile_Type-Profile_Type_1"), false, 5, 136));
+                    pageItems.add(new NavDrawerItem("Summer", globs.getDeviceData().get("Profile_Type-Profile_Type_2"), false, 5, 137));
                 } else if (Float.parseFloat(unitData.get("Versions-Device")) >= 4.019 && (unitData.get("Unit_Model").equals("WiredRoundThermostatCH") || unitData.get("Unit_Model").equals("WiredRoundThermostat") || unitData.get("Unit_Model").equals("WirelessRoundThermostat"))) {
                     // Up to four profiles; only those marked active get a row, with ids 136 to
                     // 139.
                     for (int i = 1; i <= 4; i++) {
                         if (unitData.get("Profiles-Profile_Management-Profile_" + i + "-Active").equals("Yes")) {
-                            pageItems.add(new NavDrawerItem(unitData.get("Profiles-Profile_Management-Profile_" + i + "-Name"), (String) globs.getDeviceData().get("Profile_Type-Profile_Type_" + i), false, 5, 135 + i));
+                            pageItems.add(new NavDrawerItem(unitData.get("Profiles-Profile_Management-Profile_" + i + "-Name"), globs.getDeviceData().get("Profile_Type-Profile_Type_" + i), false, 5, 135 + i));
                         }
                     }
                 } else {
-                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_profile1), (String) globs.getDeviceData().get("Profile_Type-Profile_Type_1"), false, 5, 130));
+                    pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_profile1), globs.getDeviceData().get("Profile_Type-Profile_Type_1"), false, 5, 130));
                     if (unitData.get("Unit_Type").equals("Roomstat") && !unitData.get("Unit_Model").equals("WiredRoundThermostatCH") && !unitData.get("Unit_Model").equals("WiredRoundThermostat") && !unitData.get("Unit_Model").equals("WirelessRoundThermostat")) {
-                        pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_profile2), (String) globs.getDeviceData().get("Profile_Type-Profile_Type_2"), false, 5, 131));
+                        pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_profile2), globs.getDeviceData().get("Profile_Type-Profile_Type_2"), false, 5, 131));
                     }
                 }
             } else {
-                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_mode), (String) globs.getDeviceData().get("Program_Type"), false, 5, 132));
+                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_mode), globs.getDeviceData().get("Program_Type"), false, 5, 132));
             }
 
             //-------------------------------------------------
@@ -366,7 +366,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
             //-------------------------------------------------
             if (!unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") && !unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) {
                 pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_geo_title), true, 1, 108));
-                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_geo_enable), false, (((String) globs.getDeviceData().get("Geofences_Active")).equals("Yes") ? true : false), "On", "Off", 1, 109));
+                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_geo_enable), false, globs.getDeviceData().get("Geofences_Active").equals("Yes"), "On", "Off", 1, 109));
                 pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_geo_setup), false, 2, 110));
             }
         }
@@ -377,9 +377,9 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
         if (!unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") && !unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) {
             pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_time_title), true, 1, 111));
             if (unitData.get("Unit_Type").equals("Roomstat") && !unitData.get("Unit_Model").equals("WiredRoundThermostatCH") && !unitData.get("Unit_Model").equals("WiredRoundThermostat") && !unitData.get("Unit_Model").equals("WirelessRoundThermostat")) {
-                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_time_enable), false, ((String) globs.getDeviceData().get("Auto_Time")).equals("Yes"), "On", "Off", 1, 112));
+                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_time_enable), false, globs.getDeviceData().get("Auto_Time").equals("Yes"), "On", "Off", 1, 112));
             }
-            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_time_zone), ((String) globs.getDeviceData().get("Timezone")).replace("-", "/"), false, 5, 113));
+            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_time_zone), globs.getDeviceData().get("Timezone").replace("-", "/"), false, 5, 113));
         }
 
         //-------------------------------------------------
@@ -394,7 +394,7 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
 
 
         //-------------------------------------------------
-        //------------ Adavanced - Add Smart Sensor -------
+        //------------ Advanced - Add Smart Sensor -------
         //-------------------------------------------------
         if ((unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch")) && DHWsensorcount == 1) {
 
@@ -409,21 +409,21 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
             }
         }
 
-        if (skip != true && (unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) && globs.getDeviceData().containsKey("ihop-Opt_Start")) {
+        if (!skip && (unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch") || unitData.get("Unit_Model").equals("WiFiSensorSystem-4ch")) && globs.getDeviceData().containsKey("ihop-Opt_Start")) {
 
             // Rewrites the shared device data, not just the display, so "60 Minutes" is stored and
             // shown as "Enabled".
-            if (((String) globs.getDeviceData().get("ihop-Opt_Start")).equals("60 Minutes")) {
+            if (globs.getDeviceData().get("ihop-Opt_Start").equals("60 Minutes")) {
                 globs.getDeviceData().put("ihop-Opt_Start", "Enabled");
             }
             //-------------------------------------------------
             //--------  CH Off Optimum Start --------
             //-------------------------------------------------
             pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_opt_start2), true, 1, 126));
-            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_opt_start2), (String) globs.getDeviceData().get("ihop-Opt_Start"), false, 5, 301));
+            pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_opt_start2), globs.getDeviceData().get("ihop-Opt_Start"), false, 5, 301));
             if (unitData.get("Unit_Model").equals("WiFiSensorSystem-2ch")) {
                 pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boiler_type), true, 1, 126));
-                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boiler), (String) globs.getDeviceData().get("Boiler-Boiler_Type"), false, 5, 151));
+                pageItems.add(new NavDrawerItem(getResources().getString(R.string.advanced_boiler), globs.getDeviceData().get("Boiler-Boiler_Type"), false, 5, 151));
             }
         }
 
@@ -493,13 +493,13 @@ public class SetupFragment extends ListFragment implements AdapterView.OnItemSel
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
 
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 }

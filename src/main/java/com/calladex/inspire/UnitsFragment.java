@@ -52,7 +52,7 @@ public class UnitsFragment extends ListFragment {
 
 		pageItems = new ArrayList<NavDrawerItem>();
 		globs = (Globals) getActivity().getApplication();
-		((MainActivity) getActivity()).setTitle("Switch Unit");
+		getActivity().setTitle("Switch Unit");
 
 		allDevices = globs.getAllDevices();
 		
@@ -94,9 +94,9 @@ public class UnitsFragment extends ListFragment {
 		setListAdapter(adapter);
 	}
 
-	public static void hideSoftKeyboard(Activity activity, View btnClick) {
+	public static void hideSoftKeyboard(Activity activity, View view) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(btnClick.getApplicationWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 	}
 
 	// Select the clicked device and show the loading screen
@@ -108,7 +108,7 @@ public class UnitsFragment extends ListFragment {
 		// device key (such as the search row) do nothing.
 		for (Entry<Long, String> entry : allDevices.entrySet()) {
 			if (id == entry.getKey()) {
-				hideSoftKeyboard((MainActivity) getActivity(), v);
+				hideSoftKeyboard(getActivity(), v);
 				globs.setSelectedDevice(entry.getKey());
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -121,18 +121,18 @@ public class UnitsFragment extends ListFragment {
 	}
 
 	/**
-	 * Copies the map's entries into a LinkedHashMap ordered by value; order true sorts A to Z and
+	 * Copies the map's entries into a LinkedHashMap ordered by value; ascending true sorts A to Z and
 	 * false sorts Z to A. Entries with equal names keep their original relative order, because
 	 * Collections.sort is stable.
 	 */
-	private static Map<Long, String> sortByComparator(Map<Long, String> unsortMap, final boolean order) {
+	private static Map<Long, String> sortByComparator(Map<Long, String> unsortedMap, final boolean ascending) {
 
-		List<Entry<Long, String>> list = new LinkedList<Entry<Long, String>>(unsortMap.entrySet());
+		List<Entry<Long, String>> list = new LinkedList<Entry<Long, String>>(unsortedMap.entrySet());
 
 		// Sorting the list based on values
 		Collections.sort(list, new Comparator<Entry<Long, String>>() {
 			public int compare(Entry<Long, String> o1, Entry<Long, String> o2) {
-				if (order) {
+				if (ascending) {
 					return o1.getValue().compareToIgnoreCase(o2.getValue());
 				} else {
 					return o2.getValue().compareToIgnoreCase(o1.getValue());

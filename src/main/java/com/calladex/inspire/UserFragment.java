@@ -52,7 +52,7 @@ public class UserFragment extends ListFragment {
 		// The ids 10001 and 401 to 409 are the row ids that onListItemClick switches on, so
 		// changing one here means changing its case there too.
 		pageItems.add(new NavDrawerItem(getResources().getString(R.string.help), false, 2, 10001));
-		((MainActivity) getActivity()).setTitle("User");
+		getActivity().setTitle("User");
 
 		pageItems.add(new NavDrawerItem(getResources().getString(R.string.users_username_title), true, 1, 401));
 		pageItems.add(new NavDrawerItem(globs.getUserName(), false, 2, 402));
@@ -78,9 +78,9 @@ public class UserFragment extends ListFragment {
 		setListAdapter(adapter);
 	}
 
-	public static void hideSoftKeyboard(Activity activity, View btnClick) {
+	public static void hideSoftKeyboard(Activity activity, View view) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(btnClick.getApplicationWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 	}
 
 	// Handle the action of the clicked item
@@ -95,7 +95,7 @@ public class UserFragment extends ListFragment {
 		// never commit it.
 		switch ((int) id) {
 		case 407:
-			hideSoftKeyboard((MainActivity) getActivity(), v);
+			hideSoftKeyboard(getActivity(), v);
 			l.requestFocus();
 
 			HashMap<String, String> thisDeviceData = globs.getDeviceData();
@@ -103,8 +103,8 @@ public class UserFragment extends ListFragment {
 			// The old, new and repeat passwords are read from the shared device data. If
 			// NewPassword is missing, this line throws a NullPointerException.
 			if (thisDeviceData.get("NewPassword").equals(thisDeviceData.get("RepeatPassword"))) {
-				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendNewPassword, (String) thisDeviceData.get("OldPassword"),
-						(String) thisDeviceData.get("NewPassword"));
+				globs.sendMessage(globs.getKey(), Long.toString(globs.getSelectedDevice()), Globals.sendFunctions.sendNewPassword, thisDeviceData.get("OldPassword"),
+						thisDeviceData.get("NewPassword"));
 			} else {
 				// The Toast takes its context from the inflated login layout, which stays alive
 				// for as long as this fragment does.

@@ -23,7 +23,7 @@ final class StopRemoteDisplayListener implements OnCompleteListener<Void> {
             // The callbacks reference can hold null, so it is checked before the error status is
             // delivered.
             if (this.service.callbacks.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.callbacks.get()).onRemoteDisplaySessionError(new Status(2202));
+                this.service.callbacks.get().onRemoteDisplaySessionError(new Status(2202));
             }
         }
         // Runs on success and on failure alike, so a failed stop still leaves no session behind.
